@@ -1,0 +1,165 @@
+package com.selladex.dlc_manager.client.remote;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selladex.dlc_manager.core.DlcItem;
+import com.selladex.dlc_manager.core.DlcPathConfig;
+import com.selladex.dlc_manager.core.DlcScanner;
+import com.selladex.dlc_manager.core.DlcType;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.WebStandIn;
+
+/** Remote and redirect definitions, the manager prompt, and the Modrinth/CurseForge lookups. */
+class DlcRemoteRuntimeTest {
+    @TempDir
+    Path game;
+    private String previousGameDir;
+
+    @BeforeEach
+    void tree() throws IOException {
+        previousGameDir = System.getProperty("dlc.gameDir");
+        System.setProperty("dlc.gameDir", game.toString());
+        DlcPathConfig.load();
+        write("dlc/remote/mods/x.json5", "{identifier: 'x', type: 'mod', fileName: 'x.jar', dependencies: ['y'],"
+                + " modrinthProjectId: 'proj', modrinthVersionId: '1.0', priority: ['Modrinth', 'direct_url']}");
+        write("dlc/remote/y.json5", "{identifier: 'y', directUrl: 'http://127.0.0.1:9/y.zip', name: 'Why'}");
+        write("dlc/remote/z.json5", "{identifier: 'z', fileName: 'z.zip'}");
+        write("dlc/z.zip", "present");
+        write("dlc/redirect/site.json5", "{url: 'https://example.org', displayNames: {en_us: 'Site', 'zh-CN': 'Zhan'},"
+                + " notice: 'Leaving', languages: ['zh_cn']}");
+        write("dlc/redirect/gone.json5", "{url: 'https://example.org/old', hidden: true}");
+    }
+
+    @AfterEach
+    void restore() {
+        setProperty("dlc.gameDir", previousGameDir);
+        DlcPathConfig.load();
+    }
+
+    @Test
+    void definitionTreeGivesMissingEntriesPromptedOnceAndWrittenBack() throws IOException {
+        Path root = game.resolve("dlc");
+        List<DlcRemoteEntry> missing = DlcRemoteRuntime.collectMissing();
+        assertEquals(List.of("x", "y"), missing.stream().map(DlcRemoteEntry::getDlcIdentifier).toList());
+        DlcRemoteEntry x = missing.get(0);
+        DlcRemoteEntry y = missing.get(1);
+        assertEquals(List.of(y), x.getRemoteDependencies());
+        assertEquals(root.resolve("mods"), x.getBaseDir());
+        assertEquals(root.resolve("mods/x.jar"), x.resolveTargetPath("x.jar"));
+        assertNull(x.resolveTargetPath("../../x.jar"));
+        assertTrue(x.isFileNameExplicit());
+        assertFalse(y.isFileNameExplicit());
+        assertEquals(List.of("modrinth", "directurl"), x.getDownloadPriorityList());
+        assertEquals(List.of("curseforge", "modrinth", "directurl"), y.getDownloadPriorityList());
+
+        assertEquals(2, DlcRemoteRuntime.pollMissingForManagerPrompt().size());
+        assertTrue(DlcRemoteRuntime.pollMissingForManagerPrompt().isEmpty());
+        assertTrue(DlcRemoteRuntime.hasMissing());
+
+        DlcRemoteRuntime.updateFileNameKey(y, "y-1.zip");
+        write("dlc/y-1.zip", "y");
+        write("dlc/mods/x.jar", "x");
+        DlcRemoteRuntime.writeInfoFile(root, x, "x.jar");
+        assertFalse(DlcRemoteRuntime.hasMissing());
+        DlcItem item = new DlcScanner().scan().get(DlcType.MOD).get(0);
+        assertEquals("x", item.getIdentifier());
+        assertEquals(List.of("y"), item.getDependencies());
+
+        DlcRemoteMarker.writePartMarker(root);
+        assertTrue(DlcRemoteRuntime.pollMissingForManagerPrompt().isEmpty());
+        assertFalse(Files.exists(root.resolve("remote/_part")));
+        DlcRemoteMarker.writePartMarker(root);
+        Files.delete(root.resolve("y-1.zip"));
+        assertTrue(DlcRemoteRuntime.pollMissingForManagerPrompt().isEmpty());
+        DlcRemoteMarker.clearPartMarker(root);
+        assertEquals(1, DlcRemoteRuntime.pollMissingForManagerPrompt().size());
+    }
+
+    @Test
+    void redirectRowsByLanguage() {
+        List<DlcRedirectEntry> rows = DlcRedirectLoader.load(game.resolve("dlc"));
+        assertEquals(2, rows.size());
+        DlcRedirectEntry gone = rows.get(0);
+        DlcRedirectEntry site = rows.get(1);
+        assertTrue(gone.isHidden());
+        assertFalse(site.isAvailableFor("en_us"));
+        assertTrue(site.isAvailableFor("zh_CN"));
+        assertEquals("Zhan", site.resolveDisplayName("zh_cn"));
+        assertEquals("Site", site.resolveDisplayName("de_de"));
+        assertEquals("Leaving", site.resolveNotice("zh_cn"));
+        assertNull(site.resolveTip("zh_cn"));
+        assertEquals("https://example.org", site.getRedirectUrl());
+    }
+
+    @Test
+    void modrinthAndCurseForgeLookupsAgainstTheWebStandIn() throws Exception {
+        byte[] jar = "pretend jar".getBytes();
+        Path served = game.resolve("web");
+        write("web/modrinth/proj/1.0/x.jar", "pretend jar");
+        write("web/curseforge/123/456/x-cf.jar", "pretend jar");
+        WebStandIn web = WebStandIn.start(served, 0);
+        String oldModrinth = System.getProperty("dlc_manager.modrinthApi");
+        String oldCurse = System.getProperty("dlc_manager.curseforgeApi");
+        try {
+            String base = "http://127.0.0.1:" + web.port();
+            System.setProperty("dlc_manager.modrinthApi", base + "/modrinth/v2/");
+            System.setProperty("dlc_manager.curseforgeApi", base + "/curseforge/v1");
+
+            ModrinthClient.ModrinthVersion version = ModrinthClient.fetchVersionByIdOrVersion("proj", "1.0", "1.21.1", "fabric");
+            assertEquals("x.jar", version.fileName);
+            assertEquals(hex("SHA-1", jar), version.sha1);
+            assertEquals(hex("SHA-512", jar), version.sha512);
+            assertEquals(jar.length, version.size);
+            assertEquals(hex("SHA-1", URI.create(version.url).toURL().openStream().readAllBytes()), version.sha1);
+            assertEquals("x.jar", ModrinthClient.fetchVersion("1.0").fileName);
+            assertNull(ModrinthClient.fetchVersion("nope"));
+            assertNull(ModrinthClient.fetchVersionByIdOrVersion("other", "1.0", "1.21.1", "fabric"));
+
+            CurseForgeClient.CurseForgeFile file = CurseForgeClient.fetchFileByIdOrVersion("123", "456", "1.21.1", "fabric");
+            assertEquals("x-cf.jar", file.fileName);
+            assertEquals(hex("SHA-1", jar), file.sha1);
+            assertEquals(hex("MD5", jar), file.md5);
+            assertEquals(jar.length, file.size);
+            assertEquals(file.url, CurseForgeClient.fetchFileByIdOrVersion("123", "x-CF", "1.21.1", "fabric").url);
+            assertNull(CurseForgeClient.fetchFileByIdOrVersion("123", "999", "1.21.1", "fabric"));
+        } finally {
+            web.close();
+            setProperty("dlc_manager.modrinthApi", oldModrinth);
+            setProperty("dlc_manager.curseforgeApi", oldCurse);
+        }
+    }
+
+    private static String hex(String algorithm, byte[] bytes) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
+    }
+
+    private static void setProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
+    }
+
+    private void write(String relative, String text) throws IOException {
+        Path file = game.resolve(relative);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+}

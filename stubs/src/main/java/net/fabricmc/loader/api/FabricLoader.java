@@ -1,0 +1,91 @@
+// Stand-in for Fabric Loader's FabricLoader (net.fabricmc.loader.api.FabricLoader), for running the mod outside the game.
+package net.fabricmc.loader.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.class_310;
+
+/**
+ * The loader as the mod sees it. The game directory is the client stand-in's
+ * ({@code class_310.hostGameDir()}: the folder named by {@code -Ddlc.gameDir}, default {@code run},
+ * absolute and normalized, unless the host set another); the config directory is its {@code config}
+ * folder. The loaded mods are those whose {@code fabric.mod.json}
+ * is on the class path plus the ones the host itself stands for (minecraft, fabricloader,
+ * fabric-api, malilib, modmenu).
+ */
+public final class FabricLoader {
+    private static final FabricLoader INSTANCE = new FabricLoader();
+    private static final Set<String> HOST_MODS = Set.of("minecraft", "fabricloader", "fabric-api", "malilib", "modmenu");
+
+    private List<JsonObject> modDescriptions;
+
+    private FabricLoader() {
+    }
+
+    public static FabricLoader getInstance() {
+        return INSTANCE;
+    }
+
+    public Path getGameDir() {
+        return class_310.hostGameDir();
+    }
+
+    public Path getConfigDir() {
+        return getGameDir().resolve("config");
+    }
+
+    public boolean isModLoaded(String id) {
+        if (HOST_MODS.contains(id)) {
+            return true;
+        }
+        for (JsonObject mod : modDescriptions()) {
+            JsonElement modId = mod.get("id");
+            if (modId != null && modId.isJsonPrimitive() && id.equals(modId.getAsString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Every {@code fabric.mod.json} on the class path, parsed, in class path order (read once).
+     * Used by the host to create the entrypoints.
+     */
+    public synchronized List<JsonObject> modDescriptions() {
+        if (modDescriptions == null) {
+            List<JsonObject> found = new ArrayList<>();
+            try {
+                Enumeration<URL> urls = FabricLoader.class.getClassLoader().getResources("fabric.mod.json");
+                while (urls.hasMoreElements()) {
+                    URL url = urls.nextElement();
+                    try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                        JsonElement json = JsonParser.parseReader(reader);
+                        if (!json.isJsonObject()) {
+                            throw new IllegalStateException("fabric.mod.json is not a JSON object: " + url);
+                        }
+                        found.add(json.getAsJsonObject());
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException("cannot read fabric.mod.json from the class path", e);
+            }
+            modDescriptions = Collections.unmodifiableList(found);
+        }
+        return modDescriptions;
+    }
+}
