@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,7 +113,8 @@ public final class DlcServerStandIn {
 
     /**
      * Runs work with {@code dlc.gameDir} (the game directory of the mod's classes) set to this
-     * folder, one piece of work at a time in the JVM, and gives the previous value back after.
+     * folder, one piece of work at a time in the JVM, and gives the previous value back after
+     * (re-reading its settings, which the work replaced in the shared DlcPathConfig).
      */
     private <T> T inFolder(Work<T> work) throws IOException {
         synchronized (GAME_DIR_LOCK) {
@@ -130,6 +132,7 @@ public final class DlcServerStandIn {
                 } else {
                     System.setProperty("dlc.gameDir", previous);
                 }
+                DlcPathConfig.load();
             }
         }
     }
@@ -222,7 +225,19 @@ public final class DlcServerStandIn {
             requiredJob = null;
             remoteJob = null;
             if (!closed) {
-                serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+                // The old socket is only released once its accept thread has woken up, so the
+                // port may still be taken for a moment.
+                for (int tries = 1; ; tries++) {
+                    try {
+                        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+                        break;
+                    } catch (java.net.BindException e) {
+                        if (tries == 100) {
+                            throw e;
+                        }
+                        LockSupport.parkNanos(20_000_000L);
+                    }
+                }
                 listen(serverSocket);
                 System.out.println("[dlc-standin] restarted on 127.0.0.1:" + port);
             }

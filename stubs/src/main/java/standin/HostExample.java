@@ -62,7 +62,7 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class HostExample {
     private static final String HELP = String.join("\n",
-            "commands: screen | click <index|label> | type <text> | key <code|esc|enter|tab|backspace|delete|left|right|up|down|home|end>",
+            "commands: screen | click <index|label|x y> | type <text> | key <code|esc|enter|tab|backspace|delete|left|right|up|down|home|end>",
             "  | scroll <index|label|x y> <amount> | /<client command> | server <command> | join <host:port> | pause",
             "  | modmenu [mod id] | tick | wait <ms> | quit");
     private static final Map<String, Integer> KEY_NAMES = Map.ofEntries(
@@ -390,6 +390,15 @@ public final class HostExample {
     }
 
     private void click(String target, StringBuilder out) {
+        if (target.matches("\\d+\\s+\\d+")) {
+            String[] xy = target.split("\\s+");
+            mouseX = Integer.parseInt(xy[0]);
+            mouseY = Integer.parseInt(xy[1]);
+            boolean handled = client.hostMouseClicked(mouseX, mouseY, 0);
+            client.hostMouseReleased(mouseX, mouseY, 0);
+            out.append("clicked at ").append(target).append(handled ? "" : " (not handled)").append('\n');
+            return;
+        }
         class_339 widget = findWidget(target);
         mouseX = widget.method_46426() + widget.method_25368() / 2.0;
         mouseY = widget.method_46427() + widget.method_25364() / 2.0;

@@ -92,8 +92,7 @@ public final class DlcServerCommandHandlers {
             text.append(" none");
         } else {
             for (DlcUpdateMeta meta : snapshot.history) {
-                text.append("\n  ").append(meta.getBaseOld()).append('+').append(meta.getDlcOld())
-                        .append(" -> ").append(meta.getBaseNew()).append('+').append(meta.getDlcNew());
+                text.append("\n  ").append(step(meta.getBaseOld(), meta.getDlcOld(), meta.getBaseNew(), meta.getDlcNew()));
             }
         }
         List<DlcUpdatePackage> pending = snapshot.updateCheck == null ? null : snapshot.updateCheck.getUpdates();
@@ -104,11 +103,18 @@ public final class DlcServerCommandHandlers {
             for (DlcUpdatePackage pkg : pending) {
                 DlcUpdateManifest manifest = pkg.getManifest();
                 DlcUpdateManifest.VersionInfo v = manifest == null ? null : manifest.getVersion();
-                text.append("\n  ").append(v == null ? "?" : v.getBase() + "+" + v.getDlcOld() + " -> " + v.getBaseNew() + "+" + v.getDlcNew());
+                text.append("\n  ").append(v == null ? "?" : step(v.getBase(), v.getDlcOld(), v.getBaseNew(), v.getDlcNew()));
             }
         }
         feedback(src, text.toString());
         return pending == null ? 0 : pending.size();
+    }
+
+    /** "base+dlc -> base+dlc": a blank version is 1.0.0 and a blank new half keeps the old one. */
+    private static String step(String base, String dlc, String baseNew, String dlcNew) {
+        String b = base == null || base.isBlank() ? "1.0.0" : base;
+        String d = dlc == null || dlc.isBlank() ? "1.0.0" : dlc;
+        return b + "+" + d + " -> " + (baseNew == null || baseNew.isBlank() ? b : baseNew) + "+" + (dlcNew == null || dlcNew.isBlank() ? d : dlcNew);
     }
 
     /** Checks for a newer mod jar and downloads it, off the server thread. */

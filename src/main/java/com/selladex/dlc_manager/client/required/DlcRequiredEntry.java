@@ -89,6 +89,7 @@ public class DlcRequiredEntry {
         this.curseforgeProjectId = DlcDefinitionFiles.string(json, "curseforgeProjectId");
         this.curseforgeFileId = DlcDefinitionFiles.string(json, "curseforgeFileId");
         this.requiredFileName = DlcDefinitionFiles.string(json, "fileName");
+        this.resolvedFileName = this.requiredFileName;
         this.userRemoved = DlcDefinitionFiles.bool(json, "userRemoved", false);
     }
 

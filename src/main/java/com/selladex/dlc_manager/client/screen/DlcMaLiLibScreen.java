@@ -1650,7 +1650,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         {
             repo.method_14445();
             Set<String> selected = new LinkedHashSet<>(repo.method_29210());
-            for (DlcItem item : this.items)
+            for (DlcItem item : this.allItems)
             {
                 if (item.getType() != DlcType.RESOURCE_PACK)
                 {
@@ -2181,7 +2181,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         }
 
         this.enableItems(targets, true);
-        this.updateModeAvailability();
+        this.refreshAfterStateChange();
     }
 
     /**

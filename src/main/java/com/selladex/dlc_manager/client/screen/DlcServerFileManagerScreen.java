@@ -62,9 +62,13 @@ public class DlcServerFileManagerScreen extends class_437 {
         if (fieldWidth < 160) {
             fieldWidth = 160;
         }
+        // Init runs again whenever this screen is shown anew (after a confirm prompt or a resize),
+        // so the remote folder typed so far is carried into the new field.
+        String keptPath = this.pathField == null ? "" : this.pathField.method_1882();
         this.pathField = new class_342(this.field_22793, centerX - fieldWidth / 2, 36, fieldWidth, 20,
                 class_2561.method_43471("dlc_manager.server.files_path"));
         this.pathField.method_1880(512);
+        this.pathField.method_1852(keptPath);
         this.method_37063(this.pathField);
 
         int panelLeft = 24;

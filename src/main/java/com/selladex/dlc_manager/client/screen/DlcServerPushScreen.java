@@ -319,6 +319,7 @@ public class DlcServerPushScreen extends class_437 {
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
                 startPush();
+                class_310.method_1551().method_1507(DlcServerPushScreen.this);
             } else {
                 class_310.method_1551().method_1507(DlcServerPushScreen.this);
             }

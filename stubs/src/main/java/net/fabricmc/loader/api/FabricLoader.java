@@ -26,7 +26,8 @@ import net.minecraft.class_310;
  * absolute and normalized, unless the host set another); the config directory is its {@code config}
  * folder. The loaded mods are those whose {@code fabric.mod.json}
  * is on the class path plus the ones the host itself stands for (minecraft, fabricloader,
- * fabric-api, malilib, modmenu).
+ * fabric-api, malilib, modmenu) and those named in {@code -Ddlc.extraMods} (comma-separated ids of
+ * mods the host pretends are installed, e.g. {@code tacz}).
  */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -50,7 +51,8 @@ public final class FabricLoader {
     }
 
     public boolean isModLoaded(String id) {
-        if (HOST_MODS.contains(id)) {
+        if (HOST_MODS.contains(id)
+                || List.of(System.getProperty("dlc.extraMods", "").split("\\s*,\\s*")).contains(id)) {
             return true;
         }
         for (JsonObject mod : modDescriptions()) {

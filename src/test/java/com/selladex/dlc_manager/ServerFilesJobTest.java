@@ -1,0 +1,52 @@
+package com.selladex.dlc_manager;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.DlcServerStandIn;
+
+/** Upload and Download take their local file from a native dialog only, which the headless host cannot show. */
+class ServerFilesJobTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void listOpenAFolderAndDelete() throws Exception {
+        Path srv = dir.resolve("srv");
+        Files.createDirectories(srv.resolve("docs"));
+        Files.writeString(srv.resolve("docs/note.txt"), "note");
+        Files.writeString(srv.resolve("docs/keep.txt"), "keep");
+        DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
+        Files.createDirectories(dir.resolve("game/config"));
+        Files.writeString(dir.resolve("game/config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
+                + "[{\"host\":\"127.0.0.1\",\"port\":" + server.port() + ",\"password\":\"pw\"}]}");
+        try {
+            ModHost host = new ModHost(dir.resolve("game"));
+            host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+            host.waitFor("Servers");
+            host.run("click Servers", "click dlc_manager.server.files");
+            host.waitFor("docs/");
+            host.run("click dlc_manager.server.files_path", "type docs", "click dlc_manager.server.files_refresh");
+            assertTrue(host.waitFor("note.txt").contains("keep.txt"));
+
+            host.run("click 40 113", "click dlc_manager.server.files_delete");
+            host.waitFor("Delete note.txt?");
+            host.run("click Yes");
+            host.waitFor("Really delete note.txt?");
+            String shown = host.run("click Yes");
+            for (int i = 0; i < 200 && shown.contains("note.txt"); i++) {
+                shown = host.run("wait 50");
+            }
+            assertTrue(shown.contains("keep.txt") && !shown.contains("note.txt"), shown);
+            assertFalse(Files.exists(srv.resolve("docs/note.txt")));
+            assertTrue(Files.exists(srv.resolve("docs/keep.txt")));
+        } finally {
+            server.close();
+        }
+    }
+}
