@@ -88,7 +88,6 @@ class ManagerToggleApplyJobTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Files.createDirectories(game.resolve(path).getParent());
-        Files.writeString(game.resolve(path), text);
+        ModHost.write(game.resolve(path), text);
     }
 }

@@ -1,5 +1,7 @@
 package com.selladex.dlc_manager;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import standin.HostExample;
@@ -35,5 +37,37 @@ public final class ModHost {
             run("wait 50");
         }
         return last;
+    }
+
+    /** Writes the text to the file, making its folders. */
+    public static Path write(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, text);
+    }
+
+    /** Starts with the stand-in server on 127.0.0.1:port (password "pw") saved and connects from the title screen. */
+    public static ModHost connectFromTitle(Path gameDir, int port) throws IOException {
+        write(gameDir.resolve("config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
+                + "[{\"host\":\"127.0.0.1\",\"port\":" + port + ",\"password\":\"pw\"}]}");
+        ModHost host = new ModHost(gameDir);
+        host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+        return host;
+    }
+
+    /** Starts with the DLC server port set, joins a world and connects with /dlcmanager server and password "pw". */
+    public static ModHost connectInWorld(Path gameDir, int port) throws IOException {
+        write(gameDir.resolve("config/dlc_manager.json"), "{server: {serverPort: " + port + "}}");
+        ModHost host = new ModHost(gameDir);
+        host.run("join 127.0.0.1:25565", "/dlcmanager server", "click 1", "type pw", "click Connect");
+        return host;
+    }
+
+    /** Sets the system property, or clears it for null (to put back a value read before a test). */
+    public static void setProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 }

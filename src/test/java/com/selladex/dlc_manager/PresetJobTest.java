@@ -48,7 +48,6 @@ class PresetJobTest {
     }
 
     private void write(String path, String text) throws Exception {
-        Files.createDirectories(game.resolve(path).getParent());
-        Files.writeString(game.resolve(path), text);
+        ModHost.write(game.resolve(path), text);
     }
 }

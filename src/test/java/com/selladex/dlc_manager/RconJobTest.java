@@ -27,11 +27,8 @@ class RconJobTest {
         Files.createDirectories(srv);
         Files.writeString(srv.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rcon.port() + "\nrcon.password=rpw\n");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/dlc_manager.json"), "{server: {serverPort: " + server.port() + "}}");
         try {
-            ModHost host = new ModHost(game);
-            host.run("join 127.0.0.1:25565", "/dlcmanager server", "click 1", "type pw", "click Connect");
+            ModHost host = ModHost.connectInWorld(game, server.port());
             host.waitFor("\"RCON\"");
             host.run("click RCON");
             host.waitFor("text=\"" + rcon.port() + "\"");

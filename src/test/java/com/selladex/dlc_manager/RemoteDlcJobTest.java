@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager;
 
+import static com.selladex.dlc_manager.ModHost.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,10 +61,5 @@ class RemoteDlcJobTest {
             System.clearProperty("dlc_manager.modrinthApi");
             System.clearProperty("dlc_manager.curseforgeApi");
         }
-    }
-
-    private static Path write(Path file, String text) throws Exception {
-        Files.createDirectories(file.getParent());
-        return Files.writeString(file, text);
     }
 }

@@ -19,12 +19,8 @@ class ServerConfigJobTest {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{\"server\":{\"serverPort\":25999}}");
         DlcServerStandIn server = DlcServerStandIn.start(dir.resolve("srv"), 0, "pw");
-        Files.createDirectories(dir.resolve("game/config"));
-        Files.writeString(dir.resolve("game/config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
-                + "[{\"host\":\"127.0.0.1\",\"port\":" + server.port() + ",\"password\":\"pw\"}]}");
         try {
-            ModHost host = new ModHost(dir.resolve("game"));
-            host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+            ModHost host = ModHost.connectFromTitle(dir.resolve("game"), server.port());
             host.waitFor("Server settings");
             String shown = host.run("click Server settings");
             assertTrue(shown.contains("text=\"25999\"") && shown.contains("\"false\" ConfigButtonBoolean"), shown);

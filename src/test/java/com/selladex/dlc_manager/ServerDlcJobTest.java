@@ -22,9 +22,6 @@ class ServerDlcJobTest {
         Files.createDirectories(srv.resolve("dlc/mods"));
         Files.writeString(srv.resolve("dlc/mods/alpha.jar"), "a");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        Files.createDirectories(dir.resolve("game/config"));
-        Files.writeString(dir.resolve("game/config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
-                + "[{\"host\":\"127.0.0.1\",\"port\":" + server.port() + ",\"password\":\"pw\"}]}");
         PrintStream console = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true) {
@@ -35,8 +32,7 @@ class ServerDlcJobTest {
             }
         });
         try {
-            ModHost host = new ModHost(dir.resolve("game"));
-            host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+            ModHost host = ModHost.connectFromTitle(dir.resolve("game"), server.port());
             host.waitFor("alpha");
             host.run("click OFF", "click Apply");
             host.waitFor("Restart server");

@@ -22,12 +22,8 @@ class ServerFilesJobTest {
         Files.writeString(srv.resolve("docs/note.txt"), "note");
         Files.writeString(srv.resolve("docs/keep.txt"), "keep");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        Files.createDirectories(dir.resolve("game/config"));
-        Files.writeString(dir.resolve("game/config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
-                + "[{\"host\":\"127.0.0.1\",\"port\":" + server.port() + ",\"password\":\"pw\"}]}");
         try {
-            ModHost host = new ModHost(dir.resolve("game"));
-            host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+            ModHost host = ModHost.connectFromTitle(dir.resolve("game"), server.port());
             host.waitFor("Servers");
             host.run("click Servers", "click dlc_manager.server.files");
             host.waitFor("docs/");

@@ -25,12 +25,8 @@ class ServerPushJobTest {
         Files.writeString(game.resolve("0pack/a.txt"), "new");
         Files.writeString(game.resolve("0pack/sub/b.txt"), "b");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/dlc_manager_servers.json"), "{\"lastSelected\":\"127.0.0.1\",\"servers\":"
-                + "[{\"host\":\"127.0.0.1\",\"port\":" + server.port() + ",\"password\":\"pw\"}]}");
         try {
-            ModHost host = new ModHost(game);
-            host.run("click dlc_manager.title", "click DLC server", "click dlc_manager.server.connect");
+            ModHost host = ModHost.connectFromTitle(game, server.port());
             host.waitFor("Servers");
             host.run("click Servers", "click dlc_manager.server.push");
             assertTrue(host.run("click 18 85").contains("Selected: 2"));

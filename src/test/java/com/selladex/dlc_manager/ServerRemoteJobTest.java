@@ -1,8 +1,8 @@
 package com.selladex.dlc_manager;
 
+import static com.selladex.dlc_manager.ModHost.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,10 +28,8 @@ class ServerRemoteJobTest {
         write(srv.resolve("dlc/remote/mods/x.json5"), "{identifier: 'x', modrinthProjectId: 'proj', modrinthVersionId: '1.0', priority: ['modrinth']}");
         write(srv.resolve("dlc/remote/y.json5"), "{identifier: 'y', directUrl: '" + base + "/files/y.zip'}");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        write(game.resolve("config/dlc_manager.json"), "{server: {serverPort: " + server.port() + "}}");
         try {
-            ModHost host = new ModHost(game);
-            host.run("join 127.0.0.1:25565", "/dlcmanager server", "click 1", "type pw", "click Connect");
+            ModHost host = ModHost.connectInWorld(game, server.port());
             host.waitFor("\"DLC\"");
             host.run("click DLC");
             host.waitFor("\"Download\" (dlc_manager.remote.download) class_4185 x=87 y=200 w=120 h=20 active");
@@ -44,10 +42,5 @@ class ServerRemoteJobTest {
             server.close();
             web.close();
         }
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }

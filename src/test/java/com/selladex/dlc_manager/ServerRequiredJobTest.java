@@ -27,11 +27,8 @@ class ServerRequiredJobTest {
         Files.writeString(srv.resolve("dlc/required/mods/a.json5"),
                 "{identifier: 'a', directUrl: 'http://127.0.0.1:" + web.port() + "/files/a-1.jar'}");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
-        Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/dlc_manager.json"), "{server: {serverPort: " + server.port() + "}}");
         try {
-            ModHost host = new ModHost(game);
-            host.run("join 127.0.0.1:25565", "/dlcmanager server", "click 1", "type pw", "click Connect");
+            ModHost host = ModHost.connectInWorld(game, server.port());
             host.waitFor("\"DLC\"");
             host.run("click DLC");
             host.waitFor("Manage required DLC");

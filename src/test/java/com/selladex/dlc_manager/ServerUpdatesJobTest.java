@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager;
 
+import static com.selladex.dlc_manager.ModHost.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,10 +33,8 @@ class ServerUpdatesJobTest {
         WebStandIn webServer = WebStandIn.start(web, 0);
         String base = "http://127.0.0.1:" + webServer.port();
         System.setProperty("dlc_manager.githubApi", base + "/github");
-        write(game.resolve("config/dlc_manager.json"), "{server: {serverPort: " + server.port() + "}}");
         try {
-            ModHost host = new ModHost(game);
-            host.run("join 127.0.0.1:25565", "/dlcmanager server", "click 1", "type pw", "click Connect");
+            ModHost host = ModHost.connectInWorld(game, server.port());
             host.waitFor("\"Updates\"");
             host.run("click Updates");
             host.waitFor("1.0.0 -> 1.1.0");
@@ -84,10 +83,5 @@ class ServerUpdatesJobTest {
             host.run("wait 50");
         }
         assertTrue(Files.isRegularFile(file), file.toString());
-    }
-
-    private static void write(Path file, String text) throws IOException {
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, text);
     }
 }

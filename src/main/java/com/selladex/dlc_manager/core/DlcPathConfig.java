@@ -1,5 +1,6 @@
 package com.selladex.dlc_manager.core;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
@@ -21,7 +22,7 @@ import org.slf4j.Logger;
 /**
  * The mod's settings, kept in memory and stored in {@code <configDir>/dlc_manager.json}, one JSON
  * object with the sections {@code server}, {@code ui}, {@code paths} and {@code downloads} (keys in
- * {@link #toJson()}). The file is read leniently (JSON5, keys in any letter case); unreadable
+ * {@code SECTIONS}). The file is read leniently (JSON5, keys in any letter case); unreadable
  * values keep their previous value. Defaults: server support off on the server side, DLC server
  * port 25580, empty password; every UI toggle on except the U button, first-run opening,
  * title-update-left and the self-update auto check; title anchors {@code auto}, notice button
@@ -44,6 +45,19 @@ public final class DlcPathConfig {
     private static final String[] NOTICE_MODES = {"manager_button", "main_menu_button", "main_menu_panel"};
     private static final Set<String> ANCHORS = Set.of("top_left", "top", "top_right", "left", "center", "right",
             "bottom_left", "bottom", "bottom_right");
+
+    private static final Gson GSON = new Gson();
+    /** The file's sections, each with its keys; every key is also the name of its Settings field. */
+    private static final String[][] SECTIONS = {
+            {"server", "serverSupport", "serverPort", "serverPassword"},
+            {"ui", "isEnableAllButtonShown", "isUpdateManagerOn", "isSelfUpdateAutoCheckOn", "isPresetFuncOn",
+                    "isUButtomShown", "isConfigButtonShown", "isShowOnFirstRun", "isServerSupportOn",
+                    "placeTitleUpdateButtonLeftOfTitle", "titleAnchor", "titleUpdateAnchor", "noticeButtonAnchor",
+                    "noticePanelAnchor", "noticeDisplayMode", "updateGithubRepoUrl", "modpackUrl",
+                    "noticePanelWidth", "noticePanelHeight", "alarmWaitingTime"},
+            {"paths", "dlcRoot", "taczRoot", "resourcepackRoot", "datapackRoot"},
+            {"downloads", "maxConcurrentDownloads", "maxSegmentsPerFile", "minSegmentMB", "maxRetryCount",
+                    "connectTimeoutSeconds", "taskTimeoutSeconds"}};
 
     private static volatile Settings current;
 
@@ -88,102 +102,54 @@ public final class DlcPathConfig {
         int taskTimeoutSeconds = 600;
 
         JsonObject toJson() {
+            JsonObject flat = GSON.toJsonTree(this).getAsJsonObject();
             JsonObject root = new JsonObject();
-            JsonObject server = new JsonObject();
-            server.addProperty("serverSupport", serverSupport);
-            server.addProperty("serverPort", serverPort);
-            server.addProperty("serverPassword", serverPassword);
-            root.add("server", server);
-
-            JsonObject ui = new JsonObject();
-            ui.addProperty("isEnableAllButtonShown", isEnableAllButtonShown);
-            ui.addProperty("isUpdateManagerOn", isUpdateManagerOn);
-            ui.addProperty("isSelfUpdateAutoCheckOn", isSelfUpdateAutoCheckOn);
-            ui.addProperty("isPresetFuncOn", isPresetFuncOn);
-            ui.addProperty("isUButtomShown", isUButtomShown);
-            ui.addProperty("isConfigButtonShown", isConfigButtonShown);
-            ui.addProperty("isShowOnFirstRun", isShowOnFirstRun);
-            ui.addProperty("isServerSupportOn", isServerSupportOn);
-            ui.addProperty("placeTitleUpdateButtonLeftOfTitle", placeTitleUpdateButtonLeftOfTitle);
-            ui.addProperty("titleAnchor", titleAnchor);
-            ui.addProperty("titleUpdateAnchor", titleUpdateAnchor);
-            ui.addProperty("noticeButtonAnchor", noticeButtonAnchor);
-            ui.addProperty("noticePanelAnchor", noticePanelAnchor);
-            ui.addProperty("noticeDisplayMode", noticeDisplayMode);
-            ui.addProperty("updateGithubRepoUrl", updateGithubRepoUrl);
-            ui.addProperty("modpackUrl", modpackUrl);
-            ui.addProperty("noticePanelWidth", noticePanelWidth);
-            ui.addProperty("noticePanelHeight", noticePanelHeight);
-            ui.addProperty("alarmWaitingTime", alarmWaitingTime);
-            root.add("ui", ui);
-
-            JsonObject paths = new JsonObject();
-            paths.addProperty("dlcRoot", dlcRoot);
-            paths.addProperty("taczRoot", taczRoot);
-            paths.addProperty("resourcepackRoot", resourcepackRoot);
-            paths.addProperty("datapackRoot", datapackRoot);
-            root.add("paths", paths);
-
-            JsonObject downloads = new JsonObject();
-            downloads.addProperty("maxConcurrentDownloads", maxConcurrentDownloads);
-            downloads.addProperty("maxSegmentsPerFile", maxSegmentsPerFile);
-            downloads.addProperty("minSegmentMB", minSegmentMB);
-            downloads.addProperty("maxRetryCount", maxRetryCount);
-            downloads.addProperty("connectTimeoutSeconds", connectTimeoutSeconds);
-            downloads.addProperty("taskTimeoutSeconds", taskTimeoutSeconds);
-            root.add("downloads", downloads);
+            for (String[] section : SECTIONS) {
+                JsonObject values = new JsonObject();
+                for (int i = 1; i < section.length; i++) {
+                    values.add(section[i], flat.get(section[i]));
+                }
+                root.add(section[0], values);
+            }
             return root;
         }
 
-        Settings copy() {
-            Settings copy = new Settings();
-            copy.take(toJson());
-            return copy;
-        }
-
-        void take(JsonObject json) {
-            if (json == null) {
-                return;
+        /** A copy that takes every key present in {@code json} (leniently), with the values normalized. */
+        Settings with(JsonObject json) {
+            JsonObject flat = GSON.toJsonTree(this).getAsJsonObject();
+            for (String[] section : SECTIONS) {
+                JsonObject values = JsonCaseUtil.getObjectIgnoreCase(json, section[0]);
+                for (int i = 1; i < section.length; i++) {
+                    String key = section[i];
+                    JsonPrimitive old = flat.getAsJsonPrimitive(key);
+                    flat.add(key, old.isBoolean() ? new JsonPrimitive(bool(values, key, old.getAsBoolean()))
+                            : old.isNumber() ? new JsonPrimitive(integer(values, key, old.getAsInt()))
+                            : new JsonPrimitive(string(values, key, old.getAsString())));
+                }
             }
-            JsonObject server = JsonCaseUtil.getObjectIgnoreCase(json, "server");
-            serverSupport = bool(server, "serverSupport", serverSupport);
-            serverPort = clamp(integer(server, "serverPort", serverPort), 1, 65535);
-            serverPassword = string(server, "serverPassword", serverPassword);
-
-            JsonObject ui = JsonCaseUtil.getObjectIgnoreCase(json, "ui");
-            isEnableAllButtonShown = bool(ui, "isEnableAllButtonShown", isEnableAllButtonShown);
-            isUpdateManagerOn = bool(ui, "isUpdateManagerOn", isUpdateManagerOn);
-            isSelfUpdateAutoCheckOn = bool(ui, "isSelfUpdateAutoCheckOn", isSelfUpdateAutoCheckOn);
-            isPresetFuncOn = bool(ui, "isPresetFuncOn", isPresetFuncOn);
-            isUButtomShown = bool(ui, "isUButtomShown", isUButtomShown);
-            isConfigButtonShown = bool(ui, "isConfigButtonShown", isConfigButtonShown);
-            isShowOnFirstRun = bool(ui, "isShowOnFirstRun", isShowOnFirstRun);
-            isServerSupportOn = bool(ui, "isServerSupportOn", isServerSupportOn);
-            placeTitleUpdateButtonLeftOfTitle = bool(ui, "placeTitleUpdateButtonLeftOfTitle", placeTitleUpdateButtonLeftOfTitle);
-            titleAnchor = normalizeAnchor(string(ui, "titleAnchor", titleAnchor));
-            titleUpdateAnchor = normalizeAnchor(string(ui, "titleUpdateAnchor", titleUpdateAnchor));
-            noticeButtonAnchor = normalizeAnchor(string(ui, "noticeButtonAnchor", noticeButtonAnchor));
-            noticePanelAnchor = normalizeAnchor(string(ui, "noticePanelAnchor", noticePanelAnchor));
-            noticeDisplayMode = normalizeNoticeMode(string(ui, "noticeDisplayMode", noticeDisplayMode));
-            updateGithubRepoUrl = string(ui, "updateGithubRepoUrl", updateGithubRepoUrl).trim();
-            modpackUrl = string(ui, "modpackUrl", modpackUrl).trim();
-            noticePanelWidth = Math.max(0, integer(ui, "noticePanelWidth", noticePanelWidth));
-            noticePanelHeight = Math.max(0, integer(ui, "noticePanelHeight", noticePanelHeight));
-            alarmWaitingTime = clamp(integer(ui, "alarmWaitingTime", alarmWaitingTime), 0, 10);
-
-            JsonObject paths = JsonCaseUtil.getObjectIgnoreCase(json, "paths");
-            dlcRoot = string(paths, "dlcRoot", dlcRoot).trim();
-            taczRoot = string(paths, "taczRoot", taczRoot).trim();
-            resourcepackRoot = string(paths, "resourcepackRoot", resourcepackRoot).trim();
-            datapackRoot = string(paths, "datapackRoot", datapackRoot).trim();
-
-            JsonObject downloads = JsonCaseUtil.getObjectIgnoreCase(json, "downloads");
-            maxConcurrentDownloads = Math.max(1, integer(downloads, "maxConcurrentDownloads", maxConcurrentDownloads));
-            maxSegmentsPerFile = Math.max(1, integer(downloads, "maxSegmentsPerFile", maxSegmentsPerFile));
-            minSegmentMB = Math.max(1, integer(downloads, "minSegmentMB", minSegmentMB));
-            maxRetryCount = Math.max(0, integer(downloads, "maxRetryCount", maxRetryCount));
-            connectTimeoutSeconds = Math.max(1, integer(downloads, "connectTimeoutSeconds", connectTimeoutSeconds));
-            taskTimeoutSeconds = Math.max(1, integer(downloads, "taskTimeoutSeconds", taskTimeoutSeconds));
+            Settings next = GSON.fromJson(flat, Settings.class);
+            next.serverPort = clamp(next.serverPort, 1, 65535);
+            next.titleAnchor = normalizeAnchor(next.titleAnchor);
+            next.titleUpdateAnchor = normalizeAnchor(next.titleUpdateAnchor);
+            next.noticeButtonAnchor = normalizeAnchor(next.noticeButtonAnchor);
+            next.noticePanelAnchor = normalizeAnchor(next.noticePanelAnchor);
+            next.noticeDisplayMode = normalizeNoticeMode(next.noticeDisplayMode);
+            next.updateGithubRepoUrl = next.updateGithubRepoUrl.trim();
+            next.modpackUrl = next.modpackUrl.trim();
+            next.noticePanelWidth = Math.max(0, next.noticePanelWidth);
+            next.noticePanelHeight = Math.max(0, next.noticePanelHeight);
+            next.alarmWaitingTime = clamp(next.alarmWaitingTime, 0, 10);
+            next.dlcRoot = next.dlcRoot.trim();
+            next.taczRoot = next.taczRoot.trim();
+            next.resourcepackRoot = next.resourcepackRoot.trim();
+            next.datapackRoot = next.datapackRoot.trim();
+            next.maxConcurrentDownloads = Math.max(1, next.maxConcurrentDownloads);
+            next.maxSegmentsPerFile = Math.max(1, next.maxSegmentsPerFile);
+            next.minSegmentMB = Math.max(1, next.minSegmentMB);
+            next.maxRetryCount = Math.max(0, next.maxRetryCount);
+            next.connectTimeoutSeconds = Math.max(1, next.connectTimeoutSeconds);
+            next.taskTimeoutSeconds = Math.max(1, next.taskTimeoutSeconds);
+            return next;
         }
     }
 
@@ -205,14 +171,12 @@ public final class DlcPathConfig {
     }
 
     private static Settings readFile() {
-        Settings s = new Settings();
         Path file = configFile();
         JsonObject json = Json5Util.readObject(file);
         if (json == null && java.nio.file.Files.exists(file)) {
             LOGGER.warn("[dlc-manager] settings file {} is not a JSON object; using defaults", file);
         }
-        s.take(json);
-        return s;
+        return new Settings().with(json);
     }
 
     /** Re-reads the settings file, dropping any values applied but not saved. */
@@ -240,9 +204,7 @@ public final class DlcPathConfig {
     /** Takes every key present in {@code json} (leniently); does not save. */
     public static void applyJson(JsonObject json) {
         synchronized (DlcPathConfig.class) {
-            Settings next = settings().copy();
-            next.take(json);
-            current = next;
+            current = settings().with(json);
         }
     }
 

@@ -46,7 +46,7 @@ public final class DlcServerCommandHandlers {
                     continue;
                 }
                 text.append("\n  [").append(item.isEnabled() ? "on" : "off").append("] ").append(item.getName())
-                        .append(" (").append(type.name().toLowerCase(Locale.ROOT)).append(')');
+                        .append(" (").append(type == DlcType.UNKNOWN ? "other" : type.name().toLowerCase(Locale.ROOT)).append(')');
                 count++;
             }
         }

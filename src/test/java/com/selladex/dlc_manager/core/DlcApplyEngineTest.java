@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.world.DlcWorldSync;
 
 import java.io.IOException;
@@ -62,11 +63,7 @@ class DlcApplyEngineTest {
 
     @AfterEach
     void restoreGameDir() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.ModHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,11 +32,7 @@ class DlcPathConfigTest {
 
     @AfterEach
     void restoreGameDir() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
     }
 

@@ -1,14 +1,19 @@
 package com.selladex.dlc_manager.client.download;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -369,6 +374,32 @@ public final class DlcDownloadService {
         }
         conn.connect();
         return conn;
+    }
+
+    /** GET of a JSON answer (redirects followed, DlcPathConfig timeouts); null for 404, IOException for other failures. */
+    public static JsonElement getJson(String url, String accept, String service) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        conn.setInstanceFollowRedirects(true);
+        conn.setConnectTimeout(Math.max(1000, DlcPathConfig.getConnectTimeoutMs()));
+        conn.setReadTimeout(Math.max(1000, DlcPathConfig.getTaskTimeoutMs()));
+        conn.setRequestProperty("User-Agent", USER_AGENT);
+        conn.setRequestProperty("Accept", accept);
+        try {
+            int code = conn.getResponseCode();
+            if (code == 404) {
+                return null;
+            }
+            if (code < 200 || code >= 300) {
+                throw new IOException(service + " answered HTTP " + code);
+            }
+            try (InputStream in = conn.getInputStream()) {
+                return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            } catch (JsonParseException e) {
+                throw new IOException(service + " sent malformed JSON", e);
+            }
+        } finally {
+            conn.disconnect();
+        }
     }
 
     private static void moveReplacing(Path source, Path target) throws IOException {

@@ -12,7 +12,7 @@ import java.util.HexFormat;
 import java.util.Locale;
 
 /**
- * Pure helpers for download file names and hashes. A file name is usable when, after path parts,
+ * Pure helpers for download file names, hashes and API base URLs. A file name is usable when, after path parts,
  * control characters and the characters {@code <>:"/\|?*} are dropped, something other than dots
  * and spaces is left.
  */
@@ -106,6 +106,19 @@ public final class DlcDownloadUtil {
         }
         String ext = trimmed.substring(dot + 1);
         return ext.length() <= 10 && ext.chars().allMatch(Character::isLetterOrDigit);
+    }
+
+    /** The system property's value (else the fallback), trimmed and without trailing slashes. */
+    public static String baseUrl(String property, String fallback) {
+        String base = System.getProperty(property);
+        if (base == null || base.isBlank()) {
+            base = fallback;
+        }
+        base = base.trim();
+        while (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        return base;
     }
 
     /** Lower-case hex digest of the file with the given MessageDigest algorithm, or null on any failure. */

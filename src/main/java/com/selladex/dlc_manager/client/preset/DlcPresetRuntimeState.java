@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * Presets of every DLC root ({@code <dlcRoot>/preset/}, keys in {@link DlcPresetEntry}) and which
@@ -239,7 +240,7 @@ public final class DlcPresetRuntimeState {
                 }
                 enable.putIfAbsent(key, token);
             }
-            for (String token : resolver.conflicts(presetId, new LinkedHashSet<>(), new LinkedHashSet<>())) {
+            for (String token : resolver.conflicts(presetId)) {
                 String key = normalize(token);
                 if (!key.isEmpty()) {
                     disable.putIfAbsent(key, token);
@@ -333,7 +334,7 @@ public final class DlcPresetRuntimeState {
                 continue;
             }
             Map<String, String> conflicts = new LinkedHashMap<>();
-            for (String token : resolver.conflicts(id, new LinkedHashSet<>(), new LinkedHashSet<>())) {
+            for (String token : resolver.conflicts(id)) {
                 conflicts.putIfAbsent(normalize(token), token);
             }
             conflictKeys.put(id, expandByDependents(conflicts).keySet());
@@ -475,35 +476,17 @@ public final class DlcPresetRuntimeState {
         }
 
         Set<String> enable(String presetId, Set<String> stack) {
-            Set<String> cached = enableCache.get(presetId);
-            if (cached != null) {
-                return cached;
-            }
-            DlcPresetEntry preset = byId.get(presetId);
-            if (preset == null || !stack.add(presetId)) {
-                return Set.of();
-            }
-            Set<String> result = new LinkedHashSet<>();
-            for (String raw : preset.getEnable()) {
-                String token = raw == null ? "" : raw.trim();
-                if (token.isEmpty()) {
-                    continue;
-                }
-                String ref = reference(token);
-                if (ref != null) {
-                    result.addAll(enable(ref, stack));
-                } else {
-                    result.add(token);
-                }
-            }
-            stack.remove(presetId);
-            Set<String> done = Collections.unmodifiableSet(result);
-            enableCache.put(presetId, done);
-            return done;
+            return expand(presetId, stack, stack, enableCache, DlcPresetEntry::getEnable);
         }
 
-        Set<String> conflicts(String presetId, Set<String> stack, Set<String> enableStack) {
-            Set<String> cached = conflictCache.get(presetId);
+        Set<String> conflicts(String presetId) {
+            return expand(presetId, new LinkedHashSet<>(), new LinkedHashSet<>(), conflictCache, DlcPresetEntry::getConflicts);
+        }
+
+        /** The preset's tokens with each preset reference replaced by that preset's enable tokens. */
+        private Set<String> expand(String presetId, Set<String> stack, Set<String> enableStack,
+                                   Map<String, Set<String>> cache, Function<DlcPresetEntry, List<String>> tokens) {
+            Set<String> cached = cache.get(presetId);
             if (cached != null) {
                 return cached;
             }
@@ -512,7 +495,7 @@ public final class DlcPresetRuntimeState {
                 return Set.of();
             }
             Set<String> result = new LinkedHashSet<>();
-            for (String raw : preset.getConflicts()) {
+            for (String raw : tokens.apply(preset)) {
                 String token = raw == null ? "" : raw.trim();
                 if (token.isEmpty()) {
                     continue;
@@ -526,7 +509,7 @@ public final class DlcPresetRuntimeState {
             }
             stack.remove(presetId);
             Set<String> done = Collections.unmodifiableSet(result);
-            conflictCache.put(presetId, done);
+            cache.put(presetId, done);
             return done;
         }
 

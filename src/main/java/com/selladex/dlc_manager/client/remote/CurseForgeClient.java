@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.client.remote;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
 import java.io.IOException;
@@ -161,7 +162,7 @@ public final class CurseForgeClient {
     }
 
     private static JsonElement get(String path) throws IOException, InterruptedException {
-        HttpRequest.Builder request = HttpRequest.newBuilder(ModrinthClient.uri(ModrinthClient.baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(ModrinthClient.uri(DlcDownloadUtil.baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + path))
                 .timeout(Duration.ofMillis(Math.max(1, DlcPathConfig.getTaskTimeoutMs())))
                 .header("User-Agent", "DLC-Manager")
                 .header("Accept", "application/json")

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
 import java.io.IOException;
@@ -167,18 +168,6 @@ public final class ModrinthClient {
         return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
     }
 
-    static String baseUrl(String property, String fallback) {
-        String base = System.getProperty(property);
-        if (base == null || base.isBlank()) {
-            base = fallback;
-        }
-        base = base.trim();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base;
-    }
-
     static URI uri(String text) throws IOException {
         try {
             return URI.create(text);
@@ -197,7 +186,7 @@ public final class ModrinthClient {
 
     /** The parsed JSON answer, or null for 404. */
     private static JsonElement get(String path) throws IOException, InterruptedException {
-        HttpRequest request = HttpRequest.newBuilder(uri(baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + path))
+        HttpRequest request = HttpRequest.newBuilder(uri(DlcDownloadUtil.baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + path))
                 .timeout(Duration.ofMillis(Math.max(1, DlcPathConfig.getTaskTimeoutMs())))
                 .header("User-Agent", "DLC-Manager")
                 .header("Accept", "application/json")

@@ -8,10 +8,9 @@ import java.util.List;
 
 /**
  * One row of the DLC list: a type group header, a folder header (with the items below it for
- * the group toggle), an item, the redirect header or a redirect entry. Fields a row type does not
- * use stay null (or false, or an empty list).
+ * the group toggle), an item, the redirect header or a redirect entry.
  */
-public class DlcListRow {
+public class DlcListRow extends DlcTreeRow<DlcItem> {
     public enum RowType {
         GROUP_HEADER,
         PATH_HEADER,
@@ -20,22 +19,11 @@ public class DlcListRow {
         REDIRECT_ITEM
     }
 
-    private final RowType type;
-    private final DlcType groupType;
-    private final String label;
-    private final List<DlcItem> items;
-    private final boolean rootPath;
-    private final DlcItem item;
     private final DlcRedirectEntry redirectEntry;
 
     private DlcListRow(RowType type, DlcType groupType, String label, List<DlcItem> items, boolean rootPath,
                        DlcItem item, DlcRedirectEntry redirectEntry) {
-        this.type = type;
-        this.groupType = groupType;
-        this.label = label;
-        this.items = items == null ? List.of() : items;
-        this.rootPath = rootPath;
-        this.item = item;
+        super(type, groupType, label, items, rootPath, item);
         this.redirectEntry = redirectEntry;
     }
 
@@ -57,30 +45,6 @@ public class DlcListRow {
 
     public static DlcListRow redirectItem(DlcRedirectEntry entry) {
         return new DlcListRow(RowType.REDIRECT_ITEM, null, null, null, false, null, entry);
-    }
-
-    public RowType getType() {
-        return type;
-    }
-
-    public DlcType getGroupType() {
-        return groupType;
-    }
-
-    public String getLabel() {
-        return label == null ? "" : label;
-    }
-
-    public List<DlcItem> getItems() {
-        return items;
-    }
-
-    public boolean isRootPath() {
-        return rootPath;
-    }
-
-    public DlcItem getItem() {
-        return item;
     }
 
     public DlcRedirectEntry getRedirectEntry() {

@@ -10,22 +10,10 @@ import java.util.List;
  * group toggle) or a server item. It shares the row kinds of {@link DlcListRow.RowType}; the
  * redirect kinds never occur here.
  */
-public class DlcServerListRow {
-    private final DlcListRow.RowType type;
-    private final DlcType groupType;
-    private final String label;
-    private final List<DlcServerItem> items;
-    private final boolean rootPath;
-    private final DlcServerItem item;
-
+public class DlcServerListRow extends DlcTreeRow<DlcServerItem> {
     private DlcServerListRow(DlcListRow.RowType type, DlcType groupType, String label, List<DlcServerItem> items,
                              boolean rootPath, DlcServerItem item) {
-        this.type = type;
-        this.groupType = groupType;
-        this.label = label;
-        this.items = items == null ? List.of() : items;
-        this.rootPath = rootPath;
-        this.item = item;
+        super(type, groupType, label, items, rootPath, item);
     }
 
     public static DlcServerListRow groupHeader(DlcType type) {
@@ -38,29 +26,5 @@ public class DlcServerListRow {
 
     public static DlcServerListRow item(DlcServerItem item) {
         return new DlcServerListRow(DlcListRow.RowType.ITEM, null, null, null, false, item);
-    }
-
-    public DlcListRow.RowType getType() {
-        return type;
-    }
-
-    public DlcType getGroupType() {
-        return groupType;
-    }
-
-    public String getLabel() {
-        return label == null ? "" : label;
-    }
-
-    public List<DlcServerItem> getItems() {
-        return items;
-    }
-
-    public boolean isRootPath() {
-        return rootPath;
-    }
-
-    public DlcServerItem getItem() {
-        return item;
     }
 }

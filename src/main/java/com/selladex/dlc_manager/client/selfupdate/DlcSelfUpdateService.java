@@ -10,7 +10,6 @@ import com.mojang.logging.LogUtils;
 import com.selladex.dlc_manager.client.download.DlcDownloadService;
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 import com.selladex.dlc_manager.client.update.DlcUpdateVersion;
-import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.core.Json5Util;
 import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
@@ -18,8 +17,6 @@ import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -110,10 +107,10 @@ public final class DlcSelfUpdateService {
     /** Null when the project cannot be asked or lists no version with a jar. */
     static SelfUpdateResult checkForUpdate(String currentVersion, String loader, String mcVersion) {
         try {
-            String url = baseUrl() + "/project/" + MOD_ID + "/version?loaders="
+            String url = DlcDownloadUtil.baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + "/project/" + MOD_ID + "/version?loaders="
                     + URLEncoder.encode("[\"" + loader + "\"]", StandardCharsets.UTF_8)
                     + "&game_versions=" + URLEncoder.encode("[\"" + mcVersion + "\"]", StandardCharsets.UTF_8);
-            JsonElement answer = getJson(url);
+            JsonElement answer = DlcDownloadService.getJson(url, "application/json", "modrinth");
             if (answer == null || !answer.isJsonArray()) {
                 return null;
             }
@@ -359,43 +356,6 @@ public final class DlcSelfUpdateService {
             return "size mismatch";
         }
         return null;
-    }
-
-    private static JsonElement getJson(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        conn.setInstanceFollowRedirects(true);
-        conn.setConnectTimeout(Math.max(1000, DlcPathConfig.getConnectTimeoutMs()));
-        conn.setReadTimeout(Math.max(1000, DlcPathConfig.getTaskTimeoutMs()));
-        conn.setRequestProperty("User-Agent", "DLC-Manager");
-        conn.setRequestProperty("Accept", "application/json");
-        try {
-            int code = conn.getResponseCode();
-            if (code == 404) {
-                return null;
-            }
-            if (code < 200 || code >= 300) {
-                throw new IOException("modrinth answered HTTP " + code);
-            }
-            try (InputStream in = conn.getInputStream()) {
-                return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (JsonParseException e) {
-                throw new IOException("modrinth sent malformed JSON", e);
-            }
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static String baseUrl() {
-        String base = System.getProperty(BASE_URL_PROPERTY);
-        if (base == null || base.isBlank()) {
-            base = DEFAULT_BASE_URL;
-        }
-        base = base.trim();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base;
     }
 
     private static Path dataDir() {

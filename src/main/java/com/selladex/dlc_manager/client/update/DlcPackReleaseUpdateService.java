@@ -5,23 +5,16 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 import com.selladex.dlc_manager.client.download.DlcDownloadService;
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 import com.selladex.dlc_manager.client.server.DlcServerConnection;
 import com.selladex.dlc_manager.client.server.DlcServerEntry;
-import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcPaths;
 import com.selladex.dlc_manager.core.Json5Util;
 import com.selladex.dlc_manager.core.JsonCaseUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -165,7 +158,11 @@ public final class DlcPackReleaseUpdateService {
         result.repo = repo;
         JsonElement answer;
         try {
-            answer = getJson(baseUrl() + "/repos/" + repo + "/releases?per_page=100");
+            answer = DlcDownloadService.getJson(DlcDownloadUtil.baseUrl(BASE_URL_PROPERTY, DEFAULT_BASE_URL) + "/repos/" + repo
+                    + "/releases?per_page=100", "application/vnd.github+json", "github");
+            if (answer == null) {
+                throw new IOException("repository not found");
+            }
         } catch (IOException | RuntimeException e) {
             result.error = e.getMessage() == null ? e.toString() : e.getMessage();
             LOGGER.warn("[dlc-manager] pack release check for {} failed: {}", repo, result.error);
@@ -497,45 +494,6 @@ public final class DlcPackReleaseUpdateService {
             }
         }
         return new DownloadResult(true, false, null);
-    }
-
-    // ---- http ----
-
-    private static JsonElement getJson(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        conn.setInstanceFollowRedirects(true);
-        conn.setConnectTimeout(Math.max(1000, DlcPathConfig.getConnectTimeoutMs()));
-        conn.setReadTimeout(Math.max(1000, DlcPathConfig.getTaskTimeoutMs()));
-        conn.setRequestProperty("User-Agent", "DLC-Manager");
-        conn.setRequestProperty("Accept", "application/vnd.github+json");
-        try {
-            int code = conn.getResponseCode();
-            if (code == 404) {
-                throw new IOException("repository not found");
-            }
-            if (code < 200 || code >= 300) {
-                throw new IOException("github answered HTTP " + code);
-            }
-            try (InputStream in = conn.getInputStream()) {
-                return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-            } catch (JsonParseException e) {
-                throw new IOException("github sent malformed JSON", e);
-            }
-        } finally {
-            conn.disconnect();
-        }
-    }
-
-    private static String baseUrl() {
-        String base = System.getProperty(BASE_URL_PROPERTY);
-        if (base == null || base.isBlank()) {
-            base = DEFAULT_BASE_URL;
-        }
-        base = base.trim();
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base;
     }
 
     private static boolean bool(JsonObject json, String key) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.core.DlcNoticeConfig;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
@@ -26,11 +27,7 @@ class DlcNoticeRuntimeTest {
 
     @AfterEach
     void restore() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.core.DlcItem;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcRuntimeState;
@@ -28,11 +29,7 @@ class DlcPresetRuntimeStateTest {
 
     @AfterEach
     void restore() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
         DlcPresetRuntimeState.clearAll();
         DlcRuntimeState.clearOverrides();

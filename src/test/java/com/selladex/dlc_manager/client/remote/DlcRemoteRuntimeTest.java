@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.core.DlcItem;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 import com.selladex.dlc_manager.core.DlcScanner;
@@ -48,7 +49,7 @@ class DlcRemoteRuntimeTest {
 
     @AfterEach
     void restore() {
-        setProperty("dlc.gameDir", previousGameDir);
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
     }
 
@@ -140,21 +141,13 @@ class DlcRemoteRuntimeTest {
             assertNull(CurseForgeClient.fetchFileByIdOrVersion("123", "999", "1.21.1", "fabric"));
         } finally {
             web.close();
-            setProperty("dlc_manager.modrinthApi", oldModrinth);
-            setProperty("dlc_manager.curseforgeApi", oldCurse);
+            ModHost.setProperty("dlc_manager.modrinthApi", oldModrinth);
+            ModHost.setProperty("dlc_manager.curseforgeApi", oldCurse);
         }
     }
 
     private static String hex(String algorithm, byte[] bytes) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
-    }
-
-    private static void setProperty(String key, String value) {
-        if (value == null) {
-            System.clearProperty(key);
-        } else {
-            System.setProperty(key, value);
-        }
     }
 
     private void write(String relative, String text) throws IOException {

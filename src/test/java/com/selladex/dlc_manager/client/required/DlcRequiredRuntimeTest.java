@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.core.DlcPathConfig;
 
 import java.io.IOException;
@@ -39,11 +40,7 @@ class DlcRequiredRuntimeTest {
 
     @AfterEach
     void restore() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
         DlcPathConfig.load();
     }
 

@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.client.selfupdate;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selladex.dlc_manager.ModHost;
 import com.selladex.dlc_manager.client.download.DlcDownloadUtil;
 
 import java.io.IOException;
@@ -42,11 +43,7 @@ class DlcSelfUpdateServiceTest {
             assertNull(DlcSelfUpdateService.checkForUpdate("1.0.0", "fabric", "1.21.1"));
         } finally {
             web.close();
-            if (previous == null) {
-                System.clearProperty("dlc_manager.modrinthApi");
-            } else {
-                System.setProperty("dlc_manager.modrinthApi", previous);
-            }
+            ModHost.setProperty("dlc_manager.modrinthApi", previous);
         }
     }
 }

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.DlcServerStandIn;
 
+import com.selladex.dlc_manager.ModHost;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,11 +39,7 @@ class DlcServerConnectionTest {
     @AfterEach
     void stop() {
         standIn.close();
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
     }
 
     private DlcServerEntry entry(String password) {

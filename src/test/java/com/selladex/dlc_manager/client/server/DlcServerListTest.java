@@ -5,6 +5,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.selladex.dlc_manager.ModHost;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,11 +29,7 @@ class DlcServerListTest {
 
     @AfterEach
     void restore() {
-        if (previousGameDir == null) {
-            System.clearProperty("dlc.gameDir");
-        } else {
-            System.setProperty("dlc.gameDir", previousGameDir);
-        }
+        ModHost.setProperty("dlc.gameDir", previousGameDir);
     }
 
     private static DlcServerEntry entry(String name, String host, int port, String password) {

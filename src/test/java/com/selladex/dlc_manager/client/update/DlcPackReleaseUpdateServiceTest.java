@@ -2,6 +2,8 @@ package com.selladex.dlc_manager.client.update;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.selladex.dlc_manager.ModHost;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,11 +66,7 @@ class DlcPackReleaseUpdateServiceTest {
             assertNotNull(missing.error);
         } finally {
             server.close();
-            if (previous == null) {
-                System.clearProperty("dlc_manager.githubApi");
-            } else {
-                System.setProperty("dlc_manager.githubApi", previous);
-            }
+            ModHost.setProperty("dlc_manager.githubApi", previous);
         }
     }
 }
