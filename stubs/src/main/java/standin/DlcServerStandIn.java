@@ -398,7 +398,7 @@ public final class DlcServerStandIn {
     // ---- files and pushes
 
     private Path inside(String relative) {
-        String text = relative == null ? "" : relative.replace('\\', '/');
+        String text = relative == null ? "" : relative.replace('\\', '/').replaceFirst("^/+", "");
         Path path = folder.resolve(text).normalize();
         if (!path.startsWith(folder)) {
             throw new IllegalArgumentException("Outside the server folder: " + relative);

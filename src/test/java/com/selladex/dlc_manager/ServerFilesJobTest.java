@@ -27,7 +27,7 @@ class ServerFilesJobTest {
             host.waitFor("Servers");
             host.run("click Servers", "click dlc_manager.server.files");
             host.waitFor("docs/");
-            host.run("click dlc_manager.server.files_path", "type docs", "click dlc_manager.server.files_refresh");
+            host.run("click dlc_manager.server.files_path", "type /docs", "click dlc_manager.server.files_refresh");
             assertTrue(host.waitFor("note.txt").contains("keep.txt"));
 
             host.run("click 40 113", "click dlc_manager.server.files_delete");

@@ -37,6 +37,11 @@ class ServerRequiredJobTest {
             host.run("click Download");
             host.waitFor("\"Uninstall\"");
             assertEquals("jar", Files.readString(jar));
+            // Nothing is missing now: Back is free again, and the button stays through the Servers tab.
+            host.run("click dlc_manager.back");
+            host.waitFor("\"gui.back\" ButtonGeneric x=342 y=212 w=79 h=20 active");
+            host.run("click Servers", "click DLC", "click Manage required DLC");
+            host.waitFor("\"Uninstall\"");
             host.run("click Uninstall");
             host.waitFor("\"Download\"");
             assertFalse(Files.exists(jar));

@@ -455,6 +455,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         info.items = new ArrayList<>(this.items);
         info.remoteMissing = this.remoteMissingCount;
         info.requiredMissing = this.requiredMissingCount;
+        info.hasRequired = this.hasRequiredEntries;
         info.baseVersion = this.serverBaseVersion;
         info.dlcVersion = this.serverDlcVersion;
         return info;
@@ -1575,6 +1576,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                         rebuildRows();
                         this.reCreateListWidget();
                         updateListLayout();
+                        updateApplyState();
                     }
                 }));
     }

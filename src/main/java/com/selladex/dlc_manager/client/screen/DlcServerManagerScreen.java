@@ -98,6 +98,7 @@ public class DlcServerManagerScreen extends class_437 {
     private int dlcScrollDragOffset;
     private int remoteMissingCount;
     private int requiredMissingCount;
+    private boolean hasRequired;
     private boolean promptedRemoteDownload;
     private String serverBaseVersion = "";
     private String serverDlcVersion = "";
@@ -143,6 +144,7 @@ public class DlcServerManagerScreen extends class_437 {
         serverDlcVersion = dlc == null ? "" : dlc;
         remoteMissingCount = info == null ? 0 : info.remoteMissing;
         requiredMissingCount = info == null ? 0 : info.requiredMissing;
+        hasRequired = info != null && info.hasRequired;
         boolean baseBlank = base == null || base.isBlank();
         boolean dlcBlank = dlc == null || dlc.isBlank();
         // The header shows whichever versions are not blank, joined with "+" when both are
@@ -265,6 +267,7 @@ public class DlcServerManagerScreen extends class_437 {
         info.items = new ArrayList<>(items);
         info.remoteMissing = remoteMissingCount;
         info.requiredMissing = requiredMissingCount;
+        info.hasRequired = hasRequired;
         info.baseVersion = serverBaseVersion;
         info.dlcVersion = serverDlcVersion;
         return info;

@@ -577,6 +577,9 @@ public class DlcServerRequiredManagerScreen extends class_437 {
     }
 
     private void handleBack() {
+        if (parent instanceof DlcServerMaLiLibScreen mali) {
+            mali.refreshServerInfo();
+        }
         class_310.method_1551().method_1507(parent);
     }
 

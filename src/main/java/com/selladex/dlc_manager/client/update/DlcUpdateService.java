@@ -519,7 +519,8 @@ public final class DlcUpdateService {
                     createParents(root, target.getParent(), record);
                     record.added.add(rel);
                 }
-                ZipEntry entry = zip.getEntry(DlcUpdatePackage.FILES_PREFIX + path);
+                ZipEntry entry = zip.stream().filter(e -> e.getName().replace('\\', '/').equals(DlcUpdatePackage.FILES_PREFIX + path))
+                        .findFirst().orElseThrow(() -> new IOException("missing zip entry " + path));
                 try (InputStream in = zip.getInputStream(entry)) {
                     Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
                 }

@@ -62,7 +62,8 @@ class DlcUpdateServiceTest {
     void applyThenRollbackRestoresFilesAndVersion() throws IOException {
         Files.writeString(root.resolve("a.txt"), "old");
         Files.writeString(root.resolve("gone.txt"), "bye");
-        pkg("step1.zip", "", "", "", "1.1.0", Map.of("a.txt", "new", "sub/dir/added.txt", "hi"), "gone.txt");
+        // added.txt is named with backslashes, as Windows tools write zip entries
+        pkg("step1.zip", "", "", "", "1.1.0", Map.of("a.txt", "new", "sub\\dir\\added.txt", "hi"), "gone.txt");
         pkg("step2.zip", "1.0.0", "1.1.0", "", "1.2.0", Map.of("b.txt", "b"), "absent.txt");
 
         DlcUpdateService.UpdateCheckResult check = DlcUpdateService.checkForUpdates(root, false);
