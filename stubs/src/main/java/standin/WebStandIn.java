@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,10 +32,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 
 /**
  * A web server on 127.0.0.1 that serves one folder and answers the API requests of the mod from
@@ -55,7 +60,8 @@ import java.util.stream.Stream;
  * <li>{@code GET /redirect/<path>}: 302 to {@code /files/<path>} (GitHub asset URLs use it).</li>
  * <li>Modrinth, base {@code /modrinth/v2} (the value for {@code dlc_manager.modrinthApi}):
  * {@code /project/<p>}, {@code /project/<p>/version} (newest version_number first; the
- * {@code loaders} and {@code game_versions} filters are echoed back, every version matches them),
+ * {@code loaders} and {@code game_versions} filters are echoed back, every version matches them;
+ * {@code dependencies} are the {@code depends} of the jar's fabric.mod.json that are projects here),
  * {@code /version/<id>} (404 when no or several projects have that version folder),
  * {@code /version_file/<hash>?algorithm=sha1|sha512} and {@code POST /version_files}.</li>
  * <li>CurseForge, base {@code /curseforge/v1} (the value for {@code dlc_manager.curseforgeApi}; no
@@ -319,7 +325,7 @@ public final class WebStandIn {
         json.addProperty("date_published", Instant.ofEpochMilli(Files.getLastModifiedTime(version).toMillis()).toString());
         json.add("loaders", echoedList(query.get("loaders")));
         json.add("game_versions", echoedList(query.get("game_versions")));
-        json.add("dependencies", new JsonArray());
+        json.add("dependencies", modrinthDependencies(version));
         JsonArray files = new JsonArray();
         boolean first = true;
         for (Path file : files(version)) {
@@ -338,6 +344,34 @@ public final class WebStandIn {
         }
         json.add("files", files);
         return json;
+    }
+
+    /** The {@code depends} of the primary jar's fabric.mod.json that are projects here, at their newest version. */
+    private JsonArray modrinthDependencies(Path version) throws IOException {
+        JsonArray result = new JsonArray();
+        List<Path> files = files(version);
+        if (files.isEmpty()) {
+            return result;
+        }
+        try (ZipFile jar = new ZipFile(files.get(0).toFile())) {
+            ZipEntry entry = jar.getEntry("fabric.mod.json");
+            JsonElement depends = entry == null ? null
+                    : JsonParser.parseReader(new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject().get("depends");
+            for (String id : depends != null && depends.isJsonObject() ? depends.getAsJsonObject().keySet() : Set.<String>of()) {
+                Path project = resolve(List.of("modrinth", id));
+                List<Path> versions = project == null || !Files.isDirectory(project) ? List.of() : sortedVersions(project);
+                if (!versions.isEmpty() && !project.equals(version.getParent())) {
+                    JsonObject dependency = new JsonObject();
+                    dependency.addProperty("version_id", versions.get(0).getFileName().toString());
+                    dependency.addProperty("project_id", id);
+                    dependency.addProperty("dependency_type", "required");
+                    result.add(dependency);
+                }
+            }
+        } catch (ZipException | RuntimeException notAModJar) {
+            // not a jar with a readable fabric.mod.json: no dependencies
+        }
+        return result;
     }
 
     private Path findModrinthVersionByHash(String hash, String algorithm) throws IOException {

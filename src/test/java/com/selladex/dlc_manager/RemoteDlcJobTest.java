@@ -9,6 +9,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,7 +23,13 @@ class RemoteDlcJobTest {
         Path web = dir.resolve("web");
         Path game = dir.resolve("game");
         Path defs = game.resolve("dlc/remote/mods");
-        write(web.resolve("modrinth/fabric-api/0.92.0/fabric-api-0.92.0.jar"), "modrinth jar");
+        // The Modrinth version's jar requires the project "cloth", which the definitions do not name.
+        Path modrinthJar = write(web.resolve("modrinth/fabric-api/0.92.0/fabric-api-0.92.0.jar"), "");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(modrinthJar))) {
+            zip.putNextEntry(new ZipEntry("fabric.mod.json"));
+            zip.write("{\"depends\": {\"cloth\": \"*\"}}".getBytes());
+        }
+        write(web.resolve("modrinth/cloth/1.0/cloth-1.0.jar"), "cloth jar");
         write(web.resolve("curseforge/238222/4711/jei-1.0.jar"), "curse jar");
         write(web.resolve("direct/extra-2.jar"), "direct jar");
         Path bad = write(web.resolve("direct/bad.jar"), "good jar");
@@ -47,7 +55,8 @@ class RemoteDlcJobTest {
             host.run("click dlc_manager.remote.download");
             host.waitFor("Download failed: hash mismatch");
             Path mods = game.resolve("dlc/mods");
-            assertEquals("modrinth jar", Files.readString(mods.resolve("fabric-api-0.92.0.jar")));
+            assertEquals(Files.size(modrinthJar), Files.size(mods.resolve("fabric-api-0.92.0.jar")));
+            assertEquals("cloth jar", Files.readString(mods.resolve("cloth-1.0.jar")));
             assertEquals("curse jar", Files.readString(mods.resolve("jei-1.0.jar")));
             assertEquals("direct jar", Files.readString(mods.resolve("extra-2.jar")));
             assertFalse(Files.exists(mods.resolve("bad.jar")));

@@ -385,6 +385,7 @@ public class DlcRemoteDownloadScreen extends class_437 {
 			for (DlcRemoteEntry dep : entry.getRemoteDependencies()) {
 				work.add(dep);
 			}
+			work.addAll(fetchModrinthRequired(entry));
 		}
 		this.previewQueue = queue;
 		this.detecting = false;
