@@ -12,13 +12,12 @@ import net.minecraft.class_310;
 
 /**
  * Backs {@link CrossPlatformRuntime} with Fabric: the loader name from the build's
- * {@code PlatformMethods}, mod presence from {@code FabricLoader}, the language from the client's
+ * {@code PlatformMethods}, the Minecraft version and mod presence from {@code FabricLoader}, the language from the client's
  * options and the player from the client's player profile. Without a client or a player (a
  * dedicated server, the title screen) the language is {@code en_us} and the player is the
  * offline identity {@code Player} with the offline-mode UUID derived from that name.
  */
 public final class FabricPlatformServices implements CrossPlatformRuntime.Services {
-    private static final String MINECRAFT_VERSION = "1.21.1";
     private static final String FALLBACK_LANGUAGE = "en_us";
     private static final String OFFLINE_NAME = "Player";
 
@@ -36,7 +35,7 @@ public final class FabricPlatformServices implements CrossPlatformRuntime.Servic
 
     @Override
     public String mcVersion() {
-        return MINECRAFT_VERSION;
+        return FabricLoader.getInstance().getModContainer("minecraft").orElseThrow().getMetadata().getVersion().getFriendlyString();
     }
 
     @Override

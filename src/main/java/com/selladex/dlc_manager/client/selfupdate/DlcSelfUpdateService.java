@@ -17,20 +17,19 @@ import com.selladex.dlc_manager.platform.CrossPlatformRuntime;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.fabricmc.loader.api.FabricLoader;
 import org.slf4j.Logger;
 
 /**
@@ -39,8 +38,7 @@ import org.slf4j.Logger;
  * with the base URL of the system property {@code dlc_manager.modrinthApi} (default
  * {@code https://api.modrinth.com/v2}, as ModrinthClient, which has no project-list lookup to
  * reuse). The highest {@code version_number} wins; its primary (else first) {@code .jar} file is
- * the download. The running version is the {@code version} of the {@code fabric.mod.json} whose id
- * is {@code dlc_manager}; the installed jars are the mods-folder jars with that id.
+ * the download. The running version is the one the loader reports for {@code dlc_manager}; the installed jars are the mods-folder jars with that id.
  * <p>
  * Installing keeps copies of the jars it replaces in {@code <gameDir>/.dlc_manager/self_update_previous/},
  * moves the new jar into the mods folder and deletes the old ones (at JVM exit when the running jar
@@ -251,22 +249,9 @@ public final class DlcSelfUpdateService {
         }
     }
 
-    /** The version of the dlc_manager fabric.mod.json on the class path, else "1.0.0". */
+    /** The version the loader reports for this mod. */
     static String currentModVersion() {
-        try {
-            Enumeration<URL> resources = DlcSelfUpdateService.class.getClassLoader().getResources("fabric.mod.json");
-            while (resources.hasMoreElements()) {
-                try (InputStream in = resources.nextElement().openStream()) {
-                    String version = modVersion(in);
-                    if (version != null) {
-                        return version;
-                    }
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            LOGGER.warn("[dlc-manager] could not read the mod version: {}", e.toString());
-        }
-        return "1.0.0";
+        return FabricLoader.getInstance().getModContainer(MOD_ID).orElseThrow().getMetadata().getVersion().getFriendlyString();
     }
 
     private static String modVersion(InputStream in) {

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
+import java.util.Optional;
+import net.fabricmc.loader.api.metadata.ModMetadata;
 
 import net.minecraft.class_310;
 
@@ -31,7 +33,8 @@ import net.minecraft.class_310;
  */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
-    private static final Set<String> HOST_MODS = Set.of("minecraft", "fabricloader", "fabric-api", "malilib", "modmenu");
+    private static final Map<String, String> HOST_MODS = Map.of("minecraft", "1.21.1", "fabricloader", "host", "fabric-api", "host",
+            "malilib", "host", "modmenu", "host");
 
     private List<JsonObject> modDescriptions;
 
@@ -51,17 +54,33 @@ public final class FabricLoader {
     }
 
     public boolean isModLoaded(String id) {
-        if (HOST_MODS.contains(id)
-                || List.of(System.getProperty("dlc.extraMods", "").split("\\s*,\\s*")).contains(id)) {
-            return true;
+        return getModContainer(id).isPresent();
+    }
+
+    /**
+     * The mod's container: the host's own mods at their version (Minecraft 1.21.1, the others
+     * "host"), those in {@code -Ddlc.extraMods} as "host", the class path mods at the version of
+     * their {@code fabric.mod.json}.
+     */
+    public Optional<ModContainer> getModContainer(String id) {
+        String version = HOST_MODS.get(id);
+        if (version == null && List.of(System.getProperty("dlc.extraMods", "").split("\\s*,\\s*")).contains(id)) {
+            version = "host";
         }
         for (JsonObject mod : modDescriptions()) {
             JsonElement modId = mod.get("id");
-            if (modId != null && modId.isJsonPrimitive() && id.equals(modId.getAsString())) {
-                return true;
+            if (version == null && modId != null && modId.isJsonPrimitive() && id.equals(modId.getAsString())) {
+                version = mod.has("version") ? mod.get("version").getAsString() : "0.0.0";
             }
         }
-        return false;
+        if (version == null) {
+            return Optional.empty();
+        }
+        String friendly = version;
+        Version modVersion = () -> friendly;
+        ModMetadata metadata = () -> modVersion;
+        ModContainer container = () -> metadata;
+        return Optional.of(container);
     }
 
     /**
