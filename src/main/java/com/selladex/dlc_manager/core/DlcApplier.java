@@ -149,8 +149,14 @@ public final class DlcApplier {
             case UNKNOWN -> {
                 Path target = DlcPaths.resolveAppliedTarget(item.getAppliedTargetRaw());
                 if (target != null) {
-                    boolean directory = DlcPaths.isAppliedTargetDirectory(item.getAppliedTargetRaw(), target,
-                            item.getSourcePath());
+                    // A folder this item was copied to as the exact destination stays that destination,
+                    // unless the target now ends with a separator.
+                    DlcConfig.DlcState state = DlcConfig.getState(item.getId());
+                    boolean copiedThere = state != null && state.appliedTargets != null && state.appliedTargets.stream()
+                            .anyMatch(stored -> target.equals(DlcPaths.resolveAgainstGameDir(stored)));
+                    String raw = item.getAppliedTargetRaw().trim();
+                    boolean directory = (!copiedThere || raw.endsWith("/") || raw.endsWith("\\"))
+                            && DlcPaths.isAppliedTargetDirectory(raw, target, item.getSourcePath());
                     result.add(directory ? target.resolve(name) : target);
                 }
             }

@@ -385,7 +385,7 @@ public final class DlcPathConfig {
     }
 
     public static int getConnectTimeoutMs() {
-        return settings().connectTimeoutSeconds * 1000;
+        return (int) Math.min(Integer.MAX_VALUE, settings().connectTimeoutSeconds * 1000L);
     }
 
     public static int getTaskTimeoutMs() {

@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
  * Minecraft RCON client. A packet is: length (int32 LE, of the rest), request id (int32 LE), type
  * (int32 LE), payload (UTF-8), two zero bytes. Login is type 3 (answered by a type-2 packet with id -1
  * when the password is wrong), a command is type 2 and its output comes back as type 0 packets, possibly
- * split. An empty type-0 packet with the next id is sent after the command; the server's answer to
- * it marks the end of the output.
+ * split. Once the first part has come, an empty type-0 packet with the next id is sent (not sooner: a
+ * server that reads one packet per read would take the two as one); its answer marks the end.
  */
 public final class DlcRconClient {
     private static final int LOGIN = 3;
@@ -44,8 +44,8 @@ public final class DlcRconClient {
                 return null;
             }
             write(out, 2, COMMAND, command);
-            write(out, 3, REPLY, "");
             StringBuilder output = new StringBuilder();
+            boolean markerSent = false;
             while (true) {
                 Packet packet = read(in);
                 if (packet.id == 3) {
@@ -53,6 +53,10 @@ public final class DlcRconClient {
                 }
                 if (packet.id == 2 && packet.type == REPLY) {
                     output.append(packet.payload);
+                    if (!markerSent) {
+                        write(out, 3, REPLY, "");
+                        markerSent = true;
+                    }
                 }
             }
         } catch (IOException | RuntimeException e) {

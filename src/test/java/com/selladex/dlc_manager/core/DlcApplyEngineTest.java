@@ -163,6 +163,15 @@ class DlcApplyEngineTest {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(new MinecraftServer(game.resolve("saves/w")));
         assertFalse(Files.exists(worldPacks.resolve("dp.zip")));
         assertTrue(Files.exists(worldPacks.resolve("mine.zip")));
+
+        // A folder copied to an exact destination stays there when later applies write it again.
+        write("dlc/kit/k.txt", "kit");
+        write("dlc/kit.json5", "{target: 'kits/main'}");
+        List<DlcItem> kit = new DlcScanner().scan().get(DlcType.UNKNOWN).stream().filter(i -> i.getId().equals("dlc/kit")).toList();
+        kit.get(0).setEnabled(true);
+        DlcApplier.apply(kit, ApplyMode.RESTART_ONLY);
+        DlcApplier.apply(kit, ApplyMode.RESTART_ONLY);
+        assertEquals("kit", Files.readString(game.resolve("kits/main/k.txt")));
     }
 
     @Test

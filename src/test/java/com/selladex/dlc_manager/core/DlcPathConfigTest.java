@@ -81,6 +81,10 @@ class DlcPathConfigTest {
         assertEquals(game.resolve("packs/a"), DlcPathConfig.getDlcRoot());
         assertEquals(2L * 1024 * 1024, DlcPathConfig.getMinSegmentBytes());
         assertEquals(1000, DlcPathConfig.getConnectTimeoutMs());
+        edit.getAsJsonObject("downloads").addProperty("connectTimeoutSeconds", 3_000_000);
+        DlcPathConfig.applyJson(edit);
+        assertEquals(Integer.MAX_VALUE, DlcPathConfig.getConnectTimeoutMs());
+        edit.getAsJsonObject("downloads").addProperty("connectTimeoutSeconds", 0);
 
         DlcPathConfig.load();
         assertFalse(DlcPathConfig.isUButtomShown());

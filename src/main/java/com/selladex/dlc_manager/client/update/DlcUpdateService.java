@@ -465,11 +465,12 @@ public final class DlcUpdateService {
                     if (rel == null) {
                         return new UpdateApplyResult(false, false, null, "unsafe path " + path);
                     }
-                    boolean exists = present.contains(rel) || (!gone.contains(rel) && Files.exists(root.resolve(rel)));
+                    boolean exists = present.stream().anyMatch(p -> p.equals(rel) || p.startsWith(rel + "/"))
+                            || (!gone.contains(rel) && Files.exists(root.resolve(rel)));
                     if (!exists && !missing.contains(rel)) {
                         missing.add(rel);
                     }
-                    present.remove(rel);
+                    present.removeIf(p -> p.equals(rel) || p.startsWith(rel + "/"));
                     gone.add(rel);
                 }
                 cursor = pkg.targetMarker();

@@ -56,6 +56,12 @@ class DlcUpdateServiceTest {
         assertTrue(DlcUpdateService.resolveUpdateChainTo(root, "1.0.0", "1.2.0", "1.0.0", "1.0.0", true).isEmpty(), "no way back");
         assertEquals("1.0.0+1.0.0 -> 1.0.0+1.2.0\nlog c.zip\n\n1.0.0+1.2.0 -> 2.0.0+1.2.0\nlog d.zip",
                 DlcUpdateService.buildChangelogText(DlcUpdateService.resolveUpdateChainTo(root, "1.0.0", "1.0.0", "2.0.0", "1.2.0", true), "en_us"));
+
+        pkg("e.zip", "2.0.0", "1.2.0", "", "1.3.0", Map.of("added/x.txt", "x"));
+        pkg("f.zip", "2.0.0", "1.3.0", "", "1.4.0", Map.of(), "added");
+        assertTrue(DlcUpdateService.applyUpdates(root, DlcUpdateService.resolveUpdateChainTo(root, "", "", "2.0.0", "1.4.0", true), false)
+                .isSuccess(), "a folder added earlier in the list is not missing");
+        assertFalse(Files.exists(root.resolve("added")));
     }
 
     @Test
