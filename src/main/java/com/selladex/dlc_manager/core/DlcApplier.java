@@ -11,8 +11,10 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
@@ -31,6 +33,11 @@ import org.slf4j.Logger;
  */
 public final class DlcApplier {
     private static final Logger LOGGER = LogUtils.getLogger();
+    /**
+     * Copies that could not be deleted while the game runs; deleted by a shutdown hook unless the
+     * item is enabled again first (File#deleteOnExit could not be taken back).
+     */
+    private static final Set<Path> DELETE_AT_EXIT = new LinkedHashSet<>();
 
     private DlcApplier() {
     }
@@ -99,6 +106,9 @@ public final class DlcApplier {
         List<String> applied = new ArrayList<>();
         Path source = item.getSourcePath();
         for (Path target : targets) {
+            synchronized (DELETE_AT_EXIT) {
+                DELETE_AT_EXIT.remove(target);
+            }
             try {
                 if (item.isConfigType()) {
                     DlcConfigDlcSupport.backup(target);
@@ -268,12 +278,23 @@ public final class DlcApplier {
     }
 
     private static void deleteOnExit(Path path) {
-        // java.io.File#deleteOnExit deletes in reverse order of registration, so folders are
-        // registered before the files inside them.
-        try (Stream<Path> stream = Files.walk(path)) {
-            stream.forEach(p -> p.toFile().deleteOnExit());
-        } catch (IOException | RuntimeException e) {
-            path.toFile().deleteOnExit();
+        synchronized (DELETE_AT_EXIT) {
+            if (DELETE_AT_EXIT.isEmpty()) {
+                Runtime.getRuntime().addShutdownHook(new Thread(DlcApplier::deleteLeftCopies, "dlc-delete-at-exit"));
+            }
+            DELETE_AT_EXIT.add(path);
+        }
+    }
+
+    private static void deleteLeftCopies() {
+        synchronized (DELETE_AT_EXIT) {
+            for (Path path : DELETE_AT_EXIT) {
+                try {
+                    deleteTree(path);
+                } catch (IOException e) {
+                    LOGGER.warn("[dlc-manager] could not delete {} at exit: {}", path, e.toString());
+                }
+            }
         }
     }
 }
