@@ -18,7 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -73,7 +72,7 @@ public final class HostExample {
     private final CommandDispatcher<class_2168> serverDispatcher = new CommandDispatcher<>();
     private final CommandDispatcher<FabricClientCommandSource> clientDispatcher = new CommandDispatcher<>();
     private final class_2168 serverSource = new class_2168("Server", 4);
-    private final ClientSource clientSource = new ClientSource();
+    private final FabricClientCommandSource clientSource = new FabricClientCommandSource() { };
     private final List<ModInitializer> mainEntrypoints = new ArrayList<>();
     private final List<ClientModInitializer> clientEntrypoints = new ArrayList<>();
     private final List<ModMenuEntrypoint> modMenuEntrypoints = new ArrayList<>();
@@ -94,21 +93,6 @@ public final class HostExample {
     }
 
     private record ModMenuEntrypoint(String modId, ModMenuApi api) {
-    }
-
-    /** The client command source: what client commands send is printed with the next screen. */
-    private static final class ClientSource implements FabricClientCommandSource {
-        private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public void sendFeedback(class_2561 message) {
-            messages.add(message.getString());
-        }
-
-        @Override
-        public void sendError(class_2561 message) {
-            messages.add("error: " + message.getString());
-        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -248,12 +232,6 @@ public final class HostExample {
         List<String> errors = List.copyOf(serverSource.errors());
         for (; serverErrorsShown < errors.size(); serverErrorsShown++) {
             out.append("server error: ").append(errors.get(serverErrorsShown)).append('\n');
-        }
-        synchronized (clientSource.messages) {
-            for (String message : clientSource.messages) {
-                out.append("client feedback: ").append(message).append('\n');
-            }
-            clientSource.messages.clear();
         }
         if (client.hostQuitRequested()) {
             out.append("the game asked to quit\n");

@@ -38,13 +38,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 /**
  * A web server on 127.0.0.1 that serves one folder and answers the API requests of the mod from
- * what that folder holds. Sizes, hashes, ids and dates are computed from the files (dates are the
- * folders' modification times); nothing is written down. Folder layout:
+ * what that folder holds. Sizes, hashes, ids, dates (the folders' modification times), loaders and game
+ * versions are computed from the files; nothing is written down. A jar holding {@code fabric.mod.json}
+ * is for the loader {@code fabric} (CurseForge loader type 4) and the game versions of its
+ * {@code depends.minecraft} (range signs dropped); any other file declares neither and matches every query. Folder layout:
  * <pre>
  * &lt;folder&gt;/any/path/file                          plain file, served at /files/any/path/file
  * &lt;folder&gt;/modrinth/&lt;project&gt;/&lt;version&gt;/&lt;file&gt;    one Modrinth version (id and version_number = &lt;version&gt;)
@@ -59,18 +60,16 @@ import java.util.zip.ZipFile;
  * gives 206 with Content-Range, an unsatisfiable one 416.</li>
  * <li>{@code GET /redirect/<path>}: 302 to {@code /files/<path>} (GitHub asset URLs use it).</li>
  * <li>Modrinth, base {@code /modrinth/v2} (the value for {@code dlc_manager.modrinthApi}):
- * {@code /project/<p>}, {@code /project/<p>/version} (newest version_number first; the
- * {@code loaders} and {@code game_versions} filters are echoed back, every version matches them;
- * {@code dependencies} are the {@code depends} of the jar's fabric.mod.json that are projects here),
- * {@code /version/<id>} (404 when no or several projects have that version folder),
- * {@code /version_file/<hash>?algorithm=sha1|sha512} and {@code POST /version_files}.</li>
+ * {@code /project/<p>/version} (newest published first; only the versions that match the
+ * {@code loaders} and {@code game_versions} filters; {@code dependencies} are the {@code depends} of
+ * the jar's fabric.mod.json that are projects here, at their newest version) and
+ * {@code /version/<id>} (not filtered; 404 when no or several projects have that version folder).</li>
  * <li>CurseForge, base {@code /curseforge/v1} (the value for {@code dlc_manager.curseforgeApi}; no
  * key is checked): {@code /mods/<modId>/files/<fileId>} and {@code /mods/<modId>/files} (newest
- * file id first; {@code gameVersion} and {@code modLoaderType} are echoed as the file's versions).
+ * file id first; only the files that match {@code gameVersion} and {@code modLoaderType}).
  * Hashes: algo 1 = sha1, 2 = md5.</li>
  * <li>GitHub, base {@code /github} (the value for {@code dlc_manager.githubApi}):
- * {@code /repos/<o>/<r>/releases} (newest first, {@code per_page}/{@code page}),
- * {@code /repos/<o>/<r>/releases/latest}, {@code /repos/<o>/<r>/releases/tags/<tag>}; assets carry
+ * {@code /repos/<o>/<r>/releases} (newest first, {@code per_page}/{@code page}); assets carry
  * size, {@code digest} ("sha256:&lt;hex&gt;") and a {@code browser_download_url} under /redirect.</li>
  * </ul>
  * Start: {@code WebStandIn <folder> <port>} (port 0 picks a free one).
@@ -249,23 +248,13 @@ public final class WebStandIn {
                 sendJson(ex, 404, error("project not found"));
                 return;
             }
-            if (p.size() == 3) {
-                JsonObject json = new JsonObject();
-                json.addProperty("id", p.get(2));
-                json.addProperty("slug", p.get(2));
-                json.addProperty("title", p.get(2));
-                JsonArray versions = new JsonArray();
-                for (Path version : sortedVersions(project)) {
-                    versions.add(version.getFileName().toString());
-                }
-                json.add("versions", versions);
-                sendJson(ex, 200, json);
-                return;
-            }
             if (p.size() == 4 && p.get(3).equals("version")) {
                 JsonArray list = new JsonArray();
                 for (Path version : sortedVersions(project)) {
-                    list.add(modrinthVersion(version, query));
+                    JsonObject json = modrinthVersion(version, query);
+                    if (json != null) {
+                        list.add(json);
+                    }
                 }
                 sendJson(ex, 200, list);
                 return;
@@ -283,37 +272,21 @@ public final class WebStandIn {
                 sendJson(ex, 404, error("version not found"));
                 return;
             }
-            sendJson(ex, 200, modrinthVersion(matches.get(0), query));
-            return;
-        }
-        if (p.size() == 3 && p.get(0).equals("v2") && p.get(1).equals("version_file")) {
-            Path version = findModrinthVersionByHash(p.get(2), query.getOrDefault("algorithm", "sha1"));
-            if (version == null) {
-                sendJson(ex, 404, error("file not found"));
-                return;
-            }
-            sendJson(ex, 200, modrinthVersion(version, query));
-            return;
-        }
-        if (p.size() == 2 && p.get(0).equals("v2") && p.get(1).equals("version_files") && ex.getRequestMethod().equalsIgnoreCase("POST")) {
-            JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            String algorithm = body.has("algorithm") ? body.get("algorithm").getAsString() : "sha1";
-            JsonObject result = new JsonObject();
-            if (body.has("hashes")) {
-                for (JsonElement hash : body.getAsJsonArray("hashes")) {
-                    Path version = findModrinthVersionByHash(hash.getAsString(), algorithm);
-                    if (version != null) {
-                        result.add(hash.getAsString(), modrinthVersion(version, query));
-                    }
-                }
-            }
-            sendJson(ex, 200, result);
+            sendJson(ex, 200, modrinthVersion(matches.get(0), Map.of()));
             return;
         }
         sendJson(ex, 404, error("not found"));
     }
 
+    /** The version, or null when its primary file does not match the query's {@code loaders} and {@code game_versions}. */
     private JsonObject modrinthVersion(Path version, Map<String, String> query) throws IOException {
+        List<Path> files = files(version);
+        JsonObject mod = files.isEmpty() ? null : fabricModJson(files.get(0));
+        List<String> loaders = mod == null ? List.of() : List.of("fabric");
+        List<String> gameVersions = gameVersions(mod);
+        if (!matches(loaders, queryList(query.get("loaders"))) || !matches(gameVersions, queryList(query.get("game_versions")))) {
+            return null;
+        }
         String project = version.getParent().getFileName().toString();
         String number = version.getFileName().toString();
         JsonObject json = new JsonObject();
@@ -323,12 +296,12 @@ public final class WebStandIn {
         json.addProperty("version_number", number);
         json.addProperty("version_type", "release");
         json.addProperty("date_published", Instant.ofEpochMilli(Files.getLastModifiedTime(version).toMillis()).toString());
-        json.add("loaders", echoedList(query.get("loaders")));
-        json.add("game_versions", echoedList(query.get("game_versions")));
-        json.add("dependencies", modrinthDependencies(version));
-        JsonArray files = new JsonArray();
+        json.add("loaders", GSON.toJsonTree(loaders));
+        json.add("game_versions", GSON.toJsonTree(gameVersions));
+        json.add("dependencies", modrinthDependencies(version, mod));
+        JsonArray fileList = new JsonArray();
         boolean first = true;
-        for (Path file : files(version)) {
+        for (Path file : files) {
             String[] h = hashes(file);
             JsonObject entry = new JsonObject();
             entry.addProperty("url", fileUrl(file));
@@ -339,53 +312,65 @@ public final class WebStandIn {
             hashes.addProperty("sha1", h[0]);
             hashes.addProperty("sha512", h[1]);
             entry.add("hashes", hashes);
-            files.add(entry);
+            fileList.add(entry);
             first = false;
         }
-        json.add("files", files);
+        json.add("files", fileList);
         return json;
     }
 
     /** The {@code depends} of the primary jar's fabric.mod.json that are projects here, at their newest version. */
-    private JsonArray modrinthDependencies(Path version) throws IOException {
+    private JsonArray modrinthDependencies(Path version, JsonObject mod) throws IOException {
         JsonArray result = new JsonArray();
-        List<Path> files = files(version);
-        if (files.isEmpty()) {
-            return result;
-        }
-        try (ZipFile jar = new ZipFile(files.get(0).toFile())) {
-            ZipEntry entry = jar.getEntry("fabric.mod.json");
-            JsonElement depends = entry == null ? null
-                    : JsonParser.parseReader(new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject().get("depends");
-            for (String id : depends != null && depends.isJsonObject() ? depends.getAsJsonObject().keySet() : Set.<String>of()) {
-                Path project = resolve(List.of("modrinth", id));
-                List<Path> versions = project == null || !Files.isDirectory(project) ? List.of() : sortedVersions(project);
-                if (!versions.isEmpty() && !project.equals(version.getParent())) {
-                    JsonObject dependency = new JsonObject();
-                    dependency.addProperty("version_id", versions.get(0).getFileName().toString());
-                    dependency.addProperty("project_id", id);
-                    dependency.addProperty("dependency_type", "required");
-                    result.add(dependency);
-                }
+        JsonElement depends = mod == null ? null : mod.get("depends");
+        for (String id : depends != null && depends.isJsonObject() ? depends.getAsJsonObject().keySet() : Set.<String>of()) {
+            Path project = resolve(List.of("modrinth", id));
+            List<Path> versions = project == null || !Files.isDirectory(project) ? List.of() : sortedVersions(project);
+            if (!versions.isEmpty() && !project.equals(version.getParent())) {
+                JsonObject dependency = new JsonObject();
+                dependency.addProperty("version_id", versions.get(0).getFileName().toString());
+                dependency.addProperty("project_id", id);
+                dependency.addProperty("dependency_type", "required");
+                result.add(dependency);
             }
-        } catch (ZipException | RuntimeException notAModJar) {
-            // not a jar with a readable fabric.mod.json: no dependencies
         }
         return result;
     }
 
-    private Path findModrinthVersionByHash(String hash, String algorithm) throws IOException {
-        int index = "sha512".equalsIgnoreCase(algorithm) ? 1 : 0;
-        for (Path project : children(resolve(List.of("modrinth")))) {
-            for (Path version : children(project)) {
-                for (Path file : files(version)) {
-                    if (hashes(file)[index].equalsIgnoreCase(hash)) {
-                        return version;
-                    }
-                }
+    /** The fabric.mod.json of a jar, or null when the file is no jar holding a readable one. */
+    private static JsonObject fabricModJson(Path file) {
+        try (ZipFile jar = new ZipFile(file.toFile())) {
+            ZipEntry entry = jar.getEntry("fabric.mod.json");
+            return entry == null ? null
+                    : JsonParser.parseReader(new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IOException | RuntimeException notAModJar) {
+            return null;
+        }
+    }
+
+    /** The game versions of {@code depends.minecraft} (a string or an array), with range signs such as ">=" or "~" dropped; "*" names none. */
+    private static List<String> gameVersions(JsonObject mod) {
+        List<String> versions = new ArrayList<>();
+        JsonElement depends = mod == null ? null : mod.get("depends");
+        JsonElement minecraft = depends != null && depends.isJsonObject() ? depends.getAsJsonObject().get("minecraft") : null;
+        JsonArray ranges = new JsonArray();
+        if (minecraft != null && minecraft.isJsonArray()) {
+            ranges = minecraft.getAsJsonArray();
+        } else if (minecraft != null) {
+            ranges.add(minecraft);
+        }
+        for (JsonElement range : ranges) {
+            String version = range.isJsonPrimitive() ? range.getAsString().replaceAll("^[\\s>=<~^]+", "").trim() : "";
+            if (!version.isEmpty() && !version.equals("*")) {
+                versions.add(version);
             }
         }
-        return null;
+        return versions;
+    }
+
+    /** True when the file declares no value, the query names none, or one of the query's values is declared (ignoring case). */
+    private static boolean matches(List<String> declared, List<String> wanted) {
+        return declared.isEmpty() || wanted.isEmpty() || wanted.stream().anyMatch(w -> declared.stream().anyMatch(w::equalsIgnoreCase));
     }
 
     // ---- CurseForge ----
@@ -399,7 +384,7 @@ public final class WebStandIn {
             }
             if (p.size() == 5) {
                 Path fileDir = resolve(List.of("curseforge", p.get(2), p.get(4)));
-                JsonObject file = fileDir == null ? null : curseforgeFile(fileDir, query);
+                JsonObject file = fileDir == null ? null : curseforgeFile(fileDir, Map.of());
                 if (file == null) {
                     sendJson(ex, 404, error("file not found"));
                     return;
@@ -421,12 +406,6 @@ public final class WebStandIn {
                 }
                 JsonObject json = new JsonObject();
                 json.add("data", data);
-                JsonObject pagination = new JsonObject();
-                pagination.addProperty("index", 0);
-                pagination.addProperty("pageSize", data.size());
-                pagination.addProperty("resultCount", data.size());
-                pagination.addProperty("totalCount", data.size());
-                json.add("pagination", pagination);
                 sendJson(ex, 200, json);
                 return;
             }
@@ -434,12 +413,19 @@ public final class WebStandIn {
         sendJson(ex, 404, error("not found"));
     }
 
+    /** The file, or null when there is none or it does not match the query's {@code gameVersion} and {@code modLoaderType}. */
     private JsonObject curseforgeFile(Path dir, Map<String, String> query) throws IOException {
         List<Path> files = files(dir);
         if (files.isEmpty() || numericName(dir) < 0) {
             return null;
         }
         Path file = files.get(0);
+        JsonObject mod = fabricModJson(file);
+        List<String> gameVersions = gameVersions(mod);
+        if (!matches(gameVersions, queryList(query.get("gameVersion")))
+                || mod != null && query.get("modLoaderType") != null && !query.get("modLoaderType").equals("4")) {
+            return null;
+        }
         String[] h = hashes(file);
         JsonObject json = new JsonObject();
         json.addProperty("id", numericName(dir));
@@ -448,16 +434,12 @@ public final class WebStandIn {
         json.addProperty("fileName", file.getFileName().toString());
         json.addProperty("fileLength", Files.size(file));
         json.addProperty("downloadUrl", fileUrl(file));
-        json.addProperty("fileDate", Instant.ofEpochMilli(Files.getLastModifiedTime(dir).toMillis()).toString());
         JsonArray hashes = new JsonArray();
         hashes.add(cfHash(h[0], 1));
         hashes.add(cfHash(h[2], 2));
         json.add("hashes", hashes);
-        JsonArray versions = new JsonArray();
-        if (query.get("gameVersion") != null) {
-            versions.add(query.get("gameVersion"));
-        }
-        if ("4".equals(query.get("modLoaderType"))) {
+        JsonArray versions = GSON.toJsonTree(gameVersions).getAsJsonArray();
+        if (mod != null) {
             versions.add("Fabric");
         }
         json.add("gameVersions", versions);
@@ -474,7 +456,7 @@ public final class WebStandIn {
     // ---- GitHub ----
 
     private void github(HttpExchange ex, List<String> p, Map<String, String> query) throws IOException {
-        if (p.size() >= 4 && p.get(0).equals("repos") && p.get(3).equals("releases")) {
+        if (p.size() == 4 && p.get(0).equals("repos") && p.get(3).equals("releases")) {
             Path repo = resolve(List.of("github", p.get(1), p.get(2)));
             if (repo == null || !Files.isDirectory(repo)) {
                 sendJson(ex, 404, error("Not Found"));
@@ -483,33 +465,14 @@ public final class WebStandIn {
             List<Path> tags = new ArrayList<>(children(repo));
             tags.sort(Comparator.comparingLong(WebStandIn::modified).reversed()
                     .thenComparing(Comparator.comparing((Path t) -> t.getFileName().toString()).reversed()));
-            if (p.size() == 4) {
-                int perPage = Math.max(1, Math.min(100, parseInt(query.get("per_page"), 30)));
-                int page = Math.max(1, parseInt(query.get("page"), 1));
-                JsonArray list = new JsonArray();
-                for (int i = (page - 1) * perPage; i < Math.min(tags.size(), page * perPage); i++) {
-                    list.add(githubRelease(tags.get(i), p.get(1), p.get(2)));
-                }
-                sendJson(ex, 200, list);
-                return;
+            int perPage = Math.max(1, Math.min(100, parseInt(query.get("per_page"), 30)));
+            int page = Math.max(1, parseInt(query.get("page"), 1));
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * perPage; i < Math.min(tags.size(), page * perPage); i++) {
+                list.add(githubRelease(tags.get(i), p.get(1), p.get(2)));
             }
-            if (p.size() == 5 && p.get(4).equals("latest")) {
-                if (tags.isEmpty()) {
-                    sendJson(ex, 404, error("Not Found"));
-                } else {
-                    sendJson(ex, 200, githubRelease(tags.get(0), p.get(1), p.get(2)));
-                }
-                return;
-            }
-            if (p.size() == 6 && p.get(4).equals("tags")) {
-                Path tag = resolve(List.of("github", p.get(1), p.get(2), p.get(5)));
-                if (tag == null || !Files.isDirectory(tag)) {
-                    sendJson(ex, 404, error("Not Found"));
-                } else {
-                    sendJson(ex, 200, githubRelease(tag, p.get(1), p.get(2)));
-                }
-                return;
-            }
+            sendJson(ex, 200, list);
+            return;
         }
         sendJson(ex, 404, error("Not Found"));
     }
@@ -524,7 +487,6 @@ public final class WebStandIn {
         json.addProperty("body", Files.isRegularFile(notes) ? Files.readString(notes, StandardCharsets.UTF_8) : "");
         json.addProperty("draft", false);
         json.addProperty("prerelease", false);
-        json.addProperty("published_at", Instant.ofEpochMilli(modified(tagDir)).toString());
         json.addProperty("html_url", base() + "/files/github/" + encodePath(List.of(owner, repo, tag)) + "/");
         JsonArray assets = new JsonArray();
         for (Path file : files(tagDir)) {
@@ -598,9 +560,11 @@ public final class WebStandIn {
         }
     }
 
+    /** Newest published (folder modification time) first, as the real service lists them; ties by version number, highest first. */
     private static List<Path> sortedVersions(Path project) throws IOException {
         List<Path> versions = new ArrayList<>(children(project));
-        versions.sort((a, b) -> compareVersions(b.getFileName().toString(), a.getFileName().toString()));
+        versions.sort(Comparator.comparingLong(WebStandIn::modified).reversed()
+                .thenComparing((a, b) -> compareVersions(b.getFileName().toString(), a.getFileName().toString())));
         return versions;
     }
 
@@ -664,25 +628,24 @@ public final class WebStandIn {
         }
     }
 
-    private static JsonArray echoedList(String raw) {
-        JsonArray array = new JsonArray();
+    /** A query value as a list: a JSON array ({@code ["fabric"]}), else comma-separated values. */
+    private static List<String> queryList(String raw) {
+        List<String> list = new ArrayList<>();
         if (raw == null || raw.isBlank()) {
-            return array;
+            return list;
         }
         try {
-            JsonElement parsed = JsonParser.parseString(raw);
-            if (parsed.isJsonArray()) {
-                return parsed.getAsJsonArray();
+            for (JsonElement element : JsonParser.parseString(raw).getAsJsonArray()) {
+                list.add(element.getAsString());
             }
-            array.add(parsed.getAsString());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException notAnArray) {
             for (String part : raw.split(",")) {
                 if (!part.isBlank()) {
-                    array.add(part.trim());
+                    list.add(part.trim());
                 }
             }
         }
-        return array;
+        return list;
     }
 
     private static Map<String, String> parseQuery(String raw) {

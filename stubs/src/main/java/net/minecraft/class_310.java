@@ -15,15 +15,13 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 
 /**
- * The one client. The game directory is the one set through {@link #hostSetGameDir}, else the folder
- * named by {@code -Ddlc.gameDir} (default {@code run/}). Tasks given to {@link #execute} wait in a queue
+ * The one client. The game directory is the folder named by {@code -Ddlc.gameDir} (default {@code run/}). Tasks given to {@link #execute} wait in a queue
  * that {@link #hostRunTasks} / {@link #hostTick} drain on the calling (client) thread. The members named
  * {@code host*} are not in the real game: they are what the host example and tests drive it through.
  */
 public class class_310 {
     private static final Object LOCK = new Object();
     private static volatile class_310 instance;
-    private static volatile Path gameDirOverride;
 
     public class_437 field_1755;
     public class_746 field_1724;
@@ -38,7 +36,6 @@ public class class_310 {
     private final List<String> openedUrls = Collections.synchronizedList(new ArrayList<>());
     private volatile class_642 currentServer;
     private volatile boolean quitRequested;
-    private volatile List<String> lastFrameText = List.of();
     private int scaledWidth = 427;
     private int scaledHeight = 240;
 
@@ -127,22 +124,9 @@ public class class_310 {
         resourcePackManager.method_14447(field_1690.field_1887.isEmpty() ? List.of("vanilla") : field_1690.field_1887);
     }
 
-    /** For the host: the game directory (absolute), from {@link #hostSetGameDir} or {@code -Ddlc.gameDir} (default {@code run}). */
+    /** For the host: the game directory (absolute), from {@code -Ddlc.gameDir} (default {@code run}). */
     public static Path hostGameDir() {
-        Path dir = gameDirOverride;
-        if (dir == null) {
-            dir = Paths.get(System.getProperty("dlc.gameDir", "run"));
-        }
-        return dir.toAbsolutePath().normalize();
-    }
-
-    /** For the host: sets the game directory and re-reads {@code options.txt} and the resource packs from it. */
-    public static void hostSetGameDir(Path dir) {
-        gameDirOverride = dir;
-        class_310 client = instance;
-        if (client != null) {
-            client.loadOptions();
-        }
+        return Paths.get(System.getProperty("dlc.gameDir", "run")).toAbsolutePath().normalize();
     }
 
     /** For the host: runs the queued {@code execute} tasks on the calling thread (at most 10000, so a task that re-queues itself cannot hang it); returns how many ran. */
@@ -174,7 +158,7 @@ public class class_310 {
 
     /**
      * For the host: renders the current screen into a fresh {@link class_332}, then fires that screen's
-     * {@code ScreenEvents.afterRender}; returns (and keeps for {@link #hostLastFrameText}) the text drawn.
+     * {@code ScreenEvents.afterRender}; returns the text drawn.
      */
     public List<String> hostRender(int mouseX, int mouseY) {
         class_332 context = new class_332();
@@ -183,13 +167,7 @@ public class class_310 {
             screen.method_25394(context, mouseX, mouseY, 0.0f);
             ScreenEvents.afterRender(screen).invoker().afterRender(screen, context, mouseX, mouseY, 0.0f);
         }
-        lastFrameText = context.hostDrawnText();
-        return lastFrameText;
-    }
-
-    /** For the host: the text the last {@link #hostRender} drew, one entry per draw call (tooltip lines start with "[tooltip] "). */
-    public List<String> hostLastFrameText() {
-        return lastFrameText;
+        return context.hostDrawnText();
     }
 
     /** For the host: a mouse press; {@code ScreenMouseEvents.allowMouseClick} listeners may cancel it before the screen sees it. */
@@ -214,12 +192,6 @@ public class class_310 {
             return true;
         }
         return screen.method_25406(x, y, button);
-    }
-
-    /** For the host: a drag to (x, y) by (dx, dy) with the button held. */
-    public boolean hostMouseDragged(double x, double y, int button, double dx, double dy) {
-        class_437 screen = field_1755;
-        return screen != null && screen.method_25403(x, y, button, dx, dy);
     }
 
     /** For the host: a wheel turn; {@code ScreenMouseEvents.allowMouseScroll} listeners may cancel it. Positive vertical is up. */
@@ -250,16 +222,6 @@ public class class_310 {
             }
         }
         return any;
-    }
-
-    /** For the host: sets the scaled window size (default 427x240) and resizes the current screen. */
-    public void hostResize(int width, int height) {
-        scaledWidth = width;
-        scaledHeight = height;
-        class_437 screen = field_1755;
-        if (screen != null) {
-            screen.method_25410(this, width, height);
-        }
     }
 
     /** For the host: sets (or with null clears) the player of the joined world. */

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's ButtonWidget (net.minecraft.class_4185), for running the mod outside the game.
 package net.minecraft;
 
-import java.util.function.Supplier;
-
 /** A button: a left click calls its press action with the button; it draws its message centred. */
 public class class_4185 extends class_339 {
-    protected static final class_7841 field_40754 = Supplier::get;
+    protected static final class_7841 field_40754 = null;
 
     private final class_4241 onPress;
 
@@ -37,9 +35,7 @@ public class class_4185 extends class_339 {
         void onPress(class_4185 button);
     }
 
-    @FunctionalInterface
     public interface class_7841 {
-        class_5250 createNarrationMessage(Supplier<class_5250> textSupplier);
     }
 
     /** Builder: position and size (default 150x20 at 0,0), then {@code method_46431} builds the button. */

@@ -107,10 +107,6 @@ public class DlcItem {
         this.enabled = enabled;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
     }

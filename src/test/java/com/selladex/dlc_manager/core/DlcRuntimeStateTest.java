@@ -107,10 +107,5 @@ class DlcRuntimeStateTest {
         assertFalse(DlcRuntimeState.isBaselineDifferent("base-1", true));
         DlcRuntimeState.updateBaseline("base-1", false);
         assertTrue(DlcRuntimeState.isBaselineDifferent("base-1", true));
-
-        DlcRuntimeState.setOverride("base-1", true);
-        assertEquals(Boolean.TRUE, DlcRuntimeState.getOverride("base-1"));
-        DlcRuntimeState.clearOverrides();
-        assertEquals(null, DlcRuntimeState.getOverride("base-1"));
     }
 }

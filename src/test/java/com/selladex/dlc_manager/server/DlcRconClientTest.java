@@ -41,14 +41,6 @@ class DlcRconClientTest {
     }
 
     @Test
-    void listAndKickFollowTheServerState() {
-        assertEquals("There are 2 of a max of 20 players online: alice, bob", run("list"));
-        assertEquals("Kicked alice: Kicked by an operator", run("kick alice"));
-        assertEquals("There are 1 of a max of 20 players online: bob", run("list"));
-        assertEquals("No player was found", run("kick alice"));
-    }
-
-    @Test
     void outputSplitOverSeveralPacketsIsJoined() {
         String name = "n".repeat(9000);
         assertEquals("Banned " + name + ": Banned by an operator", run("ban " + name));

@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Follows the words of {@code input} down the tree and runs the command of the node reached.
      * Fails when a word matches no child ("Unknown command"), when the source does not meet a

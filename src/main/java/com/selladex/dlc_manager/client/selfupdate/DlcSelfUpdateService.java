@@ -43,7 +43,7 @@ import org.slf4j.Logger;
  * Installing keeps copies of the jars it replaces in {@code <gameDir>/.dlc_manager/self_update_previous/},
  * moves the new jar into the mods folder and deletes the old ones (at JVM exit when the running jar
  * is locked); the new one loads at the next start. {@code <gameDir>/.dlc_manager/self_update.json}
- * holds {@code history} (from, to, previousJars, installedJar, time, rolledBack per install) and
+ * holds {@code history} (from, to, previousJars, installedJar, rolledBack per install) and
  * {@code skipped} (latest versions the user chose to skip).
  */
 public final class DlcSelfUpdateService {
@@ -70,11 +70,9 @@ public final class DlcSelfUpdateService {
 
     public static class DownloadResult {
         public boolean success;
-        public String message;
 
-        DownloadResult(boolean success, String message) {
+        DownloadResult(boolean success) {
             this.success = success;
-            this.message = message;
         }
     }
 
@@ -88,7 +86,6 @@ public final class DlcSelfUpdateService {
             public String to;
             public List<String> previousJars = new ArrayList<>();
             public String installedJar;
-            public long time;
             public boolean rolledBack;
         }
     }
@@ -153,17 +150,17 @@ public final class DlcSelfUpdateService {
 
     public static DownloadResult downloadUpdate(SelfUpdateResult result) {
         if (result == null || !result.hasUpdate || result.downloadUrl == null || result.downloadUrl.isBlank()) {
-            return new DownloadResult(false, "no update");
+            return new DownloadResult(false);
         }
         Path downloadDir = dataDir().resolve("self_update_download");
         Path downloaded = null;
         try {
             String name = DlcDownloadUtil.sanitizeFileName(result.fileName);
             downloaded = DlcDownloadService.download(result.downloadUrl, downloadDir, name == null ? MOD_ID + "-" + result.latestVersion + ".jar" : name, null, null);
-            String problem = verify(downloaded, result);
-            if (problem != null) {
+            if (!verify(downloaded, result)) {
+                LOGGER.warn("[dlc-manager] self update download does not match its hash or size");
                 Files.deleteIfExists(downloaded);
-                return new DownloadResult(false, problem);
+                return new DownloadResult(false);
             }
             synchronized (LOCK) {
                 Path mods = DlcPaths.modsDir();
@@ -187,13 +184,12 @@ public final class DlcSelfUpdateService {
                 entry.from = result.currentVersion;
                 entry.to = result.latestVersion;
                 entry.installedJar = target.getFileName().toString();
-                entry.time = System.currentTimeMillis();
                 Store store = loadStore();
                 store.history.add(entry);
                 saveStore(store);
                 LOGGER.info("[dlc-manager] self update {} -> {} installed as {}", entry.from, entry.to, target);
             }
-            return new DownloadResult(true, null);
+            return new DownloadResult(true);
         } catch (IOException | RuntimeException e) {
             LOGGER.warn("[dlc-manager] self update download failed: {}", e.toString());
             if (downloaded != null) {
@@ -202,7 +198,7 @@ public final class DlcSelfUpdateService {
                 } catch (IOException ignored) {
                 }
             }
-            return new DownloadResult(false, e.getMessage());
+            return new DownloadResult(false);
         }
     }
 
@@ -328,19 +324,17 @@ public final class DlcSelfUpdateService {
         return result;
     }
 
-    private static String verify(Path file, SelfUpdateResult result) throws IOException {
+    /** Whether the file has the expected SHA-512 (else SHA-1) and size, where the result gives them. */
+    private static boolean verify(Path file, SelfUpdateResult result) throws IOException {
         if (result.sha512 != null && !result.sha512.isBlank()) {
             if (!result.sha512.equalsIgnoreCase(DlcDownloadUtil.computeHashHex(file, "SHA-512"))) {
-                return "hash mismatch";
+                return false;
             }
         } else if (result.sha1 != null && !result.sha1.isBlank()
                 && !result.sha1.equalsIgnoreCase(DlcDownloadUtil.computeHashHex(file, "SHA-1"))) {
-            return "hash mismatch";
+            return false;
         }
-        if (result.size > 0 && Files.size(file) != result.size) {
-            return "size mismatch";
-        }
-        return null;
+        return result.size <= 0 || Files.size(file) == result.size;
     }
 
     private static Path dataDir() {

@@ -5,9 +5,8 @@ import java.util.Map;
 
 /**
  * One version step: an applied update from the history, or a pending package described the same
- * way. The history keeps, per step, the package it came from (file name and SHA-1), when it was
- * applied, the backup folder that undoes it (under {@code <dlcRoot>/.dlc_update/backups/}) and
- * whether a rollback has undone it. Plain fields, so Gson writes and reads it as it stands.
+ * way. The history keeps, per step, the SHA-1 of the package it came from, the backup folder that
+ * undoes it (under {@code <dlcRoot>/.dlc_update/backups/}) and whether a rollback has undone it. Plain fields, so Gson writes and reads it as it stands.
  */
 public class DlcUpdateMeta {
     private String baseOld = "";
@@ -15,9 +14,7 @@ public class DlcUpdateMeta {
     private String baseNew = "";
     private String dlcNew = "";
     private Map<String, String> changelog = new LinkedHashMap<>();
-    private String packageFile = "";
     private String packageSha1 = "";
-    private long appliedAt;
     private String backupId;
     private boolean rolledBack;
 
@@ -29,7 +26,6 @@ public class DlcUpdateMeta {
         meta.baseNew = version.getBaseNew();
         meta.dlcNew = version.getDlcNew();
         meta.changelog = new LinkedHashMap<>(pkg.getManifest().getChangelog());
-        meta.packageFile = pkg.getZip().getFileName().toString();
         meta.packageSha1 = pkg.getSha1();
         return meta;
     }
@@ -42,7 +38,6 @@ public class DlcUpdateMeta {
         meta.baseNew = targetBase();
         meta.dlcNew = targetDlc();
         meta.changelog = new LinkedHashMap<>(changelog == null ? Map.of() : changelog);
-        meta.packageFile = packageFile;
         meta.packageSha1 = packageSha1;
         return meta;
     }
@@ -70,10 +65,6 @@ public class DlcUpdateMeta {
         return DlcUpdateManifest.resolveLang(changelog, lang);
     }
 
-    String getPackageFile() {
-        return packageFile;
-    }
-
     String getPackageSha1() {
         return packageSha1 == null ? "" : packageSha1;
     }
@@ -88,7 +79,6 @@ public class DlcUpdateMeta {
 
     void markApplied(String backupId) {
         this.backupId = backupId;
-        this.appliedAt = System.currentTimeMillis();
         this.rolledBack = false;
     }
 

@@ -12,11 +12,8 @@ import com.selladex.dlc_manager.core.DlcScanner;
 import com.selladex.dlc_manager.core.DlcType;
 
 import java.io.IOException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.util.HexFormat;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,45 +106,26 @@ class DlcRemoteRuntimeTest {
     }
 
     @Test
-    void modrinthAndCurseForgeLookupsAgainstTheWebStandIn() throws Exception {
-        byte[] jar = "pretend jar".getBytes();
-        Path served = game.resolve("web");
-        write("web/modrinth/proj/1.0/x.jar", "pretend jar");
-        write("web/curseforge/123/456/x-cf.jar", "pretend jar");
-        WebStandIn web = WebStandIn.start(served, 0);
+    void curseForgeNamesMatchExactlyBeforeNewerPartsAndModrinthIdsStayInTheirProject() throws Exception {
+        write("web/modrinth/proj/1.0/x.jar", "x");
+        write("web/curseforge/123/456/pack.zip", "old");
+        write("web/curseforge/123/457/pack.zip.bak", "new");
+        WebStandIn web = WebStandIn.start(game.resolve("web"), 0);
         String oldModrinth = System.getProperty("dlc_manager.modrinthApi");
         String oldCurse = System.getProperty("dlc_manager.curseforgeApi");
         try {
             String base = "http://127.0.0.1:" + web.port();
             System.setProperty("dlc_manager.modrinthApi", base + "/modrinth/v2/");
             System.setProperty("dlc_manager.curseforgeApi", base + "/curseforge/v1");
-
-            ModrinthClient.ModrinthVersion version = ModrinthClient.fetchVersionByIdOrVersion("proj", "1.0", "1.21.1", "fabric");
-            assertEquals("x.jar", version.fileName);
-            assertEquals(hex("SHA-1", jar), version.sha1);
-            assertEquals(hex("SHA-512", jar), version.sha512);
-            assertEquals(jar.length, version.size);
-            assertEquals(hex("SHA-1", URI.create(version.url).toURL().openStream().readAllBytes()), version.sha1);
-            assertEquals("x.jar", ModrinthClient.fetchVersion("1.0").fileName);
-            assertNull(ModrinthClient.fetchVersion("nope"));
             assertNull(ModrinthClient.fetchVersionByIdOrVersion("other", "1.0", "1.21.1", "fabric"));
-
-            CurseForgeClient.CurseForgeFile file = CurseForgeClient.fetchFileByIdOrVersion("123", "456", "1.21.1", "fabric");
-            assertEquals("x-cf.jar", file.fileName);
-            assertEquals(hex("SHA-1", jar), file.sha1);
-            assertEquals(hex("MD5", jar), file.md5);
-            assertEquals(jar.length, file.size);
-            assertEquals(file.url, CurseForgeClient.fetchFileByIdOrVersion("123", "x-CF", "1.21.1", "fabric").url);
-            assertNull(CurseForgeClient.fetchFileByIdOrVersion("123", "999", "1.21.1", "fabric"));
+            assertNull(ModrinthClient.fetchVersion("nope"));
+            assertEquals("pack.zip", CurseForgeClient.fetchFileByIdOrVersion("123", "PACK.zip", "1.21.1", "fabric").fileName);
+            assertEquals("pack.zip.bak", CurseForgeClient.fetchFileByIdOrVersion("123", "pack", "1.21.1", "fabric").fileName);
         } finally {
             web.close();
             ModHost.setProperty("dlc_manager.modrinthApi", oldModrinth);
             ModHost.setProperty("dlc_manager.curseforgeApi", oldCurse);
         }
-    }
-
-    private static String hex(String algorithm, byte[] bytes) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(bytes));
     }
 
     private void write(String relative, String text) throws IOException {

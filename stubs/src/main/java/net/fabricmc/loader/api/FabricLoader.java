@@ -25,7 +25,7 @@ import net.minecraft.class_310;
 /**
  * The loader as the mod sees it. The game directory is the client stand-in's
  * ({@code class_310.hostGameDir()}: the folder named by {@code -Ddlc.gameDir}, default {@code run},
- * absolute and normalized, unless the host set another); the config directory is its {@code config}
+ * absolute and normalized); the config directory is its {@code config}
  * folder. The loaded mods are those whose {@code fabric.mod.json}
  * is on the class path plus the ones the host itself stands for (minecraft, fabricloader,
  * fabric-api, malilib, modmenu) and those named in {@code -Ddlc.extraMods} (comma-separated ids of
