@@ -628,21 +628,12 @@ public final class WebStandIn {
         }
     }
 
-    /** A query value as a list: a JSON array ({@code ["fabric"]}), else comma-separated values. */
+    /** A query value as a list: a JSON array of strings ({@code ["fabric"]}) or comma-separated values. */
     private static List<String> queryList(String raw) {
         List<String> list = new ArrayList<>();
-        if (raw == null || raw.isBlank()) {
-            return list;
-        }
-        try {
-            for (JsonElement element : JsonParser.parseString(raw).getAsJsonArray()) {
-                list.add(element.getAsString());
-            }
-        } catch (RuntimeException notAnArray) {
-            for (String part : raw.split(",")) {
-                if (!part.isBlank()) {
-                    list.add(part.trim());
-                }
+        for (String part : raw == null ? new String[0] : raw.replaceAll("[\\[\\]\"]", "").split(",")) {
+            if (!part.isBlank()) {
+                list.add(part.trim());
             }
         }
         return list;

@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * One version step: an applied update from the history, or a pending package described the same
  * way. The history keeps, per step, the SHA-1 of the package it came from, the backup folder that
- * undoes it (under {@code <dlcRoot>/.dlc_update/backups/}) and whether a rollback has undone it. Plain fields, so Gson writes and reads it as it stands.
+ * undoes it (under {@code <dlcRoot>/.dlc_update/backups/}) and whether a rollback has undone it.
+ * Plain fields, so Gson writes and reads it as it stands.
  */
 public class DlcUpdateMeta {
     private String baseOld = "";
