@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
@@ -23,7 +24,7 @@ class RconJobTest {
     @Test
     void rconCommandsChangeTheGameServer() throws Exception {
         Path srv = dir.resolve("srv"), game = dir.resolve("game");
-        RconStandIn rcon = RconStandIn.start(dir.resolve("rcon"), 0, "rpw", List.of("Alice", "Bob"));
+        RconStandIn rcon = RconStandIn.start(dir.resolve("rcon"), 0, "rpw", List.of("Alice", "Bob", "C", "D", "E", "F", "G"));
         Files.createDirectories(srv);
         Files.writeString(srv.resolve("server.properties"), "enable-rcon=true\nrcon.port=" + rcon.port() + "\nrcon.password=rpw\n");
         DlcServerStandIn server = DlcServerStandIn.start(srv, 0, "pw");
@@ -37,7 +38,9 @@ class RconJobTest {
 
             host.run("click Players");
             host.waitFor("  Bob\n");
-            host.run("click 100 68", "click Op");
+            // Six rows are drawn from y=62; neither the strip below them nor the last pixels of Alice's row pick another player.
+            assertTrue(host.run("click 100 175").contains(SELECTION_CLEARED));
+            host.run("click 100 78", "click Op");
             host.waitFor(SELECTION_CLEARED);
             assertEquals("[\"Alice\"]", state("ops"));
             host.run("click 100 68", "click Deop");
@@ -45,10 +48,10 @@ class RconJobTest {
             assertEquals("[]", state("ops"));
             host.run("click 100 68", "click Kick");
             host.waitFor(SELECTION_CLEARED);
-            assertEquals("[\"Bob\"]", state("online"));
+            assertEquals("[\"Bob\",\"C\",\"D\",\"E\",\"F\",\"G\"]", state("online"));
             host.run("click 100 68", "click Ban");
             host.waitFor(SELECTION_CLEARED);
-            assertEquals("[]", state("online"));
+            assertEquals("[\"C\",\"D\",\"E\",\"F\",\"G\"]", state("online"));
             assertEquals("[\"Bob\"]", state("banned"));
 
             host.run("click gui.back", "click Console", "click Command", "type time set night", "click Send");

@@ -113,6 +113,12 @@ public class DlcServerEditScreen extends class_437 {
     }
 
     @Override
+    public void method_25419() {
+        // Escape returns to the parent without saving, the same as Cancel.
+        class_310.method_1551().method_1507(parent);
+    }
+
+    @Override
     public boolean method_25400(char codePoint, int modifiers) {
         if (nameField.method_25400(codePoint, modifiers)) return true;
         if (hostField.method_25400(codePoint, modifiers)) return true;

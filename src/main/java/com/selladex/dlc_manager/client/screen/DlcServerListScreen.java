@@ -174,9 +174,10 @@ public class DlcServerListScreen extends class_437 {
         if (mouseY >= listTop && mouseY <= listBottom) {
             // Maps the click's y position to a row and then adds the scroll offset. For example,
             // mouseY 100 with scrollIndex 3 gives (50/22)=2, so index 5. A click in the space
-            // below the last row gives an index past the end and is ignored.
-            int index = (int) ((mouseY - listTop) / ROW_HEIGHT) + scrollIndex;
-            if (index >= 0 && index < servers.size()) {
+            // below the last drawn row is ignored.
+            int row = (int) ((mouseY - listTop) / ROW_HEIGHT);
+            int index = row + scrollIndex;
+            if (row < Math.max(1, (listBottom - listTop) / ROW_HEIGHT) && index >= 0 && index < servers.size()) {
                 this.selectedIndex = index;
                 // Assumes the clicked entry is not null, even though render allows for null
                 // entries.
@@ -239,6 +240,7 @@ public class DlcServerListScreen extends class_437 {
         class_310.method_1551().method_1507(new DlcServerEditScreen(this, null, entry -> {
             servers.add(entry);
             DlcServerList.setEntries(servers);
+            DlcServerList.setLastSelectedKey(entry.getKey());
             DlcServerList.save();
             selectedIndex = servers.size() - 1;
             updateButtonStates();
@@ -311,9 +313,12 @@ public class DlcServerListScreen extends class_437 {
                                 class_2561.method_43471("dlc_manager.server.connect_failed"), class_2561.method_43473());
                         return;
                     }
-                    // Successful info is cached by server key before the server screen opens.
+                    // Successful info is cached by server key before the server screen opens. The
+                    // server screen opens only if the user is still on this list.
                     DlcServerCache.put(entry.getKey(), info);
-                    class_310.method_1551().method_1507(new DlcServerMaLiLibScreen(this, entry, info));
+                    if (class_310.method_1551().field_1755 == this) {
+                        class_310.method_1551().method_1507(new DlcServerMaLiLibScreen(this, entry, info));
+                    }
                 }));
     }
 

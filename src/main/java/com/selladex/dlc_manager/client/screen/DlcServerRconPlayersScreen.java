@@ -159,11 +159,12 @@ public class DlcServerRconPlayersScreen extends class_437 {
             return true;
         }
         if (mouseX >= listLeft && mouseX <= listRight && mouseY >= listTop && mouseY <= listBottom) {
-            // The row comes from the offset from listTop, while drawing starts at listTop + 2, so
-            // the top 2 pixels of each row map to the row above. Clicks below the last player are
-            // passed on and leave the selection unchanged.
-            int index = (int) ((mouseY - listTop) / ROW_HEIGHT) + scroll;
-            if (index >= 0 && index < players.size()) {
+            // The row comes from the offset from listTop + 2, where drawing starts, and only the
+            // drawn rows count. Clicks below the last drawn player are passed on and leave the
+            // selection unchanged.
+            int row = (int) ((mouseY - listTop - 2) / ROW_HEIGHT);
+            int index = row + scroll;
+            if (row < Math.max(1, (listBottom - listTop) / ROW_HEIGHT) && index >= 0 && index < players.size()) {
                 selected = index;
                 updateButtonStates();
                 return true;
@@ -223,10 +224,11 @@ public class DlcServerRconPlayersScreen extends class_437 {
     }
 
     private boolean isOnScrollbar(double mouseX, double mouseY) {
-        // The hit area is 8 pixels wide, wider than the 6-pixel bar that is drawn.
+        // The hit area is 8 pixels wide, wider than the 6-pixel bar that is drawn, and exists only
+        // while the bar is drawn, that is while some players do not fit.
         int barWidth = 8;
         int barX = listRight - barWidth - 2;
-        return mouseX >= barX && mouseX <= barX + barWidth
+        return players.size() > Math.max(1, (listBottom - listTop) / ROW_HEIGHT) && mouseX >= barX && mouseX <= barX + barWidth
                 && mouseY >= listTop && mouseY <= listBottom;
     }
 

@@ -111,7 +111,9 @@ public class DlcServerRconQuickScreen extends class_437 {
                 .method_46431();
         this.method_37063(backButton);
 
-        // Applies the current scroll and visibility to the freshly created buttons.
+        // Keeps the scroll within the new layout's range, then applies it and the visibility to the
+        // freshly created buttons.
+        scroll = Math.min(scroll, getMaxScroll());
         updateButtonPositions();
     }
 

@@ -269,7 +269,7 @@ public class DlcServerRconScreen extends class_437 {
                 .whenComplete((info, throwable) -> class_310.method_1551().execute(() -> {
                     loadingInfo = false;
                     // If the fetch fails, the previous flags are kept. Both default to false,
-                    // which produces the disabled message.
+                    // which produces the disabled message unless already connected.
                     if (info != null) {
                         rconEnabled = info.enabled;
                         passwordSet = info.passwordSet;
@@ -278,11 +278,14 @@ public class DlcServerRconScreen extends class_437 {
                         }
                     }
 
-                    if (!rconEnabled) {
+                    // A connection that already works keeps its connected status.
+                    if (connected) {
+                        statusText = class_2561.method_43471("dlc_manager.server.rcon_connected").getString();
+                    } else if (!rconEnabled) {
                         statusText = class_2561.method_43471("dlc_manager.server.rcon_disabled").getString();
                     } else if (!passwordSet) {
                         statusText = class_2561.method_43471("dlc_manager.server.rcon_password_missing").getString();
-                    } else if (!connected) {
+                    } else {
                         statusText = class_2561.method_43471("dlc_manager.server.rcon_disconnected").getString();
                     }
 
