@@ -45,11 +45,13 @@ class UpdatePackageJobTest {
             host.waitFor("Update applied");
             assertTrue(Files.exists(root.resolve("mods/new.jar")) && !Files.exists(root.resolve("mods/old.jar")));
 
-            host.run("click dlc_manager.restart_later", "/dlcmanager updatemanager",
-                    "click dlc_manager.update.rollback", "click dlc_manager.confirm_yes");
+            host.run("click dlc_manager.restart_later", "/dlcmanager updatemanager", "click dlc_manager.update.rollback");
+            // Yes closes the dialog at once, so it cannot be accepted again while the worker runs
+            assertFalse(host.run("click dlc_manager.confirm_yes").contains("dlc_manager.confirm_yes"));
             host.waitFor("Rollback done");
             assertTrue(Files.exists(root.resolve("mods/old.jar")) && !Files.exists(root.resolve("mods/new.jar")));
-            host.run("click dlc_manager.restart_later", "click dlc_manager.update.reapply", "click dlc_manager.confirm_yes");
+            host.run("click dlc_manager.restart_later", "click dlc_manager.update.reapply");
+            assertFalse(host.run("click dlc_manager.confirm_yes").contains("dlc_manager.confirm_yes"));
             host.waitFor("Update applied");
             assertTrue(Files.exists(root.resolve("mods/new.jar")) && !Files.exists(root.resolve("mods/old.jar")));
 

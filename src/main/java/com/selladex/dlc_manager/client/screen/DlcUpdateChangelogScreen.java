@@ -125,7 +125,7 @@ public class DlcUpdateChangelogScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
-        int direction = scrollY > 0.0 ? -1 : 1;
+        int direction = scrollY > 0.0 ? -1 : scrollY < 0.0 ? 1 : 0;
         scrollIndex = Math.max(0, scrollIndex + direction);
         return true;
     }

@@ -322,7 +322,7 @@ public class DlcUpdateManagerScreen extends class_437 {
                 // button indices aligned with row indices.
                 boolean visible = action != DlcUpdateRowPlanner.Action.NONE;
                 reupdateButton.field_22764 = visible;
-                reupdateButton.field_22763 = visible;
+                reupdateButton.field_22763 = visible && !applyingUpdates;
                 if (visible) {
                     reupdateButton.method_46421(buttonX);
                     reupdateButton.method_46419(buttonY);
@@ -398,7 +398,7 @@ public class DlcUpdateManagerScreen extends class_437 {
         if (maxScroll > 0) {
             // A positive vertical amount scrolls up by one row. The result is clamped to
             // 0..maxScroll, so scrolling past either end is a no-op that still consumes the event.
-            int next = amountY > 0 ? -1 : 1;
+            int next = amountY > 0 ? -1 : amountY < 0 ? 1 : 0;
             scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + next));
             return true;
         }
@@ -411,24 +411,20 @@ public class DlcUpdateManagerScreen extends class_437 {
     }
 
     /**
-     * Disables import and back while the rollback runs off-thread. The result screen replaces this
-     * one, so the buttons are not re-enabled here.
+     * Locks every action button and blocks closing with Escape while the rollback runs off-thread.
+     * The lock is released on the client thread before the result screen replaces this one.
      */
     private void startRollback(String targetVersion) {
         if (targetVersion == null || targetVersion.isBlank()) {
             return;
         }
-        if (importButton != null) {
-            importButton.field_22763 = false;
-        }
-        if (backButton != null) {
-            backButton.field_22763 = false;
-        }
+        setApplyingUpdates(true);
         // The rollback runs on a worker thread. The screen is switched only inside execute, on the
         // client thread.
         new Thread(() -> {
             DlcUpdateService.UpdateRollbackResult result = DlcUpdateService.rollbackTo(targetVersion);
             class_310.method_1551().execute(() -> {
+                setApplyingUpdates(false);
                 if (!result.isSuccess()) {
                     class_310.method_1551().method_1507(new DlcUpdateResultScreen(
                             this,
@@ -486,10 +482,9 @@ public class DlcUpdateManagerScreen extends class_437 {
         );
         class_310.method_1551().method_1507(new class_410(
                 accepted -> {
+                    class_310.method_1551().method_1507(this);
                     if (accepted) {
                         startRollback(targetVersion);
-                    } else {
-                        class_310.method_1551().method_1507(this);
                     }
                 },
                 title,
@@ -507,10 +502,9 @@ public class DlcUpdateManagerScreen extends class_437 {
         );
         class_310.method_1551().method_1507(new class_410(
                 accepted -> {
+                    class_310.method_1551().method_1507(this);
                     if (accepted) {
                         startManagerRollback(targetVersion);
-                    } else {
-                        class_310.method_1551().method_1507(this);
                     }
                 },
                 title,
@@ -556,10 +550,9 @@ public class DlcUpdateManagerScreen extends class_437 {
         class_2561 message = buildReupdateMessage(baseOld, dlcOld, baseNew, dlcNew, changelogText);
         class_310.method_1551().method_1507(new class_410(
                 accepted -> {
+                    class_310.method_1551().method_1507(this);
                     if (accepted) {
                         startReupdate(baseOld, dlcOld, baseNew, dlcNew);
-                    } else {
-                        class_310.method_1551().method_1507(this);
                     }
                 },
                 title,
@@ -621,15 +614,14 @@ public class DlcUpdateManagerScreen extends class_437 {
         if (result == null || !result.isSuccess()) {
             return false;
         }
-        // Required additions take precedence over remote additions. If none are missing, this
-        // returns false and the normal success screen follows.
+        // Required additions take precedence over remote additions. If none are missing, remote
+        // additions are checked next, and with neither the normal success screen follows.
         if (result.hasRequiredAdd()) {
             List<DlcRequiredEntry> missing = DlcRequiredManager.collectMissingDownloadsForPrompt();
             if (!missing.isEmpty()) {
                 class_310.method_1551().method_1507(new DlcRequiredDownloadScreen(this, missing));
                 return true;
             }
-            return false;
         }
         if (result.hasRemoteAdd()) {
             List<DlcRemoteEntry> missing = DlcRemoteManager.collectMissing();

@@ -124,7 +124,7 @@ public class DlcUpdateMissingScreen extends class_437 {
         if (maxScroll <= 0) {
             return super.method_25401(mouseX, mouseY, scrollX, scrollY);
         }
-        int direction = scrollY > 0 ? -1 : 1;
+        int direction = scrollY > 0 ? -1 : scrollY < 0 ? 1 : 0;
         scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + direction));
         return true;
     }
@@ -194,7 +194,6 @@ public class DlcUpdateMissingScreen extends class_437 {
                 class_310.method_1551().method_1507(new DlcRequiredDownloadScreen(parent, entries));
                 return true;
             }
-            return false;
         }
         if (result.hasRemoteAdd()) {
             List<DlcRemoteEntry> entries = DlcRemoteManager.collectMissing();

@@ -201,12 +201,10 @@ public class DlcUpdateUrlScreen extends class_437 {
                 }
                 boolean ok = DlcUpdateService.importUpdatePackage(outFile);
                 if (!ok) {
-                    // This toast is raised from the download thread, unlike the invalid-package
-                    // toast which is raised inside execute.
-                    showToast(
-                            class_2561.method_43471("dlc_manager.update.manager_title"),
-                            class_2561.method_43471("dlc_manager.update.dlc_root_missing"));
                     class_310.method_1551().execute(() -> {
+                        showToast(
+                                class_2561.method_43471("dlc_manager.update.manager_title"),
+                                class_2561.method_43471("dlc_manager.update.dlc_root_missing"));
                         this.errorText = class_2561.method_43471("dlc_manager.update.dlc_root_missing").getString();
                         this.downloading = false;
                         this.downloadButton.field_22763 = true;
@@ -294,6 +292,7 @@ public class DlcUpdateUrlScreen extends class_437 {
         class_2561 message = buildReupdateMessage(baseOld, dlcOld, baseNew, dlcNew, changelog);
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
+                class_310.method_1551().method_1507(this);
                 startReupdate(baseOld, dlcOld, baseNew, dlcNew);
             } else {
                 class_310.method_1551().method_1507(this.parent);
@@ -421,15 +420,14 @@ public class DlcUpdateUrlScreen extends class_437 {
         if (result == null || !result.isSuccess()) {
             return false;
         }
-        // Required additions are checked before remote ones, and if required ones exist, remote
-        // additions are not looked at even when nothing required is missing.
+        // Required additions are checked before remote ones; remote additions are looked at when
+        // nothing required is missing.
         if (result.hasRequiredAdd()) {
             List<DlcRequiredEntry> missing = DlcRequiredManager.collectMissingDownloadsForPrompt();
             if (!missing.isEmpty()) {
                 class_310.method_1551().method_1507(new DlcRequiredDownloadScreen(parent, missing));
                 return true;
             }
-            return false;
         }
         if (result.hasRemoteAdd()) {
             List<DlcRemoteEntry> missing = DlcRemoteManager.collectMissing();
