@@ -2,6 +2,7 @@ package com.selladex.dlc_manager;
 
 import static com.selladex.dlc_manager.ModHost.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -38,12 +39,12 @@ class ServerUpdatesJobTest {
             host.waitFor("\"Updates\"");
             host.run("click Updates");
             host.waitFor("1.0.0 -> 1.1.0");
-            host.run("click Update", "click Yes");
+            assertFalse(host.run("click Update", "click Yes").contains("Apply this update?"));
             host.waitFor("Restart the server now?");
             assertEquals("new", Files.readString(srv.resolve("dlc/a.txt")));
             host.run("click Later");
             host.waitFor("\"Roll back\"");
-            host.run("click Roll back", "click Yes");
+            assertFalse(host.run("click Roll back", "click Yes").contains("Roll back to version"));
             host.waitFor("Restart the server now?");
             assertEquals("old", Files.readString(srv.resolve("dlc/a.txt")));
             host.run("click Later");
@@ -52,6 +53,10 @@ class ServerUpdatesJobTest {
             host.run("click Import from URL", "type " + base + "/files/u2.zip", "click Download");
             waitForFile(host, srv.resolve("dlc/update/u2.zip"));
             host.waitFor("(rolled back)");
+            assertFalse(host.run("click Update again", "click Yes").contains("Update again from"));
+            host.waitFor("Restart the server now?");
+            host.run("click Later");
+            host.waitFor("\"Update\"");
             write(srv.resolve("config/dlc_manager.json"), "{ui: {updateGithubRepoUrl: 'o/r'}}");
             host.run("click Push updates");
             host.waitFor("check_button) class_4185 x=258 y=200 w=74 h=20 active");

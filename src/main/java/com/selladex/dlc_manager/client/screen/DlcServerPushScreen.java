@@ -335,9 +335,12 @@ public class DlcServerPushScreen extends class_437 {
         pushing = true;
         statusText = class_2561.method_43471("dlc_manager.server.pushing").getString();
         updateLabels();
+        // Copies the selection here on the client thread, where the mutable set lives, before the
+        // network call.
+        List<String> files = new ArrayList<>(selectedFiles);
         // doPush runs off the render thread. The completion handler hops back via execute so that
         // screen state and toasts are only touched on the client thread.
-        CompletableFuture.supplyAsync(this::doPush).whenComplete((ok, ex) ->
+        CompletableFuture.supplyAsync(() -> doPush(files)).whenComplete((ok, ex) ->
                 class_310.method_1551().execute(() -> {
                     pushing = false;
                     // ok is null when doPush threw past its own catch, so null is treated as
@@ -353,11 +356,8 @@ public class DlcServerPushScreen extends class_437 {
                 }));
     }
 
-    private boolean doPush() {
+    private boolean doPush(List<String> files) {
         try {
-            // Copies the selection before the network call because the set is mutable and lives on
-            // the client thread.
-            List<String> files = new ArrayList<>(selectedFiles);
             if (files.isEmpty()) {
                 return false;
             }

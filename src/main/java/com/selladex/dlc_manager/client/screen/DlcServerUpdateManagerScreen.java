@@ -503,6 +503,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
         class_2561 message = class_2561.method_43469("dlc_manager.update.confirm_rollback", targetVersion);
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
+                class_310.method_1551().method_1507(this);
                 startRollback(targetVersion);
             } else {
                 class_310.method_1551().method_1507(this);
@@ -525,6 +526,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
         class_2561 message = class_2561.method_43469("dlc_manager.update.confirm_reapply", compact[0], compact[1]);
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
+                class_310.method_1551().method_1507(this);
                 startApply(baseOld, dlcOld, baseNew, dlcNew);
             } else {
                 class_310.method_1551().method_1507(this);
@@ -542,6 +544,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
         class_2561 message = class_2561.method_43471("dlc_manager.update.confirm_apply");
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
+                class_310.method_1551().method_1507(this);
                 startApply(baseOld, dlcOld, baseNew, dlcNew);
             } else {
                 class_310.method_1551().method_1507(this);
@@ -601,6 +604,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
         class_2561 message = class_2561.method_43471("dlc_manager.server.update.restart");
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
+                class_310.method_1551().method_1507(this);
                 restartServer();
             } else {
                 refreshData();

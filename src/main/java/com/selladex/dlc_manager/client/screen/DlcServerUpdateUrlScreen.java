@@ -83,6 +83,10 @@ public class DlcServerUpdateUrlScreen extends class_437 {
         this.method_37063(this.downloadButton);
         this.method_37063(this.pasteButton);
         this.method_37063(this.backButton);
+        // A resize during a download rebuilds the buttons, so they start disabled while it runs.
+        this.downloadButton.field_22763 = !downloading;
+        this.pasteButton.field_22763 = !downloading;
+        this.backButton.field_22763 = !downloading;
     }
 
     @Override
@@ -109,6 +113,12 @@ public class DlcServerUpdateUrlScreen extends class_437 {
             int errorY = this.field_22790 / 2 + 60;
             guiGraphics.method_25300(this.field_22793, errorText, centerX, errorY, 0xFF6B6B);
         }
+    }
+
+    @Override
+    public boolean method_25422() {
+        // Escape cannot close the screen while a download is running.
+        return !downloading;
     }
 
     @Override
