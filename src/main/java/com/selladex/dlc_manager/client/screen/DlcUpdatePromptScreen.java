@@ -116,13 +116,12 @@ public class DlcUpdatePromptScreen extends class_437 {
     private void confirmApply() {
         class_2561 title = class_2561.method_43471("dlc_manager.update.title");
         class_2561 message = class_2561.method_43471("dlc_manager.update.confirm_apply");
-        // Declining the confirmation reopens this same instance, so scroll position and state are
-        // kept.
+        // Either answer reopens this same instance, so scroll position and state are kept and the
+        // dialog is gone while applying.
         class_310.method_1551().method_1507(new class_410(confirmed -> {
+            class_310.method_1551().method_1507(this);
             if (confirmed) {
                 startApply(false);
-            } else {
-                class_310.method_1551().method_1507(this);
             }
         }, title, message, class_2561.method_43471("dlc_manager.confirm_yes"), class_2561.method_43471("dlc_manager.confirm_no")));
     }
@@ -398,14 +397,13 @@ public class DlcUpdatePromptScreen extends class_437 {
         }
 
         // Required additions take precedence over remote ones. If nothing required is missing, the
-        // normal success screen is shown.
+        // remote additions are checked next.
         if (result.hasRequiredAdd()) {
             List<DlcRequiredEntry> missing = DlcRequiredManager.collectMissingDownloadsForPrompt();
             if (!missing.isEmpty()) {
                 class_310.method_1551().method_1507(new DlcRequiredDownloadScreen(parent, missing));
                 return true;
             }
-            return false;
         }
 
         if (result.hasRemoteAdd()) {
