@@ -101,6 +101,7 @@ public class DlcRemoteDownloadScreen extends class_437 {
 		int buttonWidth = 120;
 		int buttonHeight = 20;
 		int y = this.field_22790 - 40;
+		class_4185 previousDownload = this.downloadButton;
 		this.downloadButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.remote.download"),
 			button -> handleDownloadButton())
 			.method_46434(this.field_22789 / 2 - buttonWidth - 6, y, buttonWidth, buttonHeight)
@@ -113,6 +114,14 @@ public class DlcRemoteDownloadScreen extends class_437 {
 			.method_46431();
 		this.method_37063(this.downloadButton);
 		this.method_37063(this.skipButton);
+		// A resize re-runs init: mid-download the new buttons keep the download's state and nothing is detected anew
+		if (this.downloading) {
+			this.downloadButton.field_22764 = true;
+			this.downloadButton.field_22763 = previousDownload.field_22763;
+			this.downloadButton.method_25355(previousDownload.method_25369());
+			this.skipButton.field_22763 = false;
+			return;
+		}
 
 		this.detecting = true;
 		this.statusText = class_2561.method_43471("dlc_manager.remote.preparing").getString();
@@ -1264,6 +1273,10 @@ public class DlcRemoteDownloadScreen extends class_437 {
 	}
 
 	private void verifyDownloadedFile(Path tempFile, DownloadCandidate candidate, DownloadInfo info) throws IOException {
+		// A cancel leaves no unverified file at the final path, where it would count as complete
+		if (this.cancelRequested) {
+			Files.deleteIfExists(tempFile);
+		}
 		checkCanceled();
 		String hashType = candidate == null ? null : candidate.hashType;
 		String hashValue = candidate == null ? null : candidate.hashValue;

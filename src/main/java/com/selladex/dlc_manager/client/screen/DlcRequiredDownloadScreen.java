@@ -115,6 +115,7 @@ public class DlcRequiredDownloadScreen extends class_437 {
         int buttonWidth = 140;
         int buttonHeight = 20;
         int y = this.field_22790 - 40;
+        class_4185 previousDownload = this.downloadButton;
         int downloadX = this.forceRequired
                 ? this.field_22789 / 2 - buttonWidth / 2
                 : this.field_22789 / 2 - buttonWidth - 6;
@@ -137,6 +138,16 @@ public class DlcRequiredDownloadScreen extends class_437 {
 
         method_37063(this.downloadButton);
         method_37063(this.skipButton);
+        // A resize re-runs init: mid-download the new buttons keep the download's state and nothing is detected anew
+        if (this.downloading) {
+            this.downloadButton.field_22764 = true;
+            this.downloadButton.field_22763 = previousDownload.field_22763;
+            this.downloadButton.method_25355(previousDownload.method_25369());
+            if (!this.forceRequired) {
+                this.skipButton.field_22763 = false;
+            }
+            return;
+        }
 
         this.noticeLines = splitLines(DlcRequiredNotice.load().resolveDownloadDesc());
         this.detecting = true;
@@ -338,8 +349,6 @@ public class DlcRequiredDownloadScreen extends class_437 {
             }
         }
 
-        this.displayList.clear();
-        this.displayList.addAll(missingOrApply);
         this.downloadQueue.clear();
         this.downloadQueue.addAll(download);
         this.applyQueue.clear();
@@ -350,7 +359,11 @@ public class DlcRequiredDownloadScreen extends class_437 {
         this.scrollIndex = 0;
 
         class_310.method_1551().execute(() -> {
-            if (this.downloadQueue.isEmpty() && this.applyQueue.isEmpty()) {
+            // The render thread reads this list, so it is refilled there
+            this.displayList.clear();
+            this.displayList.addAll(missingOrApply);
+            // applyQueue holds every listed entry; nothing to do is nothing missing or to apply
+            if (this.downloadQueue.isEmpty() && this.displayList.isEmpty()) {
                 class_310.method_1551().method_1507(this.parent);
                 return;
             }
@@ -364,6 +377,9 @@ public class DlcRequiredDownloadScreen extends class_437 {
     private int getListTop() {
         int y = 38;
         y += getDescLines().size() * (this.field_22793.field_2000 + 2);
+        if (this.forceRequired) {
+            y += this.field_22793.field_2000 + 2;
+        }
         y += 6;
         if (this.detecting && !this.downloading) {
             y += 12;
@@ -806,13 +822,11 @@ public class DlcRequiredDownloadScreen extends class_437 {
                 if (target == null) {
                     continue;
                 }
-                try {
-                    Files.createDirectories(target.getParent());
-                    if (!Files.exists(target)) {
-                        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                        didApply = true;
-                    }
-                } catch (IOException ignored) {
+                // A failed copy fails the apply, so the entry is not marked applied
+                Files.createDirectories(target.getParent());
+                if (!Files.exists(target)) {
+                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                    didApply = true;
                 }
             }
         }
@@ -1639,6 +1653,10 @@ public class DlcRequiredDownloadScreen extends class_437 {
     }
 
     private void verifyDownloadedFile(Path tempFile, DownloadCandidate candidate, DownloadInfo info) throws IOException {
+        // A cancel leaves no unverified file at the final path, where it would count as complete
+        if (this.cancelRequested) {
+            Files.deleteIfExists(tempFile);
+        }
         checkCanceled();
         String hashType = candidate == null ? null : candidate.hashType;
         String hashValue = candidate == null ? null : candidate.hashValue;

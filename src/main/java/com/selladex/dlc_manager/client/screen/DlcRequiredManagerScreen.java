@@ -280,7 +280,7 @@ public class DlcRequiredManagerScreen extends class_437 {
             return;
         }
         InstallState state = installStates.get(entry.getIdentifier());
-        if (state != null && state.running) {
+        if (batchInstalling || (state != null && state.running)) {
             return;
         }
         boolean desired = getDesiredState(entry);
@@ -294,7 +294,7 @@ public class DlcRequiredManagerScreen extends class_437 {
     }
 
     private void applyAll() {
-        if (batchInstalling) {
+        if (batchInstalling || installStates.values().stream().anyMatch(state -> state.running)) {
             return;
         }
         List<DlcRequiredEntry> targets = DlcRequiredManager.collectDependencies(visibleEntries);
@@ -858,7 +858,7 @@ public class DlcRequiredManagerScreen extends class_437 {
         throw new IOException("missing download url");
     }
 
-    private boolean applyEntry(DlcRequiredEntry entry) {
+    private boolean applyEntry(DlcRequiredEntry entry) throws IOException {
         if (entry == null) {
             return false;
         }
@@ -879,13 +879,11 @@ public class DlcRequiredManagerScreen extends class_437 {
             if (target == null) {
                 continue;
             }
-            try {
-                Files.createDirectories(target.getParent());
-                if (!Files.exists(target)) {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                    applied = true;
-                }
-            } catch (IOException ignored) {
+            // A failed copy fails the install, so the entry is not marked installed
+            Files.createDirectories(target.getParent());
+            if (!Files.exists(target)) {
+                Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                applied = true;
             }
         }
         return applied;
