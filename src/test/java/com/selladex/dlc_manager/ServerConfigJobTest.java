@@ -28,6 +28,18 @@ class ServerConfigJobTest {
             host.run("click false", "click 9", "key end", "key backspace", "type 8", "click Save");
             String saved = Files.readString(config).replaceAll("\\s", "");
             assertTrue(saved.contains("\"serverSupport\":true,\"serverPort\":25998"), saved);
+
+            // An edit left in the field is kept (and saved) across a tab switch.
+            host.run("click Server settings", "click 9", "key end", "key backspace", "type 7", "click Interface", "click Save");
+            assertTrue(Files.readString(config).replaceAll("\\s", "").contains("\"serverPort\":25997"));
+
+            // A failed save keeps the edits, so Save can be clicked again once the server is back.
+            host.run("click Server settings", "click 9", "key end", "key backspace", "type 6");
+            server.close();
+            host.run("click Save", "click gui.ok");
+            server = DlcServerStandIn.start(dir.resolve("srv"), server.port(), "pw");
+            host.run("click Save");
+            assertTrue(Files.readString(config).replaceAll("\\s", "").contains("\"serverPort\":25996"));
         } finally {
             server.close();
         }

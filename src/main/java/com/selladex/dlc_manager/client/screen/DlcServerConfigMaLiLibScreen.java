@@ -35,6 +35,7 @@ import java.util.List;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_370;
 import net.minecraft.class_410;
 import net.minecraft.class_437;
 
@@ -52,6 +53,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 	private ButtonGeneric saveButton;
 	private ButtonGeneric cancelButton;
 	private boolean configLoaded;
+	private boolean editsCarried;
 
 	public DlcServerConfigMaLiLibScreen(class_437 parent, DlcServerEntry entry) {
 		this(parent, entry, Tab.SERVER);
@@ -71,8 +73,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 
 	@Override
 	public void initGui() {
-		// Config is fetched from the server only once per screen instance. Later initGui calls,
-		// such as on resize or after a reset, keep the edits made so far.
+		// Config is fetched from the server only once per screen instance, and not for a tab opened
+		// from another tab. Later initGui calls, such as on resize or after a reset, keep the edits
+		// made so far.
 		if (!this.configLoaded) {
 			this.loadFromServer();
 			this.configLoaded = true;
@@ -164,8 +167,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 		if (this.saveButton == null) {
 			return;
 		}
-		// Save is enabled only while the list reports unsaved modifications.
-		boolean modified = this.listWidget != null && this.listWidget.wereConfigsModified();
+		// Save is enabled only while the list reports unsaved modifications, or edits made on
+		// another tab are carried over.
+		boolean modified = this.editsCarried || (this.listWidget != null && this.listWidget.wereConfigsModified());
 		this.saveButton.setEnabled(modified);
 	}
 
@@ -223,7 +227,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 
 	/**
 	 * Blocking fetch with a 5000 ms timeout. Any failure or null response leaves the locally held
-	 * values unchanged.
+	 * values unchanged and shows the connect-failed toast, so they are not taken for the server's.
 	 */
 	private void loadFromServer() {
 		class_310.method_1551();
@@ -232,7 +236,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 			if (json != null) {
 				DlcServerConfigClient.loadFromJson(json);
 			}
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			class_370.method_1990(class_310.method_1551().method_1566(), class_370.class_9037.field_47588,
+					class_2561.method_43471("dlc_manager.server.connect_failed"), class_2561.method_43473());
 		}
 	}
 
@@ -241,7 +247,6 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 			// Pending edits are applied before serialising, so toJson sees the values currently in
 			// the widgets.
 			this.listWidget.applyPendingModifications();
-			this.listWidget.clearConfigsModifiedFlag();
 		}
 
 		JsonObject json = DlcServerConfigClient.toJson();
@@ -254,6 +259,9 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 			ok = false;
 		}
 		if (ok) {
+			if (this.listWidget != null) {
+				this.listWidget.clearConfigsModifiedFlag();
+			}
 			this.mc.method_1507(this.getParent());
 			return;
 		}
@@ -275,7 +283,7 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 	}
 
 	private void cancelAndClose() {
-		if (this.listWidget != null && this.listWidget.wereConfigsModified()) {
+		if (this.editsCarried || (this.listWidget != null && this.listWidget.wereConfigsModified())) {
 			class_310 client = class_310.method_1551();
 			// Captures the screen currently shown so that either answer first restores it.
 			class_437 returnScreen = client.field_1755;
@@ -344,7 +352,14 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 	}
 
 	private void openTab(Tab target) {
-		this.mc.method_1507(new DlcServerConfigMaLiLibScreen(this.getParent(), this.entry, target));
+		DlcServerConfigMaLiLibScreen screen = new DlcServerConfigMaLiLibScreen(this.getParent(), this.entry, target);
+		// The new tab keeps this tab's unsaved edits instead of fetching the config again.
+		if (this.listWidget != null) {
+			this.listWidget.applyPendingModifications();
+		}
+		screen.configLoaded = true;
+		screen.editsCarried = this.editsCarried || (this.listWidget != null && this.listWidget.wereConfigsModified());
+		this.mc.method_1507(screen);
 	}
 
 	/**

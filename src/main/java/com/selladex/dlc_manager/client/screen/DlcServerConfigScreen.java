@@ -234,13 +234,13 @@ public class DlcServerConfigScreen extends class_437 {
         this.method_37063(saveButton);
         this.method_37063(backButton);
 
-        // The fetch runs in the background, so its values usually arrive after
-        // populateFromDefaults has filled every field. Server values then overwrite the local
-        // defaults, and if the fetch fails the defaults simply remain.
-        loadConfig();
         // Local defaults are written straight away so the fields are never empty while the fetch
-        // is running. If this ran after the fetch completed, it would overwrite the server values.
+        // is running. They are written before the fetch starts, so they can never overwrite the
+        // server values, even when the fetch completes at once.
         populateFromDefaults();
+        // The fetch runs in the background. Server values then overwrite the local defaults, and
+        // if the fetch fails the defaults simply remain.
+        loadConfig();
     }
 
     @Override

@@ -1059,10 +1059,11 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         CompletableFuture.supplyAsync(() -> applyRemoteChanges(changed))
                 .whenComplete((response, throwable) -> class_310.method_1551().execute(() -> {
                     this.applying = false;
-                    // Baseline advances only on an ok response. On failure or an exception, edits
-                    // stay pending and Apply becomes available again.
+                    // Baseline advances to the sent states only on an ok response. On failure or
+                    // an exception, edits stay pending and Apply becomes available again; toggles
+                    // made while the request ran stay pending too.
                     if (response != null && response.ok) {
-                        for (DlcServerItem item : this.items) {
+                        for (DlcServerItem item : changed) {
                             this.baseline.put(item.id, item.enabled);
                         }
                         if (DlcPathConfig.isPresetFuncOn()) {

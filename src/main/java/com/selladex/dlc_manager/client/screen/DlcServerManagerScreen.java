@@ -368,7 +368,6 @@ public class DlcServerManagerScreen extends class_437 {
         this.lastMouseX = mouseX;
         this.lastMouseY = mouseY;
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        drawPanel(guiGraphics);
         panelLeft();
         // Title goes at the top left and the version line just below it, above the panel top at
         // 28.
@@ -377,6 +376,15 @@ public class DlcServerManagerScreen extends class_437 {
             guiGraphics.method_51433(this.field_22793, headerLine, 8, 16, 0xC8C8C8, false);
         }
         renderServerTab(guiGraphics);
+    }
+
+    /**
+     * The panel is drawn with the background, so the widgets drawn after it stay on top.
+     */
+    @Override
+    public void method_25420(class_332 guiGraphics, int mouseX, int mouseY, float partialTick) {
+        super.method_25420(guiGraphics, mouseX, mouseY, partialTick);
+        drawPanel(guiGraphics);
     }
 
     private void drawPanel(class_332 guiGraphics) {
@@ -894,10 +902,11 @@ public class DlcServerManagerScreen extends class_437 {
         CompletableFuture.supplyAsync(() -> applyRemoteChanges(changed))
                 .whenComplete((response, throwable) -> class_310.method_1551().execute(() -> {
                     applying = false;
-                    // The baseline moves to the current toggles only when the server confirms, so
-                    // after a failure the changes stay dirty and can be applied again.
+                    // The baseline moves to the sent toggles only when the server confirms, so
+                    // after a failure the changes stay dirty and can be applied again, and toggles
+                    // made while the request ran stay dirty too.
                     if (response != null && response.ok) {
-                        for (DlcServerItem item : items) {
+                        for (DlcServerItem item : changed) {
                             baseline.put(item.id, item.enabled);
                         }
                     } else {

@@ -112,6 +112,11 @@ public class DlcServerPasswordScreen extends class_437 {
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 0xC8C8C8, false);
     }
 
+    @Override
+    public boolean method_25422() {
+        return !connecting;
+    }
+
     private void updateButtonState() {
         if (connectButton != null) {
             connectButton.field_22763 = !connecting;
@@ -136,8 +141,9 @@ public class DlcServerPasswordScreen extends class_437 {
         entry.password = passwordField.method_1882().trim();
         updateButtonState();
 
-        // The back button is disabled while connecting, so the user cannot leave mid-fetch. Both
-        // buttons are enabled again in the client thread callback.
+        // The back button is disabled and Escape is blocked (method_25422) while connecting, so
+        // the user cannot leave mid-fetch. Both buttons are enabled again in the client thread
+        // callback.
         CompletableFuture.supplyAsync(() -> fetchInfo(entry))
                 .whenComplete((info, throwable) -> class_310.method_1551().execute(() -> {
                     connecting = false;
