@@ -44,9 +44,10 @@ class ManagerToggleApplyJobTest {
         assertTrue(Files.exists(game.resolve("tacz/gun.zip")));
         assertTrue(Files.isDirectory(game.resolve("resourcepacks/rp")));
         assertTrue(options().contains("file/rp"));
+        assertFalse(host.run("/dlcmanager", "click Resource packs").contains("reload needed"));
 
         // Restart: the alarm, the dependency and conflict prompts, then enable all skipping a conflict.
-        host.run("/dlcmanager", "click Other", "click OFF");
+        host.run("click Other", "click OFF");
         assertTrue(host.run("click 213 185").contains("Danger ahead")); // the "I have read" box
         host.run("click Enable", "click Mods");
         assertTrue(toggle(1).contains("This DLC needs: a."));
@@ -67,6 +68,16 @@ class ManagerToggleApplyJobTest {
         assertFalse(Files.exists(game.resolve("tacz/gun.zip")) || Files.exists(game.resolve("dp2/dp"))
                 || Files.exists(game.resolve("world/datapacks/dp")) || Files.exists(game.resolve("shaderpacks/w.txt")));
         assertFalse(options().contains("file/rp"));
+
+        // A folder's DLC needing d and e (on), where d conflicts with e: skipping d skips the DLC too.
+        write("dlc/z/d.jar", "D");
+        write("dlc/z/d.json", "{conflicts:['e']}");
+        write("mods/e.jar", "E");
+        write("dlc/z/e.jar", "E");
+        write("dlc/grp/t.jar", "T");
+        write("dlc/grp/t.json", "{dependencies:['d','e']}");
+        host.run("/dlcmanager", "click Mods", "click Enable folder", "click Enable this type with dependencies");
+        assertFalse(host.run("click Skip conflicting DLC and enable the rest").contains("t (restart needed)"));
     }
 
     @AfterEach

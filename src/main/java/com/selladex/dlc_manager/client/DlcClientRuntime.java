@@ -1235,7 +1235,7 @@ public final class DlcClientRuntime {
     }
 
     /**
-     * The lookup order is "file/<name>", then the bare name, then any id ending in the name.
+     * The lookup order is "file/<name>", then the bare name, then any id ending in "/<name>".
      */
     private static String resolvePackId(class_3283 repo, String fileName) {
         String id = "file/" + fileName;
@@ -1246,7 +1246,7 @@ public final class DlcClientRuntime {
             return fileName;
         }
         for (String candidate : repo.method_29206()) {
-            if (!candidate.endsWith("/" + fileName) && !candidate.endsWith(fileName)) continue;
+            if (!candidate.endsWith("/" + fileName)) continue;
             return candidate;
         }
         return null;
@@ -1255,7 +1255,7 @@ public final class DlcClientRuntime {
     private static boolean isPackSelected(class_3283 repo, Set<String> selected, String fileName) {
         String id = "file/" + fileName;
         for (String value : selected) {
-            if (!repo.method_29207(value) || !value.equals(id) && !value.equals(fileName) && !value.endsWith("/" + fileName) && !value.endsWith(fileName)) continue;
+            if (!repo.method_29207(value) || !value.equals(id) && !value.equals(fileName) && !value.endsWith("/" + fileName)) continue;
             return true;
         }
         return false;

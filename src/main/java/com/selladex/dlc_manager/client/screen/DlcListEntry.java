@@ -481,7 +481,8 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(targets);
                 if (!conflicts.getLines().isEmpty()) {
                     // When conflicts exist, confirming the prompt enables only the targets that
-                    // appear in no conflict line. Conflicting targets are skipped, not resolved.
+                    // appear in no conflict line and need none that does. Conflicting targets are
+                    // skipped, not resolved.
                     List<DlcItem> filteredTargets = filterConflictTargets(targets, conflicts);
                     showBatchConflictPrompt(conflicts.getLines(), () -> continueBatchEnable(filteredTargets));
                     return;
@@ -691,6 +692,12 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         if (skipped.isEmpty()) {
             return targets;
         }
+        // A target that needs a skipped one, directly or through others, is skipped as well.
+        for (DlcItem item : targets) {
+            if (item != null && skipped.contains(item.getIdentifier())) {
+                DlcRuntimeState.collectDependentsRecursive(item).forEach(dependent -> skipped.add(dependent.getIdentifier()));
+            }
+        }
         return targets.stream()
                 .filter(item -> item != null && (item.getIdentifier() == null
                         || !skipped.contains(item.getIdentifier())))
@@ -874,6 +881,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             if (targets != null) {
                 planned.addAll(targets);
             }
+            // Reopening the screen rebuilt its items, and the check tells items apart by identity,
+            // so the planned ones are taken from the rebuilt index.
+            planned.replaceAll(item -> java.util.Objects.requireNonNullElse(
+                    DlcRuntimeState.getItemByIdentifier(item.getIdentifier()), item));
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty()) {
                 List<DlcItem> filtered = filterConflictTargets(planned, conflicts);

@@ -262,6 +262,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                 || this.isOverButton(this.otherFilterButton, mouseX, mouseY)
                 || this.isOverButton(this.modeButton, mouseX, mouseY)
                 || this.isOverButton(this.updateButton, mouseX, mouseY)
+                || this.isOverButton(this.presetButton, mouseX, mouseY)
                 || this.isOverButton(this.configButton, mouseX, mouseY)
                 || this.isOverButton(this.serverButton, mouseX, mouseY)
                 || this.isOverButton(this.applyButton, mouseX, mouseY)
@@ -1622,12 +1623,12 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
     }
 
     /**
-     * Only visible non-mod items get a new baseline. Hidden or filtered-out items keep their
-     * pending state.
+     * Every non-mod item gets a new baseline, hidden and filtered-out ones too, since Apply wrote
+     * them all.
      */
     private void updateBaselineAfterReload()
     {
-        for (DlcItem item : this.items)
+        for (DlcItem item : this.allItems)
         {
             if (item.getType() == DlcType.MOD)
             {
@@ -1688,8 +1689,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
     }
 
     /**
-     * Match order: "file/<name>", then the bare name, then the first id ending with the name. The
-     * last check also matches ids that only share a suffix.
+     * Match order: "file/<name>", then the bare name, then the first id ending with "/<name>".
      */
     private String resolvePackId(class_3283 repo, String fileName)
     {
@@ -1704,7 +1704,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         }
         for (String id : repo.method_29206())
         {
-            if (id.endsWith("/" + fileName) || id.endsWith(fileName))
+            if (id.endsWith("/" + fileName))
             {
                 return id;
             }
@@ -2185,9 +2185,9 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
     }
 
     /**
-     * Drops every target whose identifier appears on either side of a conflict line. Targets
-     * without an identifier are always kept. If no target has an identifier, an empty list is
-     * returned.
+     * Drops every target whose identifier appears on either side of a conflict line, and every
+     * target that depends on a dropped one, directly or through others. Targets without an
+     * identifier are otherwise kept. If no target has an identifier, an empty list is returned.
      */
     private List<DlcItem> filterConflictTargets(List<DlcItem> targets, DlcRuntimeState.ConflictBatchResult conflicts)
     {
@@ -2229,6 +2229,13 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         if (skipped.isEmpty())
         {
             return targets;
+        }
+        for (DlcItem item : targets)
+        {
+            if (item != null && skipped.contains(item.getIdentifier()))
+            {
+                DlcRuntimeState.collectDependentsRecursive(item).forEach(dependent -> skipped.add(dependent.getIdentifier()));
+            }
         }
         return targets.stream()
                 .filter(item -> item != null && (item.getIdentifier() == null || !skipped.contains(item.getIdentifier())))
@@ -2399,6 +2406,10 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             {
                 planned.addAll(targets);
             }
+            // Reopening this screen rebuilt its items, and the check tells items apart by
+            // identity, so the planned ones are taken from the rebuilt index.
+            planned.replaceAll(item -> java.util.Objects.requireNonNullElse(
+                    DlcRuntimeState.getItemByIdentifier(item.getIdentifier()), item));
             DlcRuntimeState.ConflictBatchResult conflicts = DlcRuntimeState.collectConflicts(planned);
             if (!conflicts.getLines().isEmpty())
             {

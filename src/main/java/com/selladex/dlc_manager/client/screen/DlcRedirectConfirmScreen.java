@@ -85,9 +85,9 @@ public class DlcRedirectConfirmScreen extends class_437 {
         promptLines = this.field_22793.method_1728(class_2561.method_43471("dlc_manager.redirect.prompt"), maxWidth);
         urlLines = this.field_22793.method_1728(class_2561.method_43470(url), maxWidth);
         noticeLines = DlcTextFormatter.splitMultiline(this.field_22793, notice, maxWidth);
-        // This sums the same parts the render method draws: the title row plus 10, the prompt
-        // lines, then 8 plus the URL lines. It must stay in step with the render method.
-        int total = this.field_22793.field_2000 + 10 + promptLines.size() * (this.field_22793.field_2000 + 2)
+        // This sums the same parts the render method draws: the 1.1-scaled title row plus 10, the
+        // prompt lines, then 8 plus the URL lines. It must stay in step with the render method.
+        int total = Math.round(this.field_22793.field_2000 * 1.1f) + 10 + promptLines.size() * (this.field_22793.field_2000 + 2)
                 + 8 + urlLines.size() * (this.field_22793.field_2000 + 2);
         // The notice block and its 8 px gap are counted only when there is notice text, which
         // matches the render method.
