@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
@@ -200,7 +201,7 @@ public class DlcServerFileManagerScreen extends class_437 {
             // Converts the click height to a row: a click 40 px below the list top with
             // scrollIndex 3 lands on row 40 / 18 = 2, plus 3, which is 5.
             int index = (int) ((mouseY - listTop) / ROW_HEIGHT) + scrollIndex;
-            if (index >= 0 && index < entries.size()) {
+            if (index >= 0 && index < entries.size() && index < scrollIndex + maxVisible) {
                 long now = System.currentTimeMillis();
                 // A second click on the same row within 250 ms opens it
                 if (index == lastClickIndex && now - lastClickTime <= 250L) {
@@ -276,15 +277,17 @@ public class DlcServerFileManagerScreen extends class_437 {
         CompletableFuture.supplyAsync(() -> loadEntries(path))
                 .whenComplete((list, throwable) -> class_310.method_1551().execute(() -> {
                     loading = false;
-                    // A null list means the listing failed. The old entries and selection stay as
-                    // they were, and no message is shown.
-                    if (list != null) {
-                        entries = list;
-                        // Indexes from the old list would point at different files, so the
-                        // selection is reset.
-                        selectedIndex = -1;
-                        updateSelectionState();
+                    // A null list means the listing failed. The failure is shown and the list is
+                    // emptied, so no row of another folder stays under the path in the field.
+                    if (list == null) {
+                        class_370.method_1990(class_310.method_1551().method_1566(), class_370.class_9037.field_47588,
+                                class_2561.method_43471("dlc_manager.server.connect_failed"), class_2561.method_43473());
                     }
+                    entries = list != null ? list : new ArrayList<>();
+                    // Indexes from the old list would point at different files, so the
+                    // selection is reset.
+                    selectedIndex = -1;
+                    updateSelectionState();
                 }));
     }
 
@@ -298,7 +301,8 @@ public class DlcServerFileManagerScreen extends class_437 {
 
     private void goUp() {
         String path = pathField.method_1882().trim();
-        if (path.isEmpty()) {
+        // While a request runs, refresh would drop the listing, so the path is left as it is.
+        if (path.isEmpty() || loading) {
             return;
         }
         // Backslashes are treated as separators, and one trailing slash is ignored. For example,
@@ -320,7 +324,8 @@ public class DlcServerFileManagerScreen extends class_437 {
 
     private void openSelected() {
         DlcServerFileEntry entry = getSelectedEntry();
-        if (entry == null) {
+        // While a request runs, refresh would drop the listing, so the folder is not entered.
+        if (entry == null || loading) {
             return;
         }
         if (entry.dir) {
@@ -379,19 +384,21 @@ public class DlcServerFileManagerScreen extends class_437 {
             }
             Path base = source;
             String baseTarget = target;
-            return Files.walk(base)
-                    .filter(Files::isRegularFile)
-                    .allMatch(file -> {
-                        Path relative = base.relativize(file);
-                        // Remote paths always use "/", whatever separator the local system uses.
-                        String rel = relative.toString().replace("\\", "/");
-                        String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
-                        try {
-                            return upload(childTarget, file);
-                        } catch (Exception ignored) {
-                            return false;
-                        }
-                    });
+            try (Stream<Path> walk = Files.walk(base)) {
+                return walk
+                        .filter(Files::isRegularFile)
+                        .allMatch(file -> {
+                            Path relative = base.relativize(file);
+                            // Remote paths always use "/", whatever separator the local system uses.
+                            String rel = relative.toString().replace("\\", "/");
+                            String childTarget = baseTarget.isEmpty() ? rel : baseTarget + "/" + rel;
+                            try {
+                                return upload(childTarget, file);
+                            } catch (Exception ignored) {
+                                return false;
+                            }
+                        });
+            }
         } catch (Exception ignored) {
             return false;
         }

@@ -49,6 +49,7 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
     private volatile boolean downloading = false;
     private volatile DlcServerRemoteStatus status;
     private volatile String errorText;
+    private volatile Thread pollThread;
     private int scrollIndex = 0;
     private boolean draggingScrollBar = false;
     private int scrollBarDragOffset = 0;
@@ -68,7 +69,7 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
         this.downloadButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.remote.download"), button -> handleDownload())
                 .method_46434(this.field_22789 / 2 - buttonWidth - 6, y, buttonWidth, buttonHeight)
                 .method_46431();
-        this.downloadButton.field_22763 = false;
+        this.downloadButton.field_22763 = !this.items.isEmpty() && !this.downloading;
 
         this.backButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.required.skip"), button -> class_310.method_1551().method_1507(this.parent))
                 .method_46434(this.field_22789 / 2 + 6, y, buttonWidth, buttonHeight)
@@ -77,7 +78,16 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
         this.method_37063(this.downloadButton);
         this.method_37063(this.backButton);
 
-        loadMissingList();
+        // Init runs again on a resize or when the screen is shown anew; the list is fetched only
+        // while none is loaded, so a running download keeps its rows and its screen.
+        if (this.items.isEmpty()) {
+            loadMissingList();
+        }
+        // Polling ends while the screen is not shown, so it starts again when a download is still
+        // running.
+        if (this.downloading && this.pollThread != null && !this.pollThread.isAlive()) {
+            startPolling();
+        }
     }
 
     private void loadMissingList() {
@@ -111,15 +121,21 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
     }
 
     private void handleDownload() {
-        if (downloading) {
+        // With nothing ticked there is nothing to request: an empty key list would ask the server
+        // for every item.
+        if (downloading || selectedKeys.isEmpty()) {
             return;
         }
         downloading = true;
         downloadButton.field_22763 = false;
-        // If starting fails, nothing resets downloading or re-enables the button, so the screen
-        // stays in the downloading state until it is left.
+        // If starting fails, the error is shown and the button is enabled again for another try.
         CompletableFuture.supplyAsync(() -> startDownload()).whenComplete((started, throwable) -> {
             if (started == null) {
+                class_310.method_1551().execute(() -> {
+                    downloading = false;
+                    downloadButton.field_22763 = true;
+                    errorText = class_2561.method_43471("dlc_manager.server.remote_missing_failed").getString();
+                });
                 return;
             }
             startPolling();
@@ -136,12 +152,12 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
     }
 
     /**
-     * Polls every 200 ms on a separate thread until the status reports finished; failed polls are
-     * skipped and retried rather than ending the loop.
+     * Polls every 200 ms on a separate thread until the status reports finished or this screen is
+     * no longer shown; failed polls are skipped and retried rather than ending the loop.
      */
     private void startPolling() {
-        new Thread(() -> {
-            while (downloading) {
+        pollThread = new Thread(() -> {
+            while (downloading && class_310.method_1551().field_1755 == this) {
                 DlcServerRemoteStatus next = fetchStatus();
                 if (next != null) {
                     updateStatus(next);
@@ -157,13 +173,15 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
                                 class_370.method_1990(class_310.method_1551().method_1566(), class_370.class_9037.field_47588, class_2561.method_43471("dlc_manager.server.remote_missing_failed"), class_2561.method_43473());
                             }
                             // Only these two parent screens are told to refresh; any other parent
-                            // is simply reopened.
+                            // is simply reopened, unless the user has left this screen meanwhile.
                             if (parent instanceof DlcServerManagerScreen manager) {
                                 manager.refreshServerInfo();
                             } else if (parent instanceof DlcServerMaLiLibScreen mali) {
                                 mali.refreshServerInfo();
                             }
-                            class_310.method_1551().method_1507(parent);
+                            if (class_310.method_1551().field_1755 == this) {
+                                class_310.method_1551().method_1507(parent);
+                            }
                         });
                         return;
                     }
@@ -174,7 +192,8 @@ public class DlcServerRemoteDownloadScreen extends class_437 {
                     break;
                 }
             }
-        }, "dlc-server-remote-poll").start();
+        }, "dlc-server-remote-poll");
+        pollThread.start();
     }
 
     /**

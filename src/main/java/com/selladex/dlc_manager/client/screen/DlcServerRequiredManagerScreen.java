@@ -66,6 +66,7 @@ public class DlcServerRequiredManagerScreen extends class_437 {
     private volatile DlcServerRequiredStatus status;
     private volatile String errorText;
     private volatile String lastError;
+    private volatile Thread pollThread;
 
     private int scrollIndex;
 
@@ -88,6 +89,11 @@ public class DlcServerRequiredManagerScreen extends class_437 {
         noticeLines = splitLines(DlcRequiredNotice.load().resolveManageDesc());
         rebuildAllWidgets();
         loadRequiredList();
+        // Polling ends while the screen is not shown, so it starts again when a download is still
+        // running.
+        if (downloading && pollThread != null && !pollThread.isAlive()) {
+            startPolling();
+        }
     }
 
     @Override
@@ -296,11 +302,11 @@ public class DlcServerRequiredManagerScreen extends class_437 {
     }
 
     private void startPolling() {
-        // The loop keeps going while downloading is true. It stops on a finished status, on
-        // interrupt, or when finishDownload clears the flag. A failed fetch returns null and is
-        // simply retried after the 200 ms sleep.
-        new Thread(() -> {
-            while (downloading) {
+        // The loop keeps going while downloading is true and this screen is shown. It stops on a
+        // finished status, on interrupt, when finishDownload clears the flag, or when the screen is
+        // left. A failed fetch returns null and is simply retried after the 200 ms sleep.
+        pollThread = new Thread(() -> {
+            while (downloading && class_310.method_1551().field_1755 == this) {
                 DlcServerRequiredStatus next = fetchStatus();
                 if (next != null) {
                     // updateStatus runs on the poll thread here, not the client thread. It only
@@ -320,7 +326,8 @@ public class DlcServerRequiredManagerScreen extends class_437 {
                     break;
                 }
             }
-        }, "dlc-server-required-poll").start();
+        }, "dlc-server-required-poll");
+        pollThread.start();
     }
 
     private DlcServerRequiredStatus fetchStatus() {
