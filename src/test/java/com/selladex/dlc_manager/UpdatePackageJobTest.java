@@ -41,7 +41,8 @@ class UpdatePackageJobTest {
             host.run("click dlc_manager.update.changelog_button");
             assertTrue(Files.readString(root.resolve("dlc_version.json")).contains("1.0.0+1.1.0"));
             host.waitFor("Adds new");
-            host.run("click dlc_manager.update.apply", "click dlc_manager.confirm_yes");
+            host.run("click dlc_manager.update.apply");
+            assertFalse(host.run("click dlc_manager.confirm_yes").contains("dlc_manager.confirm_yes"));
             host.waitFor("Update applied");
             assertTrue(Files.exists(root.resolve("mods/new.jar")) && !Files.exists(root.resolve("mods/old.jar")));
 
