@@ -187,7 +187,7 @@ public class DlcManagerClient implements ClientModInitializer {
             }
                 // The small update icon is added only when both config flags are on and the icon
                 // is not already there.
-                if (DlcPathConfig.isUButtomShown()
+                if (DlcPathConfig.isTitleUpdateButtonShown()
                     && DlcPathConfig.isUpdateManagerOn()
                         && findButtonByKey(screen, "dlc_manager.update.import_icon") == null) {
                 Screens.getButtons(screen).add(updateButton);

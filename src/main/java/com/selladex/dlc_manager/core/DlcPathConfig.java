@@ -24,7 +24,7 @@ import org.slf4j.Logger;
  * object with the sections {@code server}, {@code ui}, {@code paths} and {@code downloads} (keys in
  * {@code SECTIONS}). The file is read leniently (JSON5, keys in any letter case); unreadable
  * values keep their previous value. Defaults: server support off on the server side, DLC server
- * port 25580, empty password; every UI toggle on except the U button, first-run opening,
+ * port 25580, empty password; every UI toggle on except the title update button, first-run opening,
  * title-update-left and the self-update auto check; title anchors {@code auto}, notice button
  * {@code bottom_right}, notice panel {@code left}, notice mode {@code manager_button}, panel
  * 220x140, alarm wait 3 s, no update URLs; paths {@code dlc}, {@code tacz}, {@code resourcepacks},
@@ -255,7 +255,7 @@ public final class DlcPathConfig {
 
     // ---- UI and features ----
 
-    public static boolean isUButtomShown() {
+    public static boolean isTitleUpdateButtonShown() {
         return settings().isUButtomShown;
     }
 

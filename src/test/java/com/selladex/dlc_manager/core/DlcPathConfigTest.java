@@ -64,7 +64,7 @@ class DlcPathConfigTest {
     @Test
     void appliedValuesAreKeptOnlyWhenSaved() throws Exception {
         Path file = game.resolve("config/dlc_manager.json");
-        assertFalse(DlcPathConfig.isUButtomShown());
+        assertFalse(DlcPathConfig.isTitleUpdateButtonShown());
         assertEquals(List.of(game.resolve("dlc")), DlcPathConfig.getDlcRoots());
         assertEquals(List.of(game.resolve("world/datapacks")), DlcPathConfig.getDatapackRoots());
 
@@ -75,7 +75,7 @@ class DlcPathConfigTest {
         edit.getAsJsonObject("downloads").addProperty("minSegmentMB", 2);
         edit.getAsJsonObject("downloads").addProperty("connectTimeoutSeconds", 0);
         DlcPathConfig.applyJson(edit);
-        assertTrue(DlcPathConfig.isUButtomShown());
+        assertTrue(DlcPathConfig.isTitleUpdateButtonShown());
         assertTrue(DlcPathConfig.isNoticeDisplayModeMainMenuPanel());
         assertEquals(List.of(game.resolve("packs/a"), game.resolve("b")), DlcPathConfig.getDlcRoots());
         assertEquals(game.resolve("packs/a"), DlcPathConfig.getDlcRoot());
@@ -87,13 +87,13 @@ class DlcPathConfigTest {
         edit.getAsJsonObject("downloads").addProperty("connectTimeoutSeconds", 0);
 
         DlcPathConfig.load();
-        assertFalse(DlcPathConfig.isUButtomShown());
+        assertFalse(DlcPathConfig.isTitleUpdateButtonShown());
         assertFalse(Files.exists(file));
 
         DlcPathConfig.applyJson(edit);
         DlcPathConfig.save();
         DlcPathConfig.load();
-        assertTrue(DlcPathConfig.isUButtomShown());
+        assertTrue(DlcPathConfig.isTitleUpdateButtonShown());
         assertTrue(DlcPathConfig.isNoticeDisplayModeMainMenuPanel());
         assertEquals(List.of(game.resolve("packs/a"), game.resolve("b")), DlcPathConfig.getDlcRoots());
         assertEquals(1000, DlcPathConfig.getConnectTimeoutMs());

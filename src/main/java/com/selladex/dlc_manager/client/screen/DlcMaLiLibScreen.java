@@ -556,7 +556,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         this.updateButton = null;
         // The update button appears only when the update manager is on and isUButtomShown is
         // false.
-        if (DlcPathConfig.isUpdateManagerOn() && !DlcPathConfig.isUButtomShown())
+        if (DlcPathConfig.isUpdateManagerOn() && !DlcPathConfig.isTitleUpdateButtonShown())
         {
             int updateWidth = Math.max(80, StringUtils.getStringWidth(StringUtils.translate("dlc_manager.update.manager")) + padding);
             this.updateButton = new ButtonGeneric(left + this.modeButton.getWidth() + gap, y, updateWidth, 20, StringUtils.translate("dlc_manager.update.manager"));
