@@ -85,7 +85,7 @@ public class DlcItem {
     }
 
     /** Whether "enable all" and group toggles may switch this item on. */
-    public boolean AllowEnableByAll() {
+    public boolean isAllowEnableByAll() {
         return allowEnableByAll;
     }
 

@@ -109,7 +109,7 @@ class DlcApplyEngineTest {
         assertEquals(Map.of("en_us", "Cool Mod"), cool.getDisplayNames());
         assertEquals(Map.of("en_us", "hi"), cool.getTooltips());
         assertEquals(List.of("lib", "core"), cool.getDependencies());
-        assertTrue(cool.isHidden() && cool.isAlarm() && !cool.AllowEnableByAll());
+        assertTrue(cool.isHidden() && cool.isAlarm() && !cool.isAllowEnableByAll());
 
         DlcItem opts = grouped.get(DlcType.UNKNOWN).get(1);
         DlcItem shaders = grouped.get(DlcType.UNKNOWN).get(2);

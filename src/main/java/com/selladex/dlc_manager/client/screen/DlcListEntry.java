@@ -261,7 +261,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             return new GroupToggleState("", false, false);
         }
         boolean anyEligibleDisabled = items.stream()
-                .anyMatch(item -> item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
+                .anyMatch(item -> item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
                         && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier()) && !item.isEnabled());
         boolean anyEnabled = items.stream().anyMatch(DlcItem::isEnabled);
         if (anyEligibleDisabled) {
@@ -467,14 +467,14 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 return;
             }
             boolean anyEligibleDisabled = items.stream()
-                    .anyMatch(item -> item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
+                    .anyMatch(item -> item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
                             && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier()) && !item.isEnabled());
             // The group action repeats the eligibility check from getGroupToggleState. The two
             // filters must stay the same or the label and the action will disagree.
             boolean target = anyEligibleDisabled;
             if (target) {
                 List<DlcItem> targets = items.stream()
-                        .filter(item -> item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
+                        .filter(item -> item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
                                 && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
                                 && !item.isEnabled())
                         .toList();

@@ -1826,7 +1826,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                     // Enable-all skips items not allowed for batch enable, items with missing
                     // dependencies and items that are already on.
                     List<DlcItem> targets = actionItems.stream()
-                            .filter(item -> item.AllowEnableByAll()
+                            .filter(item -> item.isAllowEnableByAll()
                                     && !DlcRuntimeState.hasMissingDependencies(item)
                                     && !item.isEnabled())
                             .toList();
@@ -1871,7 +1871,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             {
                 allDisabled = false;
             }
-            if (item.AllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item))
+            if (item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item))
             {
                 anyEligible = true;
                 if (!item.isEnabled())
