@@ -151,7 +151,7 @@ public final class DlcClientRuntime {
     }
 
     public static void renderTitleNoticePanel(class_437 screen, class_332 guiGraphics) {
-        DlcClientRuntime.renderTitleNoticePanel(screen, guiGraphics, Integer.MIN_VALUE, Integer.MIN_VALUE);
+        renderTitleNoticePanel(screen, guiGraphics, Integer.MIN_VALUE, Integer.MIN_VALUE);
     }
 
     /**
@@ -159,7 +159,7 @@ public final class DlcClientRuntime {
      * applied during this render.
      */
     public static void renderTitleNoticePanel(class_437 screen, class_332 guiGraphics, int mouseX, int mouseY) {
-        if (!DlcClientRuntime.shouldShowMainMenuNoticePanel() || screen == null || guiGraphics == null) {
+        if (!shouldShowMainMenuNoticePanel() || screen == null || guiGraphics == null) {
             titleNoticeDraggingScrollbar = false;
             return;
         }
@@ -168,14 +168,14 @@ public final class DlcClientRuntime {
             titleNoticeDraggingScrollbar = false;
             return;
         }
-        TitleNoticePanelLayout layout = DlcClientRuntime.buildTitleNoticePanelLayout(screen, config);
+        TitleNoticePanelLayout layout = buildTitleNoticePanelLayout(screen, config);
         if (layout == null) {
             titleNoticeDraggingScrollbar = false;
             return;
         }
         // The layout is rebuilt every frame from config and screen size, so the saved offset is
         // clamped again in case the content shrank.
-        DlcClientRuntime.clampTitleNoticeScroll(layout.maxScroll);
+        clampTitleNoticeScroll(layout.maxScroll);
         if (titleNoticeDraggingScrollbar && mouseY != Integer.MIN_VALUE && layout.maxScroll > 0) {
             int trackHeight = Math.max(1, layout.scrollbarBottom - layout.scrollbarTop - layout.scrollbarHeight);
             int delta = mouseY - titleNoticeDragStartY;
@@ -245,27 +245,27 @@ public final class DlcClientRuntime {
         finally {
             guiGraphics.method_44380();
         }
-        DlcClientRuntime.drawTitleNoticeScrollbar(guiGraphics, layout);
+        drawTitleNoticeScrollbar(guiGraphics, layout);
     }
 
     public static boolean handleTitleNoticePanelClick(class_437 screen, double mouseX, double mouseY, int button) {
-        if (button != 0 || !DlcClientRuntime.shouldShowMainMenuNoticePanel() || screen == null) {
+        if (button != 0 || !shouldShowMainMenuNoticePanel() || screen == null) {
             return false;
         }
         DlcNoticeConfig config = DlcNoticeConfig.load();
         if (!config.isNoticeEnabled()) {
             return false;
         }
-        TitleNoticePanelLayout layout = DlcClientRuntime.buildTitleNoticePanelLayout(screen, config);
+        TitleNoticePanelLayout layout = buildTitleNoticePanelLayout(screen, config);
         if (layout == null) {
             return false;
         }
-        DlcClientRuntime.clampTitleNoticeScroll(layout.maxScroll);
+        clampTitleNoticeScroll(layout.maxScroll);
         if (!layout.contains(mouseX, mouseY)) {
             return false;
         }
         if (layout.isOverScrollbar(mouseX, mouseY)) {
-            DlcClientRuntime.updateTitleNoticeScrollFromTrack(layout, mouseY);
+            updateTitleNoticeScrollFromTrack(layout, mouseY);
             titleNoticeDraggingScrollbar = true;
             titleNoticeDragStartY = (int)mouseY;
             titleNoticeDragStartScroll = titleNoticeScrollOffset;
@@ -294,7 +294,7 @@ public final class DlcClientRuntime {
                 int width = Math.round((float)class_310.method_1551().field_1772.method_30880(line) * scale);
                 if (relX >= 0 && relX <= width) {
                     int textX = scale > 1.0f ? (int)((float)relX / scale) : relX;
-                    class_2583 style = DlcClientRuntime.findStyleAt(line, textX);
+                    class_2583 style = findStyleAt(line, textX);
                     if (style != null) {
                         class_2558 click = style.method_10970();
                         // Only open-URL click events with a non-blank value are acted on. Clicks
@@ -312,29 +312,29 @@ public final class DlcClientRuntime {
     }
 
     public static boolean handleTitleNoticePanelScroll(class_437 screen, double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        if (!DlcClientRuntime.shouldShowMainMenuNoticePanel() || screen == null) {
+        if (!shouldShowMainMenuNoticePanel() || screen == null) {
             return false;
         }
         DlcNoticeConfig config = DlcNoticeConfig.load();
         if (!config.isNoticeEnabled()) {
             return false;
         }
-        TitleNoticePanelLayout layout = DlcClientRuntime.buildTitleNoticePanelLayout(screen, config);
+        TitleNoticePanelLayout layout = buildTitleNoticePanelLayout(screen, config);
         if (layout == null || !layout.contains(mouseX, mouseY)) {
             return false;
         }
-        DlcClientRuntime.clampTitleNoticeScroll(layout.maxScroll);
+        clampTitleNoticeScroll(layout.maxScroll);
         if (layout.maxScroll <= 0 || verticalAmount == 0.0) {
             return true;
         }
         // One scroll notch moves one text line. Positive vertical amounts scroll up.
         titleNoticeScrollOffset -= (int)Math.round(verticalAmount * (double)layout.lineStep);
-        DlcClientRuntime.clampTitleNoticeScroll(layout.maxScroll);
+        clampTitleNoticeScroll(layout.maxScroll);
         return true;
     }
 
     public static boolean handleTitleNoticePanelDrag(class_437 screen, double mouseX, double mouseY, int button, double dragX, double dragY) {
-        if (button != 0 || !titleNoticeDraggingScrollbar || !DlcClientRuntime.shouldShowMainMenuNoticePanel() || screen == null) {
+        if (button != 0 || !titleNoticeDraggingScrollbar || !shouldShowMainMenuNoticePanel() || screen == null) {
             return false;
         }
         DlcNoticeConfig config = DlcNoticeConfig.load();
@@ -342,7 +342,7 @@ public final class DlcClientRuntime {
             titleNoticeDraggingScrollbar = false;
             return false;
         }
-        TitleNoticePanelLayout layout = DlcClientRuntime.buildTitleNoticePanelLayout(screen, config);
+        TitleNoticePanelLayout layout = buildTitleNoticePanelLayout(screen, config);
         if (layout == null || layout.maxScroll <= 0) {
             titleNoticeDraggingScrollbar = false;
             return false;
@@ -371,7 +371,7 @@ public final class DlcClientRuntime {
      */
     private static TitleNoticePanelLayout buildTitleNoticePanelLayout(class_437 screen, DlcNoticeConfig config) {
         String lang = class_310.method_1551().field_1690.field_1883;
-        DlcClientRuntime.updateTitleNoticeText(config, lang);
+        updateTitleNoticeText(config, lang);
         String title = titleNoticeTitle;
         if (title == null || title.isBlank()) {
             title = class_2561.method_43471((String)"dlc_manager.notice_title").getString();
@@ -411,7 +411,7 @@ public final class DlcClientRuntime {
         int contentTop = titleY + class_310.method_1551().field_1772.field_2034 + 4;
         List<class_5481> subheadLines = List.of();
         if (subheadEnabled && subhead != null && !subhead.isBlank()) {
-            subheadLines = DlcClientRuntime.wrapMultiline(subhead, Math.max(40, panelWidth - padding * 2));
+            subheadLines = wrapMultiline(subhead, Math.max(40, panelWidth - padding * 2));
             if (!subheadLines.isEmpty()) {
                 contentTop += subheadLines.size() * lineStep + 2;
             }
@@ -424,7 +424,7 @@ public final class DlcClientRuntime {
         int textRight = right - padding;
         int textWidth = Math.max(20, textRight - textX);
         List<class_5481> bodyLines = DlcNoticeMarkdownRenderer.wrapMarkdown(class_310.method_1551().field_1772, body, textWidth);
-        int totalContentHeight = DlcClientRuntime.computeTotalLineHeight(bodyLines, lineStep, textWidth);
+        int totalContentHeight = computeTotalLineHeight(bodyLines, lineStep, textWidth);
         int maxScroll = Math.max(0, totalContentHeight - visibleHeight);
         int adjustedRight = textRight;
         int adjustedWidth = textWidth;
@@ -435,7 +435,7 @@ public final class DlcClientRuntime {
             adjustedRight = Math.max(textX + 20, right - padding - scrollbarWidth - scrollbarGap);
             adjustedWidth = Math.max(20, adjustedRight - textX);
             bodyLines = DlcNoticeMarkdownRenderer.wrapMarkdown(class_310.method_1551().field_1772, body, adjustedWidth);
-            totalContentHeight = DlcClientRuntime.computeTotalLineHeight(bodyLines, lineStep, adjustedWidth);
+            totalContentHeight = computeTotalLineHeight(bodyLines, lineStep, adjustedWidth);
             maxScroll = Math.max(0, totalContentHeight - visibleHeight);
             scrollbarX = adjustedRight + scrollbarGap;
         }
@@ -563,10 +563,10 @@ public final class DlcClientRuntime {
     }
 
     public static void openServerManagerFromCommand() {
-        if (!DlcClientRuntime.canOpenServerManager()) {
+        if (!canOpenServerManager()) {
             return;
         }
-        DlcClientRuntime.openServerManagerFromIngame(null);
+        openServerManagerFromIngame(null);
     }
 
     /**
@@ -581,7 +581,7 @@ public final class DlcClientRuntime {
             mc.method_1507(new DlcServerListScreen(parent));
             return;
         }
-        DlcServerEntry entry = DlcClientRuntime.createEntryFromServer(data);
+        DlcServerEntry entry = createEntryFromServer(data);
         if (entry == null) {
             mc.method_1507(new DlcServerListScreen(parent));
             return;
@@ -589,7 +589,7 @@ public final class DlcClientRuntime {
         // The list is reloaded so a stored entry with the same key, which carries the saved
         // password, replaces the freshly built one.
         DlcServerList.load();
-        DlcServerEntry existing = DlcClientRuntime.findEntryByKey(entry.getKey());
+        DlcServerEntry existing = findEntryByKey(entry.getKey());
         if (existing != null) {
             entry = existing;
         }
@@ -599,9 +599,9 @@ public final class DlcClientRuntime {
             return;
         }
         DlcServerEntry finalEntry = entry;
-        CompletableFuture.supplyAsync(() -> DlcClientRuntime.fetchServerInfo(finalEntry)).whenComplete((info, throwable) -> mc.execute(() -> {
+        CompletableFuture.supplyAsync(() -> fetchServerInfo(finalEntry)).whenComplete((info, throwable) -> mc.execute(() -> {
             if (info != null) {
-                DlcClientRuntime.saveEntryToList(finalEntry);
+                saveEntryToList(finalEntry);
                 DlcServerCache.put(finalEntry.getKey(), (DlcServerInfo)info);
                 mc.method_1507(new DlcServerManagerScreen(parent, finalEntry, (DlcServerInfo)info, DlcServerManagerScreen.Tab.SERVERS, true));
             } else {
@@ -673,21 +673,21 @@ public final class DlcClientRuntime {
                     // Changelog markers have the form "base+dlc"; both halves go through
                     // safeVersion, so a blank half becomes "1.0.0". Example: base "2.1" and dlc ""
                     // give "2.1+1.0.0".
-                    String currentMarker = DlcClientRuntime.composeChangelogMarker(base, currentDlc);
+                    String currentMarker = composeChangelogMarker(base, currentDlc);
                     shown = currentVersion.getChangelogShown();
                     // Older versions stored only the DLC version; upgrade it to a base+dlc marker
-                    if (shown != null && !shown.isBlank() && !DlcClientRuntime.isPairMarker(shown)) {
-                        String migrated = DlcClientRuntime.composeChangelogMarker(base, shown);
+                    if (shown != null && !shown.isBlank() && !isPairMarker(shown)) {
+                        String migrated = composeChangelogMarker(base, shown);
                         currentVersion.setChangelogShown(migrated);
                         currentVersion.save(dlcRoot);
                         shown = migrated;
                     }
                     // No changelog is shown when nothing was recorded as shown yet (a fresh
                     // install) or when the recorded marker already matches the current version.
-                    if (!(currentDlc == null || currentDlc.isBlank() || shown == null || shown.isBlank() || DlcClientRuntime.isSameChangelogMarker(shown, currentMarker, currentDlc))) {
-                        List<DlcUpdateMeta> pending = DlcClientRuntime.collectPendingChangelogMeta(shown, currentMarker, base, currentDlc);
+                    if (!(currentDlc == null || currentDlc.isBlank() || shown == null || shown.isBlank() || isSameChangelogMarker(shown, currentMarker, currentDlc))) {
+                        List<DlcUpdateMeta> pending = collectPendingChangelogMeta(shown, currentMarker, base, currentDlc);
                         if (!pending.isEmpty()) {
-                            resolved = DlcClientRuntime.buildPendingChangelogText(pending, CrossPlatformRuntime.languageCode());
+                            resolved = buildPendingChangelogText(pending, CrossPlatformRuntime.languageCode());
                             if (resolved != null && !resolved.isBlank()) {
                                 changelog = resolved;
                                 changelogVersion = currentMarker;
@@ -742,21 +742,21 @@ public final class DlcClientRuntime {
                 // Prompts are chained so that each one continues to the next when closed
                 Runnable flow = () -> DlcNoticeManager.showFromTitle(screen);
                 if (finalHasRequired && !finalMissing.isEmpty()) {
-                    flow = DlcClientRuntime.wrapRequiredPrompt(screen, finalMissing, flow);
+                    flow = wrapRequiredPrompt(screen, finalMissing, flow);
                 }
                 if (finalHasUpdate && finalUpdateResult != null) {
-                    flow = DlcClientRuntime.wrapUpdatePrompt(screen, finalUpdateResult, flow);
+                    flow = wrapUpdatePrompt(screen, finalUpdateResult, flow);
                 }
                 if (finalChangelog != null && !finalChangelog.isBlank() && finalChangelogVersion != null && !finalChangelogVersion.isBlank()) {
-                    flow = DlcClientRuntime.wrapChangelogPrompt(screen, finalChangelog, finalChangelogVersion, flow);
+                    flow = wrapChangelogPrompt(screen, finalChangelog, finalChangelogVersion, flow);
                 }
                 if (finalHasPackUpdate && finalPackUpdateResult != null) {
-                    flow = DlcClientRuntime.wrapPackUpdatePrompt(screen, finalPackUpdateResult, flow);
+                    flow = wrapPackUpdatePrompt(screen, finalPackUpdateResult, flow);
                 }
                 // selfUpdatePrompted is checked again on the main thread because it may have been
                 // set since the worker read it.
                 if (finalHasSelfUpdate && finalSelfUpdateResult != null && !selfUpdatePrompted) {
-                    flow = DlcClientRuntime.wrapSelfUpdatePrompt(screen, finalSelfUpdateResult, flow);
+                    flow = wrapSelfUpdatePrompt(screen, finalSelfUpdateResult, flow);
                 }
                 flow.run();
             });
@@ -770,7 +770,7 @@ public final class DlcClientRuntime {
                 return;
             }
             selfUpdatePrompted = true;
-            class_437 continuation = DlcClientRuntime.createContinuationScreen(fallback, next);
+            class_437 continuation = createContinuationScreen(fallback, next);
             class_310.method_1551().method_1507((class_437)new DlcSelfUpdateScreen(continuation, result, true));
         };
     }
@@ -781,7 +781,7 @@ public final class DlcClientRuntime {
                 next.run();
                 return;
             }
-            class_437 continuation = DlcClientRuntime.createContinuationScreen(fallback, next);
+            class_437 continuation = createContinuationScreen(fallback, next);
             class_310.method_1551().method_1507((class_437)new DlcPackReleaseUpdateScreen(continuation, result, true));
         };
     }
@@ -792,7 +792,7 @@ public final class DlcClientRuntime {
                 next.run();
                 return;
             }
-            class_437 continuation = DlcClientRuntime.createContinuationScreen(fallback, next);
+            class_437 continuation = createContinuationScreen(fallback, next);
             class_310.method_1551().method_1507((class_437)new DlcUpdateChangelogScreen(continuation, changelog, () -> {
                 Path root = DlcPaths.dlcRoot();
                 if (root != null) {
@@ -814,7 +814,7 @@ public final class DlcClientRuntime {
                 return;
             }
             DlcUpdateClient.markPrompted();
-            class_437 continuation = DlcClientRuntime.createContinuationScreen(fallback, next);
+            class_437 continuation = createContinuationScreen(fallback, next);
             class_310.method_1551().method_1507((class_437)new DlcUpdatePromptScreen(continuation, result, true));
         };
     }
@@ -826,7 +826,7 @@ public final class DlcClientRuntime {
                 return;
             }
             DlcRequiredManager.markPrompted();
-            class_437 continuation = DlcClientRuntime.createContinuationScreen(fallback, next);
+            class_437 continuation = createContinuationScreen(fallback, next);
             class_310.method_1551().method_1507((class_437)new DlcRequiredDownloadScreen(continuation, missing));
         };
     }
@@ -870,25 +870,25 @@ public final class DlcClientRuntime {
             return List.of();
         }
         String shown = shownMarker.trim();
-        String localBase = DlcClientRuntime.safeVersion(currentBaseVersion);
-        String localDlc = DlcClientRuntime.safeVersion(currentDlcVersion);
-        String shownBase = DlcClientRuntime.extractBaseFromMarker(shown);
-        String shownDlc = DlcClientRuntime.extractDlcFromMarker(shown);
+        String localBase = safeVersion(currentBaseVersion);
+        String localDlc = safeVersion(currentDlcVersion);
+        String shownBase = extractBaseFromMarker(shown);
+        String shownDlc = extractDlcFromMarker(shown);
         // A marker without a '+' carries only a DLC version, so matching the DLC alone counts as
         // "already shown".
-        if (!DlcClientRuntime.isPairMarker(shown) && shownDlc.equals(localDlc)) {
+        if (!isPairMarker(shown) && shownDlc.equals(localDlc)) {
             return List.of();
         }
         // When the shown marker equals the current pair, only a meta whose own from/to markers
         // match exactly is returned. This keeps a single same-version meta from being replayed
         // forever.
-        if (DlcClientRuntime.isPairMarker(shown) && shownBase.equals(localBase) && shownDlc.equals(localDlc)) {
+        if (isPairMarker(shown) && shownBase.equals(localBase) && shownDlc.equals(localDlc)) {
             DlcUpdateMeta latest = DlcUpdateService.loadMetaForVersion(localBase, localDlc);
             if (latest == null) {
                 return List.of();
             }
-            String fromMarker = DlcClientRuntime.composeChangelogMarker(latest.getBaseOld(), latest.getDlcOld());
-            String toMarker = DlcClientRuntime.composeChangelogMarker(DlcClientRuntime.resolveMetaTargetBase(latest), DlcClientRuntime.resolveMetaTargetDlc(latest));
+            String fromMarker = composeChangelogMarker(latest.getBaseOld(), latest.getDlcOld());
+            String toMarker = composeChangelogMarker(resolveMetaTargetBase(latest), resolveMetaTargetDlc(latest));
             if (fromMarker.equals(shown) && toMarker.equals(currentMarker.trim())) {
                 return List.of((DlcUpdateMeta)latest);
             }
@@ -899,17 +899,17 @@ public final class DlcClientRuntime {
         HashSet<String> visited = new HashSet<String>();
         String cursorBase = localBase;
         String cursorDlc = localDlc;
-        boolean pairShown = DlcClientRuntime.isPairMarker(shown);
+        boolean pairShown = isPairMarker(shown);
         // The loop stops at a blank DLC cursor, when it reaches the shown version (a pair match,
         // or a DLC-only match for legacy markers), or when a marker is visited twice. The visited
         // check stops a cycle of metas from looping forever.
-        while (!(cursorDlc == null || cursorDlc.isBlank() || (pairShown ? cursorBase.equals(shownBase) && cursorDlc.equals(shownDlc) : cursorDlc.equals(shownDlc)) || !visited.add(DlcClientRuntime.composeChangelogMarker(cursorBase, cursorDlc)))) {
+        while (!(cursorDlc == null || cursorDlc.isBlank() || (pairShown ? cursorBase.equals(shownBase) && cursorDlc.equals(shownDlc) : cursorDlc.equals(shownDlc)) || !visited.add(composeChangelogMarker(cursorBase, cursorDlc)))) {
             DlcUpdateMeta meta = DlcUpdateService.loadMetaForVersion(cursorBase, cursorDlc);
             if (meta == null) break;
-            String oldBase = DlcClientRuntime.resolveMetaSourceBase(meta);
-            String oldDlc = DlcClientRuntime.resolveMetaSourceDlc(meta);
-            String newBase = DlcClientRuntime.resolveMetaTargetBase(meta);
-            String newDlc = DlcClientRuntime.resolveMetaTargetDlc(meta);
+            String oldBase = resolveMetaSourceBase(meta);
+            String oldDlc = resolveMetaSourceDlc(meta);
+            String newBase = resolveMetaTargetBase(meta);
+            String newDlc = resolveMetaTargetDlc(meta);
             // A meta is used only if it is complete and its target equals the cursor. Otherwise
             // the chain is broken and the walk stops.
             if (oldBase == null || oldBase.isBlank() || oldDlc == null || oldDlc.isBlank() || newBase == null || newBase.isBlank() || newDlc == null || newDlc.isBlank() || !cursorBase.equals(newBase) || !cursorDlc.equals(newDlc)) break;
@@ -948,8 +948,8 @@ public final class DlcClientRuntime {
             if (builder.length() > 0) {
                 builder.append("\n\n");
             }
-            String fromMarker = DlcClientRuntime.composeChangelogMarker(meta.getBaseOld(), meta.getDlcOld());
-            String toMarker = DlcClientRuntime.composeChangelogMarker(DlcClientRuntime.resolveMetaTargetBase(meta), DlcClientRuntime.resolveMetaTargetDlc(meta));
+            String fromMarker = composeChangelogMarker(meta.getBaseOld(), meta.getDlcOld());
+            String toMarker = composeChangelogMarker(resolveMetaTargetBase(meta), resolveMetaTargetDlc(meta));
             builder.append(fromMarker);
             if (!fromMarker.equals(toMarker)) {
                 builder.append(" -> ").append(toMarker);
@@ -968,10 +968,10 @@ public final class DlcClientRuntime {
             return false;
         }
         String normalizedShown = shown.trim();
-        if (DlcClientRuntime.isPairMarker(normalizedShown)) {
+        if (isPairMarker(normalizedShown)) {
             return normalizedShown.equals(currentMarker == null ? "" : currentMarker.trim());
         }
-        return DlcClientRuntime.safeVersion(normalizedShown).equals(DlcClientRuntime.safeVersion(currentDlc));
+        return safeVersion(normalizedShown).equals(safeVersion(currentDlc));
     }
 
     // A pair marker has the form "base+dlc" (43 is '+')
@@ -982,36 +982,36 @@ public final class DlcClientRuntime {
 
     private static String extractDlcFromMarker(String marker) {
         if (marker == null || marker.isBlank()) {
-            return DlcClientRuntime.safeVersion(null);
+            return safeVersion(null);
         }
         // lastIndexOf is used, so anything after the final '+' is the DLC part. A trailing '+'
         // falls back to the whole marker.
         int plus = marker.lastIndexOf(43);
         if (plus >= 0 && plus + 1 < marker.length()) {
-            return DlcClientRuntime.safeVersion(marker.substring(plus + 1));
+            return safeVersion(marker.substring(plus + 1));
         }
-        return DlcClientRuntime.safeVersion(marker);
+        return safeVersion(marker);
     }
 
     private static String extractBaseFromMarker(String marker) {
         if (marker == null || marker.isBlank()) {
-            return DlcClientRuntime.safeVersion(null);
+            return safeVersion(null);
         }
         // The base is the text before the first '+'. A marker without a base yields the "1.0.0"
         // default.
         int plus = marker.indexOf(43);
         if (plus > 0) {
-            return DlcClientRuntime.safeVersion(marker.substring(0, plus));
+            return safeVersion(marker.substring(0, plus));
         }
-        return DlcClientRuntime.safeVersion(null);
+        return safeVersion(null);
     }
 
     private static String composeChangelogMarker(String base, String dlc) {
-        return DlcClientRuntime.safeVersion(base) + "+" + DlcClientRuntime.safeVersion(dlc);
+        return safeVersion(base) + "+" + safeVersion(dlc);
     }
 
     private static String resolveMetaSourceDlc(DlcUpdateMeta meta) {
-        return DlcClientRuntime.safeVersion(meta == null ? null : meta.getDlcOld());
+        return safeVersion(meta == null ? null : meta.getDlcOld());
     }
 
     /**
@@ -1020,28 +1020,28 @@ public final class DlcClientRuntime {
      */
     private static String resolveMetaTargetDlc(DlcUpdateMeta meta) {
         if (meta == null) {
-            return DlcClientRuntime.safeVersion(null);
+            return safeVersion(null);
         }
         String dlcNew = meta.getDlcNew();
         if (dlcNew != null && !dlcNew.isBlank()) {
-            return DlcClientRuntime.safeVersion(dlcNew);
+            return safeVersion(dlcNew);
         }
-        return DlcClientRuntime.resolveMetaSourceDlc(meta);
+        return resolveMetaSourceDlc(meta);
     }
 
     private static String resolveMetaSourceBase(DlcUpdateMeta meta) {
-        return DlcClientRuntime.safeVersion(meta == null ? null : meta.getBaseOld());
+        return safeVersion(meta == null ? null : meta.getBaseOld());
     }
 
     private static String resolveMetaTargetBase(DlcUpdateMeta meta) {
         if (meta == null) {
-            return DlcClientRuntime.safeVersion(null);
+            return safeVersion(null);
         }
         String baseNew = meta.getBaseNew();
         if (baseNew != null && !baseNew.isBlank()) {
-            return DlcClientRuntime.safeVersion(baseNew);
+            return safeVersion(baseNew);
         }
-        return DlcClientRuntime.resolveMetaSourceBase(meta);
+        return resolveMetaSourceBase(meta);
     }
 
     /**
@@ -1070,17 +1070,17 @@ public final class DlcClientRuntime {
             for (DlcItem item : items) {
                 if (!item.isEnabled()) continue;
                 String fileName = item.getSourcePath().getFileName().toString();
-                String packId = DlcClientRuntime.resolvePackId(repo, fileName);
+                String packId = resolvePackId(repo, fileName);
                 if (packId == null) {
                     Path target = mc.method_1479().resolve(fileName);
-                    DlcClientRuntime.copyRecursive(item.getSourcePath(), target);
+                    copyRecursive(item.getSourcePath(), target);
                     // The repository is rescanned after copying so the newly copied pack gets an
                     // id.
                     repo.method_14445();
-                    packId = DlcClientRuntime.resolvePackId(repo, fileName);
+                    packId = resolvePackId(repo, fileName);
                     modified = true;
                 }
-                if (packId == null || DlcClientRuntime.isPackSelected(repo, selected, fileName) || !selected.add(packId)) continue;
+                if (packId == null || isPackSelected(repo, selected, fileName) || !selected.add(packId)) continue;
                 modified = true;
             }
             if (modified || !selected.equals(originalSelected)) {
@@ -1127,7 +1127,7 @@ public final class DlcClientRuntime {
      */
     private static DlcServerInfo fetchServerInfo(DlcServerEntry entry) {
         try {
-            return DlcServerConnection.fetchServerInfo(entry, 5000, DlcClientRuntime.currentPlayerName(), DlcClientRuntime.currentPlayerUuid());
+            return DlcServerConnection.fetchServerInfo(entry, 5000, currentPlayerName(), currentPlayerUuid());
         }
         catch (Exception e) {
             return null;
