@@ -134,11 +134,11 @@ public final class DlcClientRuntime {
         }
         Path marker = dlcRoot.resolve(FIRST_RUN_MARKER_NAME);
         try {
-            if (Files.exists(marker, new java.nio.file.LinkOption[0])) {
+            if (Files.exists(marker)) {
                 return;
             }
-            Files.createDirectories(dlcRoot, new java.nio.file.attribute.FileAttribute[0]);
-            Files.createFile(marker, new java.nio.file.attribute.FileAttribute[0]);
+            Files.createDirectories(dlcRoot);
+            Files.createFile(marker);
         }
         catch (IOException ignored) {
             return;
@@ -661,7 +661,7 @@ public final class DlcClientRuntime {
                 boolean packPromptSkipped = packUpdateResult != null && packUpdateResult.hasUpdate() && DlcPackReleaseUpdateService.isPromptSkippedForUpdate(packUpdateResult, DlcPackReleaseUpdateService.Side.CLIENT);
                 boolean packReady = packUpdateResult != null && packUpdateResult.hasUpdate() && DlcPackReleaseUpdateService.hasDownloadedClientPackages(packUpdateResult);
                 hasPackUpdate = packUpdateResult != null && packUpdateResult.hasUpdate() && !packReady && !packPromptSkipped;
-                LOGGER.info("[dlc-manager] pack update check done: hasUpdate={}, alreadyDownloaded={}, promptSkipped={}, took={}ms", new Object[]{hasPackUpdate, packReady, packPromptSkipped, System.currentTimeMillis() - packStartAt});
+                LOGGER.info("[dlc-manager] pack update check done: hasUpdate={}, alreadyDownloaded={}, promptSkipped={}, took={}ms", hasPackUpdate, packReady, packPromptSkipped, System.currentTimeMillis() - packStartAt);
             }
             if (updateManagerOn && dlcRoot != null) {
                 String resolved;
@@ -702,14 +702,14 @@ public final class DlcClientRuntime {
                 boolean updatePromptSkipped = updateResult != null && updateResult.hasUpdates() && DlcUpdateService.isPromptSkippedForUpdate(updateResult);
                 hasUpdate = updateResult != null && updateResult.hasUpdates() && !updatePromptSkipped;
                 int updateCount = updateResult != null && updateResult.getUpdates() != null ? updateResult.getUpdates().size() : 0;
-                LOGGER.info("[dlc-manager] update check done: hasUpdate={}, count={}, promptSkipped={}, took={}ms", new Object[]{hasUpdate, updateCount, updatePromptSkipped, System.currentTimeMillis() - updateCheckStarted});
+                LOGGER.info("[dlc-manager] update check done: hasUpdate={}, count={}, promptSkipped={}, took={}ms", hasUpdate, updateCount, updatePromptSkipped, System.currentTimeMillis() - updateCheckStarted);
             }
             if (selfUpdateAutoCheckOn && !selfUpdatePrompted) {
                 long selfUpdateCheckStarted = System.currentTimeMillis();
                 selfUpdateResult = DlcSelfUpdateService.checkForUpdate();
                 boolean selfPromptSkipped = selfUpdateResult != null && selfUpdateResult.hasUpdate && DlcSelfUpdateService.isPromptSkippedForUpdate(selfUpdateResult);
                 hasSelfUpdate = selfUpdateResult != null && selfUpdateResult.hasUpdate && !selfPromptSkipped;
-                LOGGER.info("[dlc-manager] self update check done: hasUpdate={}, promptSkipped={}, took={}ms", new Object[]{hasSelfUpdate, selfPromptSkipped, System.currentTimeMillis() - selfUpdateCheckStarted});
+                LOGGER.info("[dlc-manager] self update check done: hasUpdate={}, promptSkipped={}, took={}ms", hasSelfUpdate, selfPromptSkipped, System.currentTimeMillis() - selfUpdateCheckStarted);
             }
             // The required-downloads check is skipped when a regular update is pending, so the
             // user is not asked to fetch files that the update may replace.
@@ -719,7 +719,7 @@ public final class DlcClientRuntime {
                 if (hasRequired) {
                     missing = DlcRequiredManager.collectMissingDownloadsForPrompt();
                 }
-                LOGGER.info("[dlc-manager] required check done: hasRequired={}, missingCount={}, took={}ms", new Object[]{hasRequired, missing.size(), System.currentTimeMillis() - requiredCheckStarted});
+                LOGGER.info("[dlc-manager] required check done: hasRequired={}, missingCount={}, took={}ms", hasRequired, missing.size(), System.currentTimeMillis() - requiredCheckStarted);
             }
             final boolean finalHasUpdate = hasUpdate;
             final DlcUpdateService.UpdateCheckResult finalUpdateResult = updateResult;
@@ -1266,12 +1266,12 @@ public final class DlcClientRuntime {
      * overwritten.
      */
     private static void copyRecursive(Path source, Path target) throws IOException {
-        if (Files.isDirectory(source, new java.nio.file.LinkOption[0])) {
+        if (Files.isDirectory(source)) {
             Files.walkFileTree(source, new SimpleFileVisitor<Path>(){
 
                 public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
                     Path rel = source.relativize(dir);
-                    Files.createDirectories(target.resolve(rel), new java.nio.file.attribute.FileAttribute[0]);
+                    Files.createDirectories(target.resolve(rel));
                     return FileVisitResult.CONTINUE;
                 }
 
@@ -1282,7 +1282,7 @@ public final class DlcClientRuntime {
                 }
             });
         } else {
-            Files.createDirectories(target.getParent(), new java.nio.file.attribute.FileAttribute[0]);
+            Files.createDirectories(target.getParent());
             Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
         }
     }
