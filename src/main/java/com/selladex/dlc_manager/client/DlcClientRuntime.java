@@ -147,7 +147,7 @@ public final class DlcClientRuntime {
         if (DlcRemoteManager.tryShowFromManager(managerScreen)) {
             return;
         }
-        class_310.method_1551().method_1507((class_437)managerScreen);
+        class_310.method_1551().method_1507(managerScreen);
     }
 
     public static void renderTitleNoticePanel(class_437 screen, class_332 guiGraphics) {
@@ -181,7 +181,7 @@ public final class DlcClientRuntime {
             int delta = mouseY - titleNoticeDragStartY;
             // Mouse movement over the free track length is scaled to the scroll range. Example:
             // maxScroll 200 and track 50 means 1 pixel of drag moves 4 pixels of content.
-            int next = titleNoticeDragStartScroll + (int)Math.round((double)delta * ((double)layout.maxScroll / (double)trackHeight));
+            int next = titleNoticeDragStartScroll + (int)Math.round(delta * ((double)layout.maxScroll / trackHeight));
             titleNoticeScrollOffset = Math.max(0, Math.min(layout.maxScroll, next));
         }
         guiGraphics.method_25294(layout.x, layout.y, layout.right, layout.bottom, -871362027);
@@ -191,7 +191,7 @@ public final class DlcClientRuntime {
         guiGraphics.method_25294(layout.x, layout.y, layout.x + 1, layout.bottom, borderColor);
         guiGraphics.method_25294(layout.right - 1, layout.y, layout.right, layout.bottom, borderColor);
         int titleY = layout.y + layout.padding;
-        guiGraphics.method_27534(class_310.method_1551().field_1772, (class_2561)DlcTextFormatter.parse(layout.title), layout.x + (layout.right - layout.x) / 2, titleY, 0xFFFFFF);
+        guiGraphics.method_27534(class_310.method_1551().field_1772, DlcTextFormatter.parse(layout.title), layout.x + (layout.right - layout.x) / 2, titleY, 0xFFFFFF);
         int contentY = titleY + class_310.method_1551().field_1772.field_2034 + 2;
         if (!layout.subheadLines.isEmpty()) {
             int subheadY = contentY;
@@ -228,13 +228,13 @@ public final class DlcClientRuntime {
                     y += entryHeight;
                     continue;
                 }
-                scale = (float)(DlcNoticeMarkdownRenderer.getHeadingScale(class_310.method_1551().field_1772, line, layout.textWidth));
+                scale = DlcNoticeMarkdownRenderer.getHeadingScale(class_310.method_1551().field_1772, line, layout.textWidth);
                 if (scale > 1.0f) {
                     guiGraphics.method_51448().method_22903();
                     guiGraphics.method_51448().method_22905(scale, scale, 1.0f);
                     // Headings are drawn in a scaled pose, so the position is divided by the scale
                     // to land at the same screen spot.
-                    guiGraphics.method_51430(class_310.method_1551().field_1772, line, (int)((float)layout.textX / scale), (int)((float)y / scale), 0xFFFFFF, false);
+                    guiGraphics.method_51430(class_310.method_1551().field_1772, line, (int)(layout.textX / scale), (int)(y / scale), 0xFFFFFF, false);
                     guiGraphics.method_51448().method_22909();
                 } else {
                     guiGraphics.method_51430(class_310.method_1551().field_1772, line, layout.textX, y, 15132390, false);
@@ -282,18 +282,18 @@ public final class DlcClientRuntime {
                 y += layout.lineStep;
                 continue;
             }
-            float scale = (float)(DlcNoticeMarkdownRenderer.getHeadingScale(class_310.method_1551().field_1772, line, layout.textWidth));
+            float scale = DlcNoticeMarkdownRenderer.getHeadingScale(class_310.method_1551().field_1772, line, layout.textWidth);
             int entryHeight = DlcNoticeMarkdownRenderer.getLineHeight(class_310.method_1551().field_1772, line, layout.lineStep, layout.textWidth);
             if (y > layout.textBottom - entryHeight) {
                 return true;
             }
-            if (mouseY >= (double)y && mouseY < (double)(y + entryHeight)) {
+            if (mouseY >= y && mouseY < y + entryHeight) {
                 int relX = (int)mouseX - layout.textX;
                 // Scaled headings are wider on screen. The hit width is scaled up, and the click x
                 // is scaled back into the text's own coordinates.
-                int width = Math.round((float)class_310.method_1551().field_1772.method_30880(line) * scale);
+                int width = Math.round(class_310.method_1551().field_1772.method_30880(line) * scale);
                 if (relX >= 0 && relX <= width) {
-                    int textX = scale > 1.0f ? (int)((float)relX / scale) : relX;
+                    int textX = scale > 1.0f ? (int)(relX / scale) : relX;
                     class_2583 style = findStyleAt(line, textX);
                     if (style != null) {
                         class_2558 click = style.method_10970();
@@ -328,7 +328,7 @@ public final class DlcClientRuntime {
             return true;
         }
         // One scroll notch moves one text line. Positive vertical amounts scroll up.
-        titleNoticeScrollOffset -= (int)Math.round(verticalAmount * (double)layout.lineStep);
+        titleNoticeScrollOffset -= (int)Math.round(verticalAmount * layout.lineStep);
         clampTitleNoticeScroll(layout.maxScroll);
         return true;
     }
@@ -349,7 +349,7 @@ public final class DlcClientRuntime {
         }
         int trackHeight = Math.max(1, layout.scrollbarBottom - layout.scrollbarTop - layout.scrollbarHeight);
         int delta = (int)mouseY - titleNoticeDragStartY;
-        int next = titleNoticeDragStartScroll + (int)Math.round((double)delta * ((double)layout.maxScroll / (double)trackHeight));
+        int next = titleNoticeDragStartScroll + (int)Math.round(delta * ((double)layout.maxScroll / trackHeight));
         titleNoticeScrollOffset = Math.max(0, Math.min(layout.maxScroll, next));
         return true;
     }
@@ -374,11 +374,11 @@ public final class DlcClientRuntime {
         updateTitleNoticeText(config, lang);
         String title = titleNoticeTitle;
         if (title == null || title.isBlank()) {
-            title = class_2561.method_43471((String)"dlc_manager.notice_title").getString();
+            title = class_2561.method_43471("dlc_manager.notice_title").getString();
         }
         String body = titleNoticeText;
         if (body == null || body.isBlank()) {
-            body = titleNoticeLoading ? class_2561.method_43471((String)"dlc_manager.notice.loading").getString() : config.getContents().resolve(lang);
+            body = titleNoticeLoading ? class_2561.method_43471("dlc_manager.notice.loading").getString() : config.getContents().resolve(lang);
         }
         String subhead = titleNoticeSubhead;
         boolean subheadEnabled = titleNoticeSubheadEnabled;
@@ -466,7 +466,7 @@ public final class DlcClientRuntime {
         // to the scroll range.
         int maxTrack = Math.max(1, layout.visibleHeight - layout.scrollbarHeight);
         int barCenter = (int)mouseY - layout.scrollbarTop - layout.scrollbarHeight / 2;
-        int next = (int)Math.round((double)barCenter / (double)maxTrack * (double)layout.maxScroll);
+        int next = (int)Math.round((double)barCenter / maxTrack * layout.maxScroll);
         titleNoticeScrollOffset = Math.max(0, Math.min(layout.maxScroll, next));
     }
 
@@ -544,7 +544,7 @@ public final class DlcClientRuntime {
 
     public static void openSelfUpdateFromCommand() {
         class_310 mc = class_310.method_1551();
-        mc.method_1507((class_437)new DlcSelfUpdateScreen(mc.field_1755, null));
+        mc.method_1507(new DlcSelfUpdateScreen(mc.field_1755, null));
     }
 
     public static void openUpdateManagerFromCommand() {
@@ -558,7 +558,7 @@ public final class DlcClientRuntime {
         if (result != null && result.hasUpdates()) {
             DlcUpdateClient.showPrompt(mc.field_1755, result);
         } else {
-            class_370.method_1990(mc.method_1566(), (class_370.class_9037)class_370.class_9037.field_47588, (class_2561)class_2561.method_43471((String)"dlc_manager.update.no_updates"), (class_2561)class_2561.method_43473());
+            class_370.method_1990(mc.method_1566(), class_370.class_9037.field_47588, class_2561.method_43471("dlc_manager.update.no_updates"), class_2561.method_43473());
         }
     }
 
@@ -602,8 +602,8 @@ public final class DlcClientRuntime {
         CompletableFuture.supplyAsync(() -> fetchServerInfo(finalEntry)).whenComplete((info, throwable) -> mc.execute(() -> {
             if (info != null) {
                 saveEntryToList(finalEntry);
-                DlcServerCache.put(finalEntry.getKey(), (DlcServerInfo)info);
-                mc.method_1507(new DlcServerManagerScreen(parent, finalEntry, (DlcServerInfo)info, DlcServerManagerScreen.Tab.SERVERS, true));
+                DlcServerCache.put(finalEntry.getKey(), info);
+                mc.method_1507(new DlcServerManagerScreen(parent, finalEntry, info, DlcServerManagerScreen.Tab.SERVERS, true));
             } else {
                 mc.method_1507(new DlcServerPasswordScreen(parent, finalEntry, false, true));
             }
@@ -771,7 +771,7 @@ public final class DlcClientRuntime {
             }
             selfUpdatePrompted = true;
             class_437 continuation = createContinuationScreen(fallback, next);
-            class_310.method_1551().method_1507((class_437)new DlcSelfUpdateScreen(continuation, result, true));
+            class_310.method_1551().method_1507(new DlcSelfUpdateScreen(continuation, result, true));
         };
     }
 
@@ -782,7 +782,7 @@ public final class DlcClientRuntime {
                 return;
             }
             class_437 continuation = createContinuationScreen(fallback, next);
-            class_310.method_1551().method_1507((class_437)new DlcPackReleaseUpdateScreen(continuation, result, true));
+            class_310.method_1551().method_1507(new DlcPackReleaseUpdateScreen(continuation, result, true));
         };
     }
 
@@ -793,7 +793,7 @@ public final class DlcClientRuntime {
                 return;
             }
             class_437 continuation = createContinuationScreen(fallback, next);
-            class_310.method_1551().method_1507((class_437)new DlcUpdateChangelogScreen(continuation, changelog, () -> {
+            class_310.method_1551().method_1507(new DlcUpdateChangelogScreen(continuation, changelog, () -> {
                 Path root = DlcPaths.dlcRoot();
                 if (root != null) {
                     DlcUpdateVersion version = DlcUpdateVersion.load(root);
@@ -815,7 +815,7 @@ public final class DlcClientRuntime {
             }
             DlcUpdateClient.markPrompted();
             class_437 continuation = createContinuationScreen(fallback, next);
-            class_310.method_1551().method_1507((class_437)new DlcUpdatePromptScreen(continuation, result, true));
+            class_310.method_1551().method_1507(new DlcUpdatePromptScreen(continuation, result, true));
         };
     }
 
@@ -827,7 +827,7 @@ public final class DlcClientRuntime {
             }
             DlcRequiredManager.markPrompted();
             class_437 continuation = createContinuationScreen(fallback, next);
-            class_310.method_1551().method_1507((class_437)new DlcRequiredDownloadScreen(continuation, missing));
+            class_310.method_1551().method_1507(new DlcRequiredDownloadScreen(continuation, missing));
         };
     }
 
@@ -837,7 +837,7 @@ public final class DlcClientRuntime {
      * screen. Escape cannot close it, so the chain cannot be skipped.
      */
     private static class_437 createContinuationScreen(class_437 fallback, Runnable next) {
-        return new class_437((class_2561)class_2561.method_43473()){
+        return new class_437(class_2561.method_43473()){
             private boolean started;
 
             protected void method_25426() {
@@ -890,7 +890,7 @@ public final class DlcClientRuntime {
             String fromMarker = composeChangelogMarker(latest.getBaseOld(), latest.getDlcOld());
             String toMarker = composeChangelogMarker(resolveMetaTargetBase(latest), resolveMetaTargetDlc(latest));
             if (fromMarker.equals(shown) && toMarker.equals(currentMarker.trim())) {
-                return List.of((DlcUpdateMeta)latest);
+                return List.of(latest);
             }
             return List.of();
         }
@@ -1066,7 +1066,7 @@ public final class DlcClientRuntime {
             LinkedHashSet<String> originalSelected = new LinkedHashSet<String>(selected);
             boolean modified = false;
             Map<DlcType, List<DlcItem>> grouped = new DlcScanner().scan();
-            List<DlcItem> items = grouped.getOrDefault((Object)DlcType.RESOURCE_PACK, List.of());
+            List<DlcItem> items = grouped.getOrDefault(DlcType.RESOURCE_PACK, List.of());
             for (DlcItem item : items) {
                 if (!item.isEnabled()) continue;
                 String fileName = item.getSourcePath().getFileName().toString();
@@ -1217,7 +1217,7 @@ public final class DlcClientRuntime {
         ArrayList<DlcServerEntry> list = new ArrayList<DlcServerEntry>(DlcServerList.getEntries());
         boolean replaced = false;
         for (int i = 0; i < list.size(); ++i) {
-            DlcServerEntry existing = (DlcServerEntry)list.get(i);
+            DlcServerEntry existing = list.get(i);
             if (existing == null || !entry.getKey().equals(existing.getKey())) continue;
             existing.password = entry.password;
             if (entry.name != null && !entry.name.isBlank()) {
@@ -1337,18 +1337,18 @@ public final class DlcClientRuntime {
         }
 
         private boolean contains(double mouseX, double mouseY) {
-            return mouseX >= (double)this.x && mouseX <= (double)this.right && mouseY >= (double)this.y && mouseY <= (double)this.bottom;
+            return mouseX >= this.x && mouseX <= this.right && mouseY >= this.y && mouseY <= this.bottom;
         }
 
         private boolean isOverContent(double mouseX, double mouseY) {
-            return mouseX >= (double)this.textX && mouseX <= (double)this.textRight && mouseY >= (double)this.textTop && mouseY <= (double)this.textBottom;
+            return mouseX >= this.textX && mouseX <= this.textRight && mouseY >= this.textTop && mouseY <= this.textBottom;
         }
 
         private boolean isOverScrollbar(double mouseX, double mouseY) {
             if (this.maxScroll <= 0) {
                 return false;
             }
-            return mouseX >= (double)(this.scrollbarX - 2) && mouseX <= (double)(this.scrollbarX + this.scrollbarWidth + 2) && mouseY >= (double)this.scrollbarTop && mouseY <= (double)this.scrollbarBottom;
+            return mouseX >= this.scrollbarX - 2 && mouseX <= this.scrollbarX + this.scrollbarWidth + 2 && mouseY >= this.scrollbarTop && mouseY <= this.scrollbarBottom;
         }
 
         private int scrollbarYForScroll(int scrollOffset) {
@@ -1356,7 +1356,7 @@ public final class DlcClientRuntime {
                 return this.scrollbarTop;
             }
             int maxTrack = Math.max(1, this.visibleHeight - this.scrollbarHeight);
-            return this.scrollbarTop + (int)((float)scrollOffset / (float)this.maxScroll * (float)maxTrack);
+            return this.scrollbarTop + (int)((float)scrollOffset / this.maxScroll * maxTrack);
         }
     }
 }
