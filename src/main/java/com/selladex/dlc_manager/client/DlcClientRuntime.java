@@ -594,8 +594,7 @@ public final class DlcClientRuntime {
             entry = existing;
         }
         if (entry.password == null || entry.password.isBlank()) {
-            DlcServerEntry finalEntry = entry;
-            mc.method_1507(new DlcServerPasswordScreen(parent, finalEntry, false, true));
+            mc.method_1507(new DlcServerPasswordScreen(parent, entry, false, true));
             return;
         }
         DlcServerEntry finalEntry = entry;
