@@ -7,7 +7,6 @@ import com.selladex.dlc_manager.world.DlcWorldSync;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
-import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 
 public class DlcManager implements ModInitializer {
@@ -26,13 +25,13 @@ public class DlcManager implements ModInitializer {
                 class_2170.method_9247("dlcmanager")
                         .then(class_2170.method_9247("server")
                                 .requires(source -> source.method_9259(2))
-                                .executes(ctx -> DlcServerCommandHandlers.handleServerManager((class_2168) ctx.getSource()))
+                                .executes(ctx -> DlcServerCommandHandlers.handleServerManager(ctx.getSource()))
                                 .then(class_2170.method_9247("update")
-                                        .executes(ctx -> DlcServerCommandHandlers.handleServerUpdate((class_2168) ctx.getSource())))
+                                        .executes(ctx -> DlcServerCommandHandlers.handleServerUpdate(ctx.getSource())))
                                 .then(class_2170.method_9247("updatemanager")
-                                        .executes(ctx -> DlcServerCommandHandlers.handleServerUpdateManager((class_2168) ctx.getSource())))
+                                        .executes(ctx -> DlcServerCommandHandlers.handleServerUpdateManager(ctx.getSource())))
                                 .then(class_2170.method_9247("selfupdate")
-                                        .executes(ctx -> DlcServerCommandHandlers.handleServerSelfUpdate((class_2168) ctx.getSource())))))
+                                        .executes(ctx -> DlcServerCommandHandlers.handleServerSelfUpdate(ctx.getSource())))))
         );
     }
 }
