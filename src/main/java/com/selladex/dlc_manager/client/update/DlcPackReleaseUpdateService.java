@@ -473,7 +473,7 @@ public final class DlcPackReleaseUpdateService {
             try {
                 Path file = DlcDownloadService.download(asset.url, dir, asset.fileName, (done, total) -> {
                     long size = total > 0 ? total : asset.size;
-                    float part = size > 0 ? Math.min(1.0f, (float) done / (float) size) : 0.0f;
+                    float part = size > 0 ? Math.min(1.0f, (float) done / size) : 0.0f;
                     listener.onProgress(index, count, asset.name, done, size, (index + part) / count);
                 }, canceled);
                 if (asset.size >= 0 && Files.size(file) != asset.size) {
