@@ -309,10 +309,10 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             lines.addAll(DlcTextFormatter.splitMultiline(font, tooltip, maxWidth));
         }
 
-        java.util.List<String> deps = collectDependencyNamesRecursive(item);
+        List<String> deps = collectDependencyNamesRecursive(item);
         List<String> conflicts = item.getConflicts();
-        java.util.Set<String> missing = DlcRuntimeState.collectMissingDependencyIdentifiers(item);
-        java.util.List<String> presetBlockers = DlcPresetRuntimeState.getDlcBlockerNames(item.getIdentifier(),
+        Set<String> missing = DlcRuntimeState.collectMissingDependencyIdentifiers(item);
+        List<String> presetBlockers = DlcPresetRuntimeState.getDlcBlockerNames(item.getIdentifier(),
                 class_310.method_1551().field_1690.field_1883);
 
         if (!presetBlockers.isEmpty()) {
@@ -373,12 +373,12 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * marks names as visited, so cycles end and duplicates appear once. Dependencies that don't
      * resolve to an item are listed but not expanded.
      */
-    private static java.util.List<String> collectDependencyNamesRecursive(DlcItem item) {
+    private static List<String> collectDependencyNamesRecursive(DlcItem item) {
         if (item == null) {
-            return java.util.List.of();
+            return List.of();
         }
-        java.util.LinkedHashSet<String> result = new java.util.LinkedHashSet<>();
-        java.util.ArrayDeque<String> queue = new java.util.ArrayDeque<>();
+        LinkedHashSet<String> result = new LinkedHashSet<>();
+        ArrayDeque<String> queue = new ArrayDeque<>();
         addDependencyNames(item.getDependencies(), result, queue);
         while (!queue.isEmpty()) {
             String name = queue.poll();
@@ -391,11 +391,11 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             addDependencyNames(depItem.getDependencies(), result, queue);
         }
-        return new java.util.ArrayList<>(result);
+        return new ArrayList<>(result);
     }
 
-    private static void addDependencyNames(java.util.List<String> names, java.util.Set<String> result,
-                                           java.util.ArrayDeque<String> queue) {
+    private static void addDependencyNames(List<String> names, Set<String> result,
+                                           ArrayDeque<String> queue) {
         if (names == null || names.isEmpty()) {
             return;
         }
@@ -471,8 +471,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                             && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier()) && !item.isEnabled());
             // The group action repeats the eligibility check from getGroupToggleState. The two
             // filters must stay the same or the label and the action will disagree.
-            boolean target = anyEligibleDisabled;
-            if (target) {
+            if (anyEligibleDisabled) {
                 List<DlcItem> targets = items.stream()
                         .filter(item -> item.isAllowEnableByAll() && !DlcRuntimeState.hasMissingDependencies(item)
                                 && !DlcPresetRuntimeState.isDlcBlocked(item.getIdentifier())
@@ -713,7 +712,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         if (result.getLines().isEmpty()) {
             return new DependencyCheck(List.of(), List.of());
         }
-        java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> names = new LinkedHashSet<>();
         for (DlcRuntimeState.DependencyLine line : result.getLines()) {
             names.add(DlcDisplayNameUtil.resolveDisplayName(line.getDependencyName()));
         }
@@ -733,7 +732,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             return new ConflictCheck(List.of(), List.of());
         }
         String rootId = item.getIdentifier();
-        java.util.Set<String> conflictIds = new java.util.LinkedHashSet<>();
+        Set<String> conflictIds = new LinkedHashSet<>();
         for (DlcRuntimeState.ConflictLine line : batch.getLines()) {
             String left = line.getLeftName();
             String right = line.getRightName();
@@ -782,7 +781,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         return result;
     }
 
-    private static void enableItems(java.util.Collection<DlcItem> items, boolean enabled) {
+    private static void enableItems(Collection<DlcItem> items, boolean enabled) {
         if (items == null || items.isEmpty()) {
             return;
         }
@@ -799,11 +798,11 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
      * First disable every item that recursively depends on the given items. Then disable hidden
      * dependencies that this set leaves unneeded. The second step must use the full dependent set.
      */
-    private static void disableItemsWithDependents(java.util.Collection<DlcItem> items) {
+    private static void disableItemsWithDependents(Collection<DlcItem> items) {
         if (items == null || items.isEmpty()) {
             return;
         }
-        java.util.LinkedHashSet<DlcItem> toDisable = new java.util.LinkedHashSet<>();
+        LinkedHashSet<DlcItem> toDisable = new LinkedHashSet<>();
         for (DlcItem item : items) {
             if (item == null) {
                 continue;
@@ -813,7 +812,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         enableItems(toDisable, false);
         // Hidden dependencies are computed after the first pass so they are checked against the
         // complete disable set.
-        java.util.Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
+        Set<DlcItem> hiddenDeps = DlcRuntimeState.collectHiddenDependenciesToDisable(toDisable);
         enableItems(hiddenDeps, false);
     }
 
@@ -1005,7 +1004,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
                 if (raw == null || raw.isBlank()) {
                     continue;
                 }
-                java.nio.file.Path path = DlcPaths.resolveAgainstGameDir(raw);
+                Path path = DlcPaths.resolveAgainstGameDir(raw);
                 if (path != null && Files.exists(path)) {
                     return true;
                 }
@@ -1013,14 +1012,14 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         }
         String name = item.getSourcePath().getFileName().toString();
         if (item.getType() == DlcType.UNKNOWN) {
-            java.nio.file.Path target = DlcPaths.resolveAppliedTarget(item.getAppliedTargetRaw());
+            Path target = DlcPaths.resolveAppliedTarget(item.getAppliedTargetRaw());
             if (target == null) {
                 return false;
             }
             boolean dirTarget = DlcPaths.isAppliedTargetDirectory(item.getAppliedTargetRaw(), target,
                     item.getSourcePath());
             if (dirTarget) {
-                java.nio.file.Path resolved = target.resolve(name);
+                Path resolved = target.resolve(name);
                 if (item.isConfigType()) {
                     return DlcConfigDlcSupport.hasBackupForTarget(resolved);
                 }
@@ -1031,7 +1030,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
             }
             return Files.exists(target);
         }
-        List<java.nio.file.Path> targetDirs = switch (item.getType()) {
+        List<Path> targetDirs = switch (item.getType()) {
             case MOD -> List.of(DlcPaths.modsDir());
             case RESOURCE_PACK -> List.of();
             case DATA_PACK -> DlcPathConfig.getDatapackRoots();
@@ -1047,7 +1046,7 @@ public class DlcListEntry extends WidgetListEntryBase<DlcListRow> {
         }
         // When there are several datapack roots, the file must exist in every one of them to count
         // as applied.
-        for (java.nio.file.Path dir : targetDirs) {
+        for (Path dir : targetDirs) {
             if (!Files.exists(dir.resolve(name))) {
                 return false;
             }
