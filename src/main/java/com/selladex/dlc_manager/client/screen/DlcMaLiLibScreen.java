@@ -723,7 +723,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                 Boolean override = DlcRuntimeState.getOverride(item.getId());
                 if (override != null)
                 {
-                    item.setEnabled(override.booleanValue());
+                    item.setEnabled(override);
                 }
                 this.allItems.add(item);
             }
@@ -770,7 +770,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                     Boolean override = DlcRuntimeState.getOverride(item.getId());
                     if (override != null)
                     {
-                        item.setEnabled(override.booleanValue());
+                        item.setEnabled(override);
                     }
                     item.setDirty(this.isItemModified(item));
                     this.rows.add(DlcListRow.item(item));
@@ -1343,7 +1343,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                 {
                     continue;
                 }
-                if (java.nio.file.Files.exists(this.resolveStatePath(raw)))
+                if (Files.exists(this.resolveStatePath(raw)))
                 {
                     anyExists = true;
                     break;
@@ -1369,21 +1369,21 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
                 {
                     return DlcConfigDlcSupport.hasBackupForTarget(resolved);
                 }
-                return java.nio.file.Files.exists(resolved);
+                return Files.exists(resolved);
             }
             if (item.isConfigType())
             {
                 return DlcConfigDlcSupport.hasBackupForTarget(target);
             }
-            return java.nio.file.Files.exists(target);
+            return Files.exists(target);
         }
         List<Path> targetDirs = switch (item.getType())
         {
-            case MOD -> java.util.List.of(DlcPaths.modsDir());
-            case TACZ_PACK -> java.util.List.of(DlcPaths.taczDir());
+            case MOD -> List.of(DlcPaths.modsDir());
+            case TACZ_PACK -> List.of(DlcPaths.taczDir());
             case DATA_PACK -> DlcPathConfig.getDatapackRoots();
-            case RESOURCE_PACK -> java.util.List.of();
-            default -> java.util.List.of();
+            case RESOURCE_PACK -> List.of();
+            default -> List.of();
         };
         // A resource pack counts as applied when it is in the client's selected packs, not when a
         // file exists.
@@ -1398,7 +1398,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         // Data packs must be present in every datapack root. An empty root list means not applied.
         for (Path dir : targetDirs)
         {
-            if (!java.nio.file.Files.exists(dir.resolve(name)))
+            if (!Files.exists(dir.resolve(name)))
             {
                 return false;
             }
@@ -1482,8 +1482,8 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
         this.setListPosition(18, this.getListTop());
         if (this.getListWidget() != null)
         {
-            ((DlcListWidget) this.getListWidget()).setSize(this.getBrowserWidth(), this.getBrowserHeight());
-            ((DlcListWidget) this.getListWidget()).initGui();
+            this.getListWidget().setSize(this.getBrowserWidth(), this.getBrowserHeight());
+            this.getListWidget().initGui();
         }
         this.restoreListScroll();
     }
@@ -1504,7 +1504,7 @@ public class DlcMaLiLibScreen extends GuiListBase<DlcListRow, DlcListEntry, DlcL
             Boolean override = DlcRuntimeState.getOverride(item.getId());
             if (override != null)
             {
-                item.setEnabled(override.booleanValue());
+                item.setEnabled(override);
             }
         }
         for (DlcItem item : this.items)
