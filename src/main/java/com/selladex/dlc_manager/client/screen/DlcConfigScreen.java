@@ -476,8 +476,7 @@ public class DlcConfigScreen extends GuiModConfigs {
             // The text field is inset 1 px from the top and 3-4 px smaller than the cell to sit
             // inside the row.
             GuiTextFieldGeneric textField = this.createTextField(x, y + 1, width - 4, height - 3);
-            int maxTextfieldTextLength = this.maxTextfieldTextLength;
-            textField.method_1880(maxTextfieldTextLength);
+            textField.method_1880(this.maxTextfieldTextLength);
             textField.method_1852(config.getStringValue());
             ButtonGeneric resetButton = this.createResetButton(resetButtonX, y, config);
             ConfigOptionChangeListenerTextField changeListener = new ConfigOptionChangeListenerTextField(
