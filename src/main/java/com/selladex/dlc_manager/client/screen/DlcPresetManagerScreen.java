@@ -313,7 +313,7 @@ public class DlcPresetManagerScreen extends class_437 {
         int trackHeight = bottom - top;
         // At least 1 keeps the ratio-based position defined when the thumb fills the track.
         int maxTrack = Math.max(1, trackHeight - barHeight);
-        float scrollRatio = (maxScroll == 0) ? 0.0f : (float) scrollIndex / (float) maxScroll;
+        float scrollRatio = (maxScroll == 0) ? 0.0f : (float) scrollIndex / maxScroll;
         int barY = top + Math.round(scrollRatio * maxTrack);
         guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF22262C);
         guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF8A9099);
