@@ -294,14 +294,13 @@ public class DlcNoticeScreen extends class_437 {
             resolvedContents = class_2561.method_43471("dlc_manager.notice.loading").getString();
             loadingRemoteContent = true;
             String langKey = contentLang;
-            String fallbackText = fallback;
             // The fetch runs off the render thread. Its result is only picked up in the tick
             // method once isDone is true, so screen fields are never written from the worker.
             contentFuture = CompletableFuture.supplyAsync(() -> {
                 String remote = config.resolveContents(langKey);
                 // Both fallback and key are captured as locals, so a later language change that
                 // reassigns contentLang cannot alter what this task returns.
-                return (remote == null || remote.isBlank()) ? fallbackText : remote;
+                return (remote == null || remote.isBlank()) ? fallback : remote;
             });
             return;
         }
