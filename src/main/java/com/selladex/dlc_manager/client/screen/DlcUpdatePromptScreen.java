@@ -198,7 +198,7 @@ public class DlcUpdatePromptScreen extends class_437 {
      */
     private List<class_5481> buildUpdateLines() {
         List<class_5481> lines = new ArrayList<>();
-        List<DlcUpdatePackage> updates = result == null ? java.util.List.of() : result.getUpdates();
+        List<DlcUpdatePackage> updates = result == null ? List.of() : result.getUpdates();
         if (updates == null || updates.isEmpty()) {
             return lines;
         }

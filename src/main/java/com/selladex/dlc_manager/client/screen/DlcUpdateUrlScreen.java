@@ -179,7 +179,7 @@ public class DlcUpdateUrlScreen extends class_437 {
             try {
                 outFile = downloadToUpdateDir(url);
                 if (outFile == null) {
-                    throw new java.io.IOException("download failed");
+                    throw new IOException("download failed");
                 }
                 DlcUpdatePackage pkg = DlcUpdatePackage.fromZip(outFile);
                 // A package whose manifest has no version is deleted like an invalid one, so the
@@ -227,10 +227,9 @@ public class DlcUpdateUrlScreen extends class_437 {
             } catch (Exception ex) {
                 // outFile is still null when the download itself threw, so only a file that was
                 // actually written is removed.
-                Path toDelete = outFile;
-                if (toDelete != null) {
+                if (outFile != null) {
                     try {
-                        Files.deleteIfExists(toDelete);
+                        Files.deleteIfExists(outFile);
                     } catch (IOException ignored) {
                     }
                 }
