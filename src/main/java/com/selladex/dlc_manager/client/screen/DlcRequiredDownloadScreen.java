@@ -702,9 +702,9 @@ public class DlcRequiredDownloadScreen extends class_437 {
 
                         int currentAttemptId = attemptId;
                         Path downloaded = DlcDownloadService.download(candidate.url, target.getParent(), fileName,
-                                (downloaded0, total) -> {
+                                (done, total) -> {
                                     if (total > 0) {
-                                        setEntryProgress(progressKey, currentAttemptId, Math.min(1.0f, (float) downloaded0 / (float) total));
+                                        setEntryProgress(progressKey, currentAttemptId, Math.min(1.0f, (float) done / total));
                                     }
                                 },
                                 () -> this.cancelRequested || isSwitchRequested(progressKey));
@@ -1293,7 +1293,7 @@ public class DlcRequiredDownloadScreen extends class_437 {
         int barHeight = Math.max(12, (bottom - top) * maxVisible / totalLines);
         int trackHeight = bottom - top;
         int maxTrack = Math.max(1, trackHeight - barHeight);
-        int barY = top + (int) ((float) this.scrollIndex / (float) maxScroll * maxTrack);
+        int barY = top + (int) ((float) this.scrollIndex / maxScroll * maxTrack);
         guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

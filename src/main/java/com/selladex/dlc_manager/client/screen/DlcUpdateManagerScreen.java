@@ -806,7 +806,7 @@ public class DlcUpdateManagerScreen extends class_437 {
         int barSpace = Math.max(1, (listBottom - listTop) - barHeight);
         // maxScroll is positive here, so the division is defined; scrollIndex 0 puts the thumb at
         // the top and maxScroll puts it at the bottom.
-        int barY = listTop + (int) ((float) scrollIndex / (float) maxScroll * barSpace);
+        int barY = listTop + (int) ((float) scrollIndex / maxScroll * barSpace);
         guiGraphics.method_25294(x, listTop, x + barWidth, listBottom, 0xFF2B2B2B);
         guiGraphics.method_25294(x, barY, x + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

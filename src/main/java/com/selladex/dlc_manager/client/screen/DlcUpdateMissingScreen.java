@@ -106,7 +106,7 @@ public class DlcUpdateMissingScreen extends class_437 {
         int trackHeight = bottom - top;
         // At least 1, so the thumb position stays defined when the thumb fills the track.
         int maxTrack = Math.max(1, trackHeight - barHeight);
-        int barY = top + (int) ((float) scrollIndex / (float) maxScroll * maxTrack);
+        int barY = top + (int) ((float) scrollIndex / maxScroll * maxTrack);
         guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

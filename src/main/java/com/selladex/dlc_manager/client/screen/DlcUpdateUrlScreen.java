@@ -274,7 +274,7 @@ public class DlcUpdateUrlScreen extends class_437 {
             this.totalBytes = total;
             // An unknown total (0 or negative) leaves progress at 0 instead of dividing by zero;
             // e.g. 512 of 2048 bytes gives 0.25.
-            this.progress = total > 0 ? (float) done / (float) total : 0.0f;
+            this.progress = total > 0 ? (float) done / total : 0.0f;
         }, null);
     }
 
