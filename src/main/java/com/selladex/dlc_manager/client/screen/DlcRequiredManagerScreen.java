@@ -109,8 +109,7 @@ public class DlcRequiredManagerScreen extends class_437 {
         y += 18;
         for (String line : getManageDescLines()) {
             guiGraphics.method_25300(this.field_22793, line, centerX, y, 0xC8C8C8);
-            // 9 is the font line height
-            y += 9 + 2;
+            y += this.field_22793.field_2000 + 2;
         }
         y += 10;
 
@@ -176,7 +175,7 @@ public class DlcRequiredManagerScreen extends class_437 {
 
     private int getListTop() {
         int y = 20 + 18;
-        y += getManageDescLines().size() * (9 + 2);
+        y += getManageDescLines().size() * (this.field_22793.field_2000 + 2);
         y += 10;
         return y;
     }
@@ -585,7 +584,7 @@ public class DlcRequiredManagerScreen extends class_437 {
 
         class_2561 label = DlcTextFormatter.parse(name);
         if (applied && pending) {
-            label = label.method_27661().method_27695(new class_124[]{class_124.field_1060, class_124.field_1056});
+            label = label.method_27661().method_27695(class_124.field_1060, class_124.field_1056);
         } else if (applied) {
             label = label.method_27661().method_27692(class_124.field_1060);
         } else if (pending) {
@@ -691,7 +690,7 @@ public class DlcRequiredManagerScreen extends class_437 {
         int percent = Math.round(Math.max(0.0F, Math.min(1.0F, progress)) * 100.0F);
         String label = percent + "%";
         int textX = x + (width - this.field_22793.method_1727(label)) / 2;
-        int textY = y + (height - 9) / 2 + 1;
+        int textY = y + (height - this.field_22793.field_2000) / 2 + 1;
         guiGraphics.method_51433(this.field_22793, label, textX, textY, 0xFFFFFF, false);
     }
 
