@@ -49,7 +49,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     private boolean hasVisibleUpdates;
     private class_4185 importButton;
     private class_4185 urlButton;
-    private class_4185 selfUpdateButton;
+    private class_4185 packUpdateButton;
     private class_4185 backButton;
     private int scrollIndex;
     private boolean applyingUpdates;
@@ -132,13 +132,13 @@ public class DlcUpdateManagerScreen extends class_437 {
                 .method_46434(secondX, bottomY, buttonWidth, buttonHeight)
                 .method_46431();
         int thirdX = secondX + buttonWidth + horizontalSpacing;
-        this.selfUpdateButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack_update.check_button"),
+        this.packUpdateButton = class_4185.method_46430(class_2561.method_43471("dlc_manager.pack_update.check_button"),
                         button -> checkPackUpdate())
                 .method_46434(thirdX, bottomY, buttonWidth, buttonHeight)
                 .method_46431();
         // Pack-update checking is disabled unless a repository URL is configured. checkPackUpdate
         // checks the URL again before it runs.
-        selfUpdateButton.field_22763 = hasPackUpdateRepoConfigured();
+        packUpdateButton.field_22763 = hasPackUpdateRepoConfigured();
         int fourthX = thirdX + buttonWidth + horizontalSpacing;
         this.backButton = class_4185.method_46430(class_2561.method_43471("gui.back"),
                         button -> class_310.method_1551().method_1507(parent))
@@ -146,7 +146,7 @@ public class DlcUpdateManagerScreen extends class_437 {
                 .method_46431();
         method_37063(importButton);
         method_37063(urlButton);
-        method_37063(selfUpdateButton);
+        method_37063(packUpdateButton);
         method_37063(backButton);
 
         // Rebuilt in lockstep with history, so that indexOf in the click handler maps a button to
@@ -385,7 +385,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25401(double mouseX, double mouseY, double amount, double amountY) {
+    public boolean method_25401(double mouseX, double mouseY, double scrollX, double scrollY) {
         // Must match the header height laid out in method_25394 (20 + 16 + 14 + 14).
         int listTop = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int listBottom = this.field_22790 - 60;
@@ -398,11 +398,11 @@ public class DlcUpdateManagerScreen extends class_437 {
         if (maxScroll > 0) {
             // A positive vertical amount scrolls up by one row. The result is clamped to
             // 0..maxScroll, so scrolling past either end is a no-op that still consumes the event.
-            int next = amountY > 0 ? -1 : amountY < 0 ? 1 : 0;
+            int next = scrollY > 0 ? -1 : scrollY < 0 ? 1 : 0;
             scrollIndex = Math.max(0, Math.min(maxScroll, scrollIndex + next));
             return true;
         }
-        return super.method_25401(mouseX, mouseY, amount, amountY);
+        return super.method_25401(mouseX, mouseY, scrollX, scrollY);
     }
 
     @Override
@@ -669,7 +669,7 @@ public class DlcUpdateManagerScreen extends class_437 {
     }
 
     /**
-     * The self-update button is not locked here; checkPackUpdate manages it separately.
+     * The pack-update button is not locked here; checkPackUpdate manages it separately.
      */
     private void setApplyingUpdates(boolean applying) {
         this.applyingUpdates = applying;
@@ -737,8 +737,8 @@ public class DlcUpdateManagerScreen extends class_437 {
         if (repoUrl == null || repoUrl.isBlank()) {
             return;
         }
-        if (selfUpdateButton != null) {
-            selfUpdateButton.field_22763 = false;
+        if (packUpdateButton != null) {
+            packUpdateButton.field_22763 = false;
         }
         String localBase = baseVersion == null || baseVersion.isBlank() ? "1.0.0" : baseVersion;
         String localDlc = currentVersion == null || currentVersion.isBlank() ? "1.0.0" : currentVersion;
@@ -759,8 +759,8 @@ public class DlcUpdateManagerScreen extends class_437 {
             DlcPackReleaseUpdateService.CheckResult finalResult = result;
             class_310.method_1551().execute(() -> {
                 // Re-enabled on every outcome, always on the client thread.
-                if (selfUpdateButton != null) {
-                    selfUpdateButton.field_22763 = true;
+                if (packUpdateButton != null) {
+                    packUpdateButton.field_22763 = true;
                 }
                 if (finalResult != null && finalResult.hasUpdate()) {
                     class_310.method_1551().method_1507(new DlcPackReleaseUpdateScreen(this, finalResult));
