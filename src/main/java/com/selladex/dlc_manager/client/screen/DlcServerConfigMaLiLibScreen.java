@@ -230,7 +230,6 @@ public class DlcServerConfigMaLiLibScreen extends GuiModConfigs {
 	 * values unchanged and shows the connect-failed toast, so they are not taken for the server's.
 	 */
 	private void loadFromServer() {
-		class_310.method_1551();
 		try {
 			JsonObject json = DlcServerConnection.fetchServerConfig(entry, 5000);
 			if (json != null) {
