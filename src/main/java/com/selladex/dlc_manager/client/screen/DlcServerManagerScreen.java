@@ -368,7 +368,6 @@ public class DlcServerManagerScreen extends class_437 {
         this.lastMouseX = mouseX;
         this.lastMouseY = mouseY;
         super.method_25394(guiGraphics, mouseX, mouseY, partialTick);
-        panelLeft();
         // Title goes at the top left and the version line just below it, above the panel top at
         // 28.
         guiGraphics.method_51439(this.field_22793, method_25440(), 8, 6, 0xFFFFFF, false);
@@ -1157,7 +1156,7 @@ public class DlcServerManagerScreen extends class_437 {
         // pressed, rather than snapping the bar's top to the cursor.
         int barY = (int) Math.max(minY, Math.min(maxY, mouseY - dlcScrollDragOffset));
         int range = Math.max(1, maxY - minY);
-        double ratio = (double) (barY - minY) / (double) range;
+        double ratio = (double) (barY - minY) / range;
         // Maps the bar's top position back to a scroll index. Example: track 200, bar 40,
         // maxScroll 10; bar top 80 below the track top gives ratio 80/160 = 0.5 and index 5.
         scrollIndex = Math.max(0, Math.min(maxScroll, (int) Math.round(ratio * maxScroll)));
