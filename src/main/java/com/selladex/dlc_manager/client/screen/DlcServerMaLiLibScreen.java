@@ -864,7 +864,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         }
 
         Set<String> visited = new LinkedHashSet<>();
-        java.util.ArrayDeque<DlcServerItem> queue = new java.util.ArrayDeque<>();
+        ArrayDeque<DlcServerItem> queue = new ArrayDeque<>();
         queue.add(item);
 
         while (!queue.isEmpty()) {
@@ -921,7 +921,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         // The item and all of its transitive dependencies are about to be enabled
         Set<String> plannedIds = new LinkedHashSet<>();
         Set<String> visited = new LinkedHashSet<>();
-        java.util.ArrayDeque<DlcServerItem> queue = new java.util.ArrayDeque<>();
+        ArrayDeque<DlcServerItem> queue = new ArrayDeque<>();
         queue.add(item);
 
         while (!queue.isEmpty()) {
@@ -1197,8 +1197,8 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
         desiredAll.addAll(desiredDisable);
 
         // Identifiers touched by a previous preset pass but no longer wanted fall back to their baseline
-        Set<String> toDisable = new LinkedHashSet<>(this.presetAppliedIdentifiers);
-        toDisable.removeAll(desiredAll);
+        Set<String> toRestore = new LinkedHashSet<>(this.presetAppliedIdentifiers);
+        toRestore.removeAll(desiredAll);
 
         for (String identifier : desiredEnable) {
             DlcServerItem item = getItemByIdentifier(identifier);
@@ -1212,7 +1212,7 @@ public class DlcServerMaLiLibScreen extends GuiListBase<DlcServerListRow, DlcSer
                 item.enabled = false;
             }
         }
-        for (String identifier : toDisable) {
+        for (String identifier : toRestore) {
             DlcServerItem item = getItemByIdentifier(identifier);
             if (item != null) {
                 Boolean base = this.baseline.get(item.id);
