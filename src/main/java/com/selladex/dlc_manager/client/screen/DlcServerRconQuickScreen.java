@@ -183,7 +183,7 @@ public class DlcServerRconQuickScreen extends class_437 {
                         class_370.method_1990(class_310.method_1551().method_1566(), class_370.class_9037.field_47588,
                                 class_2561.method_43471("dlc_manager.server.rcon_exec_failed"), class_2561.method_43473());
                     } else {
-                        statusText = class_2561.method_43469("dlc_manager.server.rcon_response", new Object[]{response}).getString();
+                        statusText = class_2561.method_43469("dlc_manager.server.rcon_response", response).getString();
                     }
                 }));
     }
