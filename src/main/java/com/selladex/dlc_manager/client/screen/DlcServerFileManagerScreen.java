@@ -577,7 +577,7 @@ public class DlcServerFileManagerScreen extends class_437 {
         // with rounding. This is the inverse of the position math used when drawing.
         int barY = (int) Math.max(minY, Math.min(maxY, mouseY - scrollDragOffset));
         int range = Math.max(1, maxY - minY);
-        double ratio = (double) (barY - minY) / (double) range;
+        double ratio = (double) (barY - minY) / range;
         scrollIndex = Math.max(0, Math.min(maxScroll, (int) Math.round(ratio * maxScroll)));
     }
 

@@ -357,7 +357,7 @@ public class DlcServerRequiredManagerScreen extends class_437 {
             // that.
             float progress = 0f;
             if (item.totalBytes > 0) {
-                progress = (float) item.downloadedBytes / (float) item.totalBytes;
+                progress = (float) item.downloadedBytes / item.totalBytes;
             } else if (item.done) {
                 progress = 1f;
             }
@@ -367,9 +367,9 @@ public class DlcServerRequiredManagerScreen extends class_437 {
         // Batch progress prefers bytes, then falls back to the count of finished items; 2 of 5
         // gives 0.4.
         if (next.totalBytes > 0) {
-            batchState.progress = (float) next.downloadedBytes / (float) next.totalBytes;
+            batchState.progress = (float) next.downloadedBytes / next.totalBytes;
         } else if (next.totalCount > 0) {
-            batchState.progress = (float) next.completedCount / (float) next.totalCount;
+            batchState.progress = (float) next.completedCount / next.totalCount;
         } else {
             batchState.progress = 0f;
         }
@@ -813,7 +813,7 @@ public class DlcServerRequiredManagerScreen extends class_437 {
         int maxTrack = Math.max(1, trackHeight - barHeight);
         // The thumb moves across the free track; at scroll 10 of 20 with 120 pixels free, it sits
         // 60 pixels below the top.
-        int barY = top + (int) ((float) scrollIndex / (float) maxScroll * maxTrack);
+        int barY = top + (int) ((float) scrollIndex / maxScroll * maxTrack);
         guiGraphics.method_25294(barX, top, barX + barWidth, bottom, 0xFF2B2B2B);
         guiGraphics.method_25294(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }
