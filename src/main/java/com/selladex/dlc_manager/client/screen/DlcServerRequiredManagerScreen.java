@@ -314,8 +314,6 @@ public class DlcServerRequiredManagerScreen extends class_437 {
                     updateStatus(next);
                     if (next.finished) {
                         downloading = false;
-                        boolean ok = isStatusOk(next);
-                        String reason = getStatusError(next);
                         class_310.method_1551().execute(() -> finishDownload(next));
                         return;
                     }
