@@ -466,7 +466,7 @@ public class DlcServerUpdateManagerScreen extends class_437 {
             return;
         }
         int maxWidth = Math.max(120, field_22789 - 60);
-        java.util.List<class_5481> lines = new java.util.ArrayList<>();
+        List<class_5481> lines = new ArrayList<>();
         lines.addAll(field_22793.method_1728(class_2561.method_43471("dlc_manager.update.changelog_tooltip_title"), maxWidth));
         lines.addAll(DlcTextFormatter.splitMultiline(field_22793, changelog, maxWidth));
         guiGraphics.method_51447(field_22793, lines, mouseX, mouseY);
