@@ -232,10 +232,9 @@ public class DlcServerUpdateUrlScreen extends class_437 {
             } catch (Exception e) {
                 // The partly or fully downloaded file is removed on any failure. A failed delete
                 // is ignored, so the original error is still shown.
-                Path cleanup = target;
-                if (cleanup != null) {
+                if (target != null) {
                     try {
-                        Files.deleteIfExists(cleanup);
+                        Files.deleteIfExists(target);
                     } catch (IOException ignored) {
                         // ignore
                     }
