@@ -308,7 +308,7 @@ public class DlcServerPushScreen extends class_437 {
             if (accepted) {
                 confirmPushAgain();
             } else {
-                class_310.method_1551().method_1507(DlcServerPushScreen.this);
+                class_310.method_1551().method_1507(this);
             }
         }, title, message, class_2561.method_43471("dlc_manager.confirm_yes"), class_2561.method_43471("dlc_manager.confirm_no")));
     }
@@ -319,9 +319,9 @@ public class DlcServerPushScreen extends class_437 {
         class_310.method_1551().method_1507(new class_410(accepted -> {
             if (accepted) {
                 startPush();
-                class_310.method_1551().method_1507(DlcServerPushScreen.this);
+                class_310.method_1551().method_1507(this);
             } else {
-                class_310.method_1551().method_1507(DlcServerPushScreen.this);
+                class_310.method_1551().method_1507(this);
             }
         }, title, message, class_2561.method_43471("dlc_manager.confirm_yes"), class_2561.method_43471("dlc_manager.confirm_no")));
     }
