@@ -108,7 +108,7 @@ public class DlcServerPasswordScreen extends class_437 {
             x = 8;
         }
         // Centers the label vertically on the field.
-        int y = field.method_46427() + (field.method_25364() - this.field_22793.field_1811) / 2;
+        int y = field.method_46427() + (field.method_25364() - this.field_22793.field_2000) / 2;
         guiGraphics.method_51439(this.field_22793, class_2561.method_43471(key), x, y, 0xC8C8C8, false);
     }
 
