@@ -973,10 +973,10 @@ public final class DlcClientRuntime {
         return safeVersion(normalizedShown).equals(safeVersion(currentDlc));
     }
 
-    // A pair marker has the form "base+dlc" (43 is '+')
+    // A pair marker has the form "base+dlc"
     private static boolean isPairMarker(String marker) {
         // The '+' must come after at least one character, so "+1.2" is not treated as a pair.
-        return marker != null && marker.indexOf(43) > 0;
+        return marker != null && marker.indexOf('+') > 0;
     }
 
     private static String extractDlcFromMarker(String marker) {
@@ -985,7 +985,7 @@ public final class DlcClientRuntime {
         }
         // lastIndexOf is used, so anything after the final '+' is the DLC part. A trailing '+'
         // falls back to the whole marker.
-        int plus = marker.lastIndexOf(43);
+        int plus = marker.lastIndexOf('+');
         if (plus >= 0 && plus + 1 < marker.length()) {
             return safeVersion(marker.substring(plus + 1));
         }
@@ -998,7 +998,7 @@ public final class DlcClientRuntime {
         }
         // The base is the text before the first '+'. A marker without a base yields the "1.0.0"
         // default.
-        int plus = marker.indexOf(43);
+        int plus = marker.indexOf('+');
         if (plus > 0) {
             return safeVersion(marker.substring(0, plus));
         }
@@ -1104,10 +1104,10 @@ public final class DlcClientRuntime {
         String ip = data.field_3761 == null ? "" : data.field_3761;
         String host = ip;
         int port = DlcPathConfig.getServerPort();
-        int idx = ip.lastIndexOf(58);
+        int idx = ip.lastIndexOf(':');
         if (idx > 0 && idx < ip.length() - 1) {
             if (ip.startsWith("[") && ip.contains("]")) {
-                int end = ip.indexOf(93);
+                int end = ip.indexOf(']');
                 if (end > 1) {
                     host = ip.substring(1, end);
                 }

@@ -96,7 +96,7 @@ public final class DlcNoticeMarkdownRenderer {
         float desired = headingScaleForLevel(level);
         int width = renderer.method_30880(line);
         if (width > 0 && markdownWidth > 0) {
-            float maxScale = (float) markdownWidth / (float) width;
+            float maxScale = (float) markdownWidth / width;
             return Math.min(desired, maxScale);
         }
         return desired;
