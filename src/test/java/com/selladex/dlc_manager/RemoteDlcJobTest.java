@@ -54,6 +54,8 @@ class RemoteDlcJobTest {
             host.waitFor("  Download\n");
             host.run("click dlc_manager.remote.download");
             host.waitFor("Download failed: hash mismatch");
+            // The failed entry is tried once more; Skip comes back when the button reads Download again
+            host.waitFor("  Download\n");
             Path mods = game.resolve("dlc/mods");
             assertEquals(Files.size(modrinthJar), Files.size(mods.resolve("fabric-api-0.92.0.jar")));
             assertEquals("cloth jar", Files.readString(mods.resolve("cloth-1.0.jar")));
